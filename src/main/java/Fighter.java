@@ -1,0 +1,1665 @@
+public final class Fighter {
+
+  public static final byte ACTION_CODE_1 = 13;
+
+  public static final byte ACTION_CODE_2 = 11;
+
+  public static final byte ACTION_CODE_3 = 6;
+
+  public static final byte ACTION_CODE_4 = 11;
+
+  public static final byte ACTION_CODE_5 = 3;
+
+  public static final byte ACTION_CODE_6 = 16;
+
+  public static final byte ACTION_CODE_7 = 5;
+
+  public static final byte ACTION_CODE_8 = 10;
+
+  public static final byte ACTION_CODE_9 = 0;
+
+  public static final byte ACTION_CODE_10 = 2;
+
+  public static final byte ACTION_CODE_11 = 4;
+
+  public static final byte ACTION_CODE_12 = 9;
+
+  static final byte ACTION_CODE_13 = 55;
+
+  public static final byte ACTION_CODE_14 = 1;
+
+  public static final byte ACTION_CODE_15 = 3;
+
+  public static final byte ACTION_CODE_16 = 9;
+
+  public static final byte ACTION_CODE_17 = 8;
+
+  public static final byte ACTION_CODE_18 = 7;
+
+  public static final byte ACTION_CODE_19 = 14;
+
+  public static final byte ACTION_CODE_20 = 0;
+
+  public static final byte ACTION_CODE_21 = 2;
+
+  public static byte previousMode = 0;
+
+  public static final byte ACTION_CODE_22 = 1;
+
+  public static final byte ACTION_CODE_23 = 4;
+
+  public static final byte ACTION_CODE_24 = 2;
+
+  public static final byte ACTION_CODE_25 = 3;
+
+  public static final byte ACTION_CODE_26 = 7;
+
+  public static final byte ACTION_CODE_27 = 30;
+
+  public static final byte ACTION_CODE_28 = 15;
+
+  public static final byte ACTION_CODE_29 = 4;
+
+  public static final byte ACTION_CODE_30 = 0;
+
+  public static final byte ACTION_CODE_31 = 6;
+
+  public static final byte ACTION_CODE_32 = 2;
+
+  public static final byte ACTION_CODE_33 = 5;
+
+  public static final byte ACTION_CODE_34 = 1;
+
+  public static final byte ACTION_CODE_35 = 7;
+
+  public static final byte ACTION_CODE_36 = 0;
+
+  public static final byte ACTION_CODE_37 = 8;
+
+  public static final byte ACTION_CODE_38 = 0;
+
+  public static final byte ACTION_CODE_39 = 1;
+
+  public static final byte ACTION_CODE_40 = 1;
+
+  public static final byte ACTION_CODE_41 = 5;
+
+  public static final byte ACTION_CODE_42 = 3;
+
+  public static final byte ACTION_CODE_43 = 12;
+
+  public static final byte ACTION_CODE_44 = 6;
+
+  public static final byte ACTION_CODE_45 = 3;
+
+  public static final byte ACTION_CODE_46 = 1;
+
+  public static final byte ACTION_CODE_47 = 4;
+
+  public static final byte ACTION_CODE_48 = 17;
+
+  public static final byte ACTION_CODE_49 = 12;
+
+  public static final byte ACTION_CODE_50 = 2;
+
+  static byte defaultStage = 12;
+
+  byte stamina;
+
+  byte focus;
+
+  byte animCodes[];
+
+  short rangeBonus;
+
+  byte currentFrame;
+
+  byte rarity;
+
+  short critBonus;
+
+  boolean isSilenced;
+
+  int drawY;
+
+  int baseX;
+
+  int baseY;
+
+  int range;
+
+  byte level;
+
+  int hitPoints;
+
+  int energy;
+
+  byte intensity;
+
+  byte morale;
+
+  byte agility;
+
+  int drawX;
+
+  byte spirit;
+
+  byte defense;
+
+  short atkBonus;
+
+  short dodgeBonus;
+
+  short cursorX;
+
+  byte resolve;
+
+  short cursorY;
+
+  byte moveSpeed;
+
+  public byte mode;
+
+  public byte typeIndex;
+
+  boolean isFrozen;
+
+  public int frameIndex;
+
+  public boolean skipShadow;
+
+  public byte frameSequence[];
+
+  boolean isDefending;
+
+  boolean isBurning;
+
+  boolean hasGuard;
+
+  boolean isAlly;
+
+  byte kind;
+
+  public int posX;
+
+  public int posY;
+
+  boolean facingLeft;
+
+  byte subMode;
+
+  boolean wasHit;
+
+  byte skillSlots[][];
+
+  short spriteId;
+
+  String displayName;
+
+  public GameMain world;
+
+  short statCache[];
+
+  public short offsetTable[][];
+
+  short statusBonuses[][];
+
+  int cooldown;
+
+  boolean isReady;
+
+  int cost;
+
+  int homeX;
+
+  int homeY;
+
+  static {
+    // Eleven x, y pairs, read by kind 1 mode 9 through indexes 0 to 10. queueEffect adds the
+    // scroll position to them.
+    short offsets[][] = new short[11][];
+    offsets[0] = (new short[] { 
+      88, 224
+    });
+    offsets[1] = (new short[] { 
+      20, 235
+    });
+    offsets[2] = (new short[] { 
+      35, 190
+    });
+    offsets[3] = (new short[] { 
+      64, 228
+    });
+    offsets[4] = (new short[] { 
+      84, 176
+    });
+    offsets[5] = (new short[] { 
+      64, 160
+    });
+    offsets[6] = (new short[] { 
+      26, 166
+    });
+    offsets[7] = (new short[] { 
+      90, 138
+    });
+    offsets[8] = (new short[] { 
+      75, 144
+    });
+    offsets[9] = (new short[] { 
+      40, 207
+    });
+    offsets[10] = (new short[] { 
+      35, 150
+    });
+    spawnOffsets = offsets;
+  }
+
+  final byte maxCap = 100;
+
+  static short spawnOffsets[][];
+
+  /**
+   * Level starts at 1, and all three skill slots stay inactive until loadUnit fills them.
+   */
+  public Fighter(GameMain world) {
+    level = 1;
+    skillSlots = new byte[3][3];
+    this.world = world;
+  }
+
+  // Sums the bonus of every active skill slot for the given stat type; types 12-17 are flags (0 or 1).
+  short computeBonus(byte type) {
+    // The sum is kept in a short, so totals beyond 32767 wrap.
+    short total = (short)0;
+    for (int i = 0; i < skillSlots.length; i++) {
+      // Each slot is {active flag, unused here, index into world.equipTable}. Inactive slots add
+      // nothing.
+      byte active = skillSlots[i][0];
+      byte itemIndex = skillSlots[i][2];
+      if (active == 0) continue;
+      switch (type) {
+        case 0:
+          total += world.equipTable[itemIndex].label;
+          break;
+
+        case 1:
+          total += world.equipTable[itemIndex].mode;
+          break;
+
+        case 2:
+          total += world.equipTable[itemIndex].effectFlag;
+          break;
+
+        case 3:
+          total += world.equipTable[itemIndex].cost;
+          break;
+
+        case 4:
+          // Types 4 to 11 match ids 1 to 8. A slot adds rank when its level equals the id, and
+          // adds kindThree when its visible field equals the id. Both can apply to the same slot.
+          if (world.equipTable[itemIndex].level == 1)
+            total += world.equipTable[itemIndex].rank;
+          if (world.equipTable[itemIndex].visible == 1)
+            total += world.equipTable[itemIndex].kindThree;
+          break;
+
+        case 5:
+          if (world.equipTable[itemIndex].level == 2)
+            total += world.equipTable[itemIndex].rank;
+          if (world.equipTable[itemIndex].visible == 2)
+            total += world.equipTable[itemIndex].kindThree;
+          break;
+
+        case 6:
+          if (world.equipTable[itemIndex].level == 3)
+            total += world.equipTable[itemIndex].rank;
+          if (world.equipTable[itemIndex].visible == 3)
+            total += world.equipTable[itemIndex].kindThree;
+          break;
+
+        case 7:
+          if (world.equipTable[itemIndex].level == 4)
+            total += world.equipTable[itemIndex].rank;
+          if (world.equipTable[itemIndex].visible == 4)
+            total += world.equipTable[itemIndex].kindThree;
+          break;
+
+        case 8:
+          if (world.equipTable[itemIndex].level == 5)
+            total += world.equipTable[itemIndex].rank;
+          if (world.equipTable[itemIndex].visible == 5)
+            total += world.equipTable[itemIndex].kindThree;
+          break;
+
+        case 9:
+          if (world.equipTable[itemIndex].level == 6)
+            total += world.equipTable[itemIndex].rank;
+          if (world.equipTable[itemIndex].visible == 6)
+            total += world.equipTable[itemIndex].kindThree;
+          break;
+
+        case 10:
+          if (world.equipTable[itemIndex].level == 7)
+            total += world.equipTable[itemIndex].rank;
+          if (world.equipTable[itemIndex].visible == 7)
+            total += world.equipTable[itemIndex].kindThree;
+          break;
+
+        case 11:
+          if (world.equipTable[itemIndex].level == 8)
+            total += world.equipTable[itemIndex].rank;
+          if (world.equipTable[itemIndex].visible == 8)
+            total += world.equipTable[itemIndex].kindThree;
+          break;
+
+        case 12:
+          // Flag types set total to 1 instead of adding to it. One matching slot is enough, and
+          // later slots cannot clear the flag. Types 15 and 16 test the values 13 and 12, in that
+          // order.
+          if (world.equipTable[itemIndex].level == 9 || world.equipTable[itemIndex].visible == 9)
+            total = 1;
+          break;
+
+        case 13:
+          if (world.equipTable[itemIndex].level == 10 || world.equipTable[itemIndex].visible == 10)
+            total = 1;
+          break;
+
+        case 14:
+          if (world.equipTable[itemIndex].level == 11 || world.equipTable[itemIndex].visible == 11)
+            total = 1;
+          break;
+
+        case 15:
+          if (world.equipTable[itemIndex].level == 13 || world.equipTable[itemIndex].visible == 13)
+            total = 1;
+          break;
+
+        case 16:
+          if (world.equipTable[itemIndex].level == 12 || world.equipTable[itemIndex].visible == 12)
+            total = 1;
+          break;
+
+        case 17:
+          if (world.equipTable[itemIndex].level == 14 || world.equipTable[itemIndex].visible == 14)
+            total = 1;
+          break;
+      }
+    }
+    return total;
+  }
+
+  void drawAuras() {
+    if (hitPoints > 0) {
+      // Each status row emits its aura on its own tick period; row 2 emits every 15 ticks and row
+      // 3 every 4. Fighters at zero or fewer hit points emit none. statusBonuses must be
+      // allocated, as loadUnit does, before the first draw.
+      if (statusBonuses[2][0] != 0 && GameCanvas.tickCount % 15 == 0)
+        EffectQueue.addEntry(posX, posY, 17, facingLeft ? 1 : 0, posY + 31);
+      if (statusBonuses[3][0] != 0 && GameCanvas.tickCount % 4 == 0)
+        EffectQueue.addEntry(posX, posY, 23, facingLeft ? 1 : 0, posY + 31);
+      if (statusBonuses[4][0] != 0 && GameCanvas.tickCount % 6 == 0)
+        EffectQueue.addEntry(posX, posY, 24, 0, posY + 31);
+      if (statusBonuses[5][0] != 0 && GameCanvas.tickCount % 8 == 0)
+        EffectQueue.addEntry(posX, posY -15, 29, 0, posY + 29);
+      if (statusBonuses[6][0] != 0 && GameCanvas.tickCount % 8 == 0)
+        EffectQueue.addEntry(posX, posY -15, 30, 0, posY + 29);
+    }
+  }
+
+  void setCursor(int x, int y) {
+    cursorX = (short)x;
+    cursorY = (short)y;
+  }
+
+  void queueEffect(int frame, int x, int y, int effect, int flip, int depth) {
+    // Coordinates are relative to the scroll position. The effect is queued only on the exact
+    // frame, so it fires once for each pass through the sequence.
+    if (frameIndex == frame) EffectQueue.addEntry(World.scrollX + x, World.scrollY + y, effect, flip, depth);
+  }
+
+  void applyBaseStats(short stats[], int growth[]) {
+    // Stats grow linearly with level: base + growth * (level - 1). A base of 100 with growth 12
+    // gives 148 at level 5, and the plain base at level 1.
+    baseX = stats[2] + growth[0] * (level - 1);
+    baseY = stats[3] + growth[1] * (level - 1);
+    rangeBonus = (short)(stats[5] + growth[2] * (level - 1));
+    atkBonus = (short)(stats[6] + growth[3] * (level - 1));
+    dodgeBonus = (short)(stats[7] + growth[4] * (level - 1));
+    critBonus = (short)(stats[8] + growth[5] * (level - 1));
+    morale = (byte)stats[11];
+    defense = (byte)stats[9];
+    stamina = (byte)stats[10];
+    // The status flags and the secondary stats are reset here. updateStats can then add equipment
+    // bonuses on top without stacking them across calls.
+    moveSpeed = 60;
+    resolve = 0;
+    spirit = 0;
+    agility = 0;
+    focus = 0;
+    isBurning = false;
+    hasGuard = false;
+    isSilenced = false;
+    isFrozen = false;
+    isDefending = false;
+  }
+
+  public void updateStats(){
+    // Stats are rebuilt from the base row first, so calling this repeatedly never adds equipment
+    // bonuses twice.
+    applyBaseStats(SpriteData.tileShorts[typeIndex],SpriteData.statRows[typeIndex]);
+    rangeBonus = (short)(rangeBonus + computeBonus((byte)0));
+    atkBonus = (short)(atkBonus + computeBonus((byte)1));
+    dodgeBonus = (short)(dodgeBonus + computeBonus((byte)2));
+    critBonus = (short)(critBonus + computeBonus((byte)3));
+    baseX += computeBonus((byte)4);
+    baseY += computeBonus((byte)5);
+    stamina = (byte)(stamina + computeBonus((byte)6));
+    defense = (byte)(defense + computeBonus((byte)7));
+    resolve = (byte)(resolve + computeBonus((byte)8));
+    spirit = (byte)(spirit + computeBonus((byte)9));
+    agility = (byte)(agility + computeBonus((byte)10));
+    focus = (byte)(focus + computeBonus((byte)11));
+    isBurning = computeBonus((byte)12) == 1;
+    hasGuard = computeBonus((byte)13) == 1;
+    isDefending = computeBonus((byte)14) == 1;
+    isFrozen = computeBonus((byte)15) == 1;
+    isSilenced = computeBonus((byte)16) == 1;
+    // This overrides the 60 set by applyBaseStats: 100 with the type-17 flag, otherwise 55.
+    moveSpeed = (byte)(computeBonus((byte)17) == 1 ? 100 : 55);
+    // Current hit points and energy are clamped to the new maximums, baseX and baseY, but never
+    // raised.
+    hitPoints = Math.min(hitPoints, baseX);
+    energy = Math.min(energy, baseY);
+    intensity = (byte)Math.min(intensity, 100);
+    cost = world.levelStat(level);
+    // This overwrites the global flag on every call. Kind 0 reads it to shift its frames, and draw
+    // reads it for the typeIndex 0 shadow.
+    GameMain.showAd = world.isFirstFighterReady();
+  }
+
+  // Advances the animation of the current mode for this fighter's kind.
+  public void updateFrames(){
+  	skipShadow = false;
+    int next;
+    int dx;
+    int dy;
+    byte lift[];
+    switch(kind)
+    {
+    case 0:
+    	switch(mode)
+    	{
+    	case 0:
+    		frameSequence = (new byte[] {
+    		0, 0, 0, 0, 0, 1, 1, 1, 1, 1
+    		});
+    		offsetTable = null;
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    			frameIndex = 0;
+    		break;
+    	case 1:
+    	case 12:
+    		frameSequence = (new byte[] {
+    		2, 2, 2, 2, 2, 2, 2, 2
+    		});
+    		offsetTable = null;
+    		advanceFrame();
+    		if(frameIndex == 0)
+    			EffectQueue.addEntry(posX, posY, 1, 0, posY + 30);
+    		next = frameIndex + 1;
+    		// Mode 12 shares its sequence with mode 1 but plays only once: it pins the last frame
+    		// and calls advanceEpoch, while mode 1 loops.
+    		if((frameIndex = next) >= frameSequence.length)
+    			if(mode == 12)
+    			{
+    				frameIndex = frameSequence.length - 1;
+    				world.advanceEpoch();
+    			} else
+    				{
+    					frameIndex = 0;
+    				}
+    		break;
+    	case 2:
+    		frameSequence = (new byte[] {
+    		3, 3, 3, 3, 3, 0, 0
+    		});
+    		offsetTable = (new short[][] {		{
+    			0, 5, -2, 4, 0, -5, -2
+    		},			{
+    			0, 0, 0, 0, 0, 0, 0
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		// The hit recoil offsets 0, 5, -2, 4, 0, -5, -2 add up to zero, and the position is
+    		// still reset to home afterwards. A fighter at zero or fewer hit points goes into mode
+    		// 4 instead of idle.
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			if(hitPoints <= 0)
+    				setMode((byte)4);
+    			else
+    				setMode((byte)0);
+    			posX = homeX;
+    			posY = homeY;
+    		}
+    		break;
+    	case 3:
+    		frameSequence = (new byte[] {
+    		3, 3, 3, 3
+    		});
+    		offsetTable = (new short[][] {		{
+    			1, 0, -1, 0
+    		},			{
+    			0, 0, 0, 0
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    			frameIndex = 0;
+    		break;
+    	case 4:
+    		frameSequence = (new byte[] {
+    		4
+    		});
+    		offsetTable = null;
+    		advanceFrame();
+    		break;
+    	case 5:
+    		frameSequence = (new byte[] {
+    		5, 5, 5, 5, 7, 8, 9, 10, 10
+    		});
+    		// The approach spreads the distance over the first three frames: -(dx-8), -5 and -3
+    		// add up to -dx. With dx = 100 the steps are -92, -5, -3. The y row does the same with
+    		// the sign of dy; dy = -40 gives -32, -5, -3. After frame 2 the fighter stands at the
+    		// cursor.
+    		dx = (short)Math.abs(cursorX - homeX);
+    		dy = (short)(cursorY - homeY);
+    		offsetTable = (new short[][] {		{
+    			(short)-(dx - 8), -5, -3, 0, -10, 3, 2, 1, 0
+    		},			{
+    			(short)(dy != 0 ? (Math.abs(dy) - 8) * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 5 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 3 * (dy <= 0 ? -1 : 1) : 0), 0, 0, 0, 0, 0, 
+    			0
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			// frameIndex is pinned to the last frame. Every later tick therefore reaches the
+    			// end again and calls advanceEpoch and setCursor again, until something changes
+    			// the mode.
+    			frameIndex = frameSequence.length - 1;
+    			world.advanceEpoch();
+    			setCursor(posX, posY);
+    		}
+    		break;
+    	case 6:
+    		frameSequence = (new byte[] {
+    		6, 6, 6, 6, 0
+    		});
+    		// For the return trip, 3 + 5 + (dx-16) + 5 + 3 adds up to dx, so the fighter walks
+    		// back the same distance. The snap to home at the end removes any leftover drift.
+    		dx = (short)Math.abs(homeX - cursorX);
+    		dy = (short)(homeY - cursorY);
+    		offsetTable = (new short[][] {		{
+    			3, 5, (short)(dx - 16), 5, 3
+    		},			{
+    			(short)(dy != 0 ? 3 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 5 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? (Math.abs(dy) - 16) * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 5 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 3 * (dy <= 0 ? -1 : 1) : 0)
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			posX = homeX;
+    			posY = homeY;
+    			setMode((byte)0);
+    			world.advanceEpoch();
+    		}
+    		break;
+    	case 7:
+    		frameSequence = (new byte[] {
+    		0, 0, 0, 0, 6, 6, 6, 6, 6, 6, 
+    		0, 0, 0, 0
+    		});
+    		// The dodge offsets 23, 2, 1 are undone by -23, -2, -1, so the fighter ends where it
+    		// started. Home is restored anyway.
+    		offsetTable = (new short[][] {		{
+    			0, 0, 0, 0, 23, 2, 1, 0, 0, 0, 
+    			-23, -2, -1, 0
+    		},			{
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			setMode((byte)0);
+    			posX = homeX;
+    			posY = homeY;
+    		}
+    		break;
+    	case 8:
+    		frameSequence = (new byte[] {
+    		5, 5, 5, 5, 5, 5, 5, 6, 6, 0, 
+    		0, 7, 8, 9, 10, 6, 6, 11, 11, 11, 
+    		11, 11, 12, 13, 14, 14, 14
+    		});
+    		dx = (short)Math.abs(cursorX - homeX);
+    		dy = (short)(cursorY - homeY);
+    		offsetTable = (new short[][] {		{
+    			(short)-(dx - 8), -5, -3, 0, -51, -3, -1, 11, 12, 6, 
+    			0, -6, 3, 2, 1, 16, 2, 8, 0, 0, 
+    			0, 0, -77, -2, -1, 0, 0
+    		},			{
+    			(short)(dy != 0 ? (Math.abs(dy) - 8) * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 5 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 3 * (dy <= 0 ? -1 : 1) : 0), 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0, 0
+    		}
+    		});
+    		lift = (new byte[] {
+    		0, 0, 0, 0, 0, 0, 0, -19, -8, 0, 
+    		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    		0, 0, 0, 0, 0, 0, 0
+    		});
+    		advanceFrame();
+    		// advanceFrame recomputes drawY from posY on every tick, so lift moves only the drawn
+    		// sprite for this frame and never builds up in posY. It must come after advanceFrame,
+    		// or advanceFrame would overwrite it.
+    		drawY += lift[frameIndex];
+    		if(frameIndex >= 17 && frameIndex <= 21)
+    			world.drawBattleBackground(0, 15);
+    		// queueEffect fires only when frameIndex equals the given frame. These calls must
+    		// therefore run after advanceFrame and before the increment below.
+    		queueEffect(17, 0, posY - 21, 3, 0, 20);
+    		queueEffect(17, 120, posY - 21, 3, 0, 20);
+    		queueEffect(22, posX, posY, 4, 0, posY + 29);
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			frameIndex = frameSequence.length - 1;
+    			world.advanceEpoch();
+    			setCursor(posX, posY);
+    		}
+    		break;
+    	case 9:
+    		frameSequence = (new byte[] {
+    		5, 5, 5, 5, 2, 2, 2, 2, 2, 2, 
+    		2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 
+    		11, 11, 11, 11, 14, 14, 14, 14, 14, 14, 
+    		14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 
+    		14, 14, 14, 14, 14, 14, 14, 14
+    		});
+    		dx = (short)Math.abs(cursorX - homeX);
+    		dy = (short)(cursorY - homeY);
+    		offsetTable = (new short[][] {		{
+    			(short)-(dx - 8), -5, -3, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0, 0, 0
+    		},			{
+    			(short)(dy != 0 ? (Math.abs(dy) - 8) * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 5 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 3 * (dy <= 0 ? -1 : 1) : 0), 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0, 0, 0
+    		}
+    		});
+    		advanceFrame();
+    		if(frameIndex >= 4)
+    		{
+    			world.drawBattleBackground(0, 15);
+    			world.updateEffects();
+    		}
+    		// Several entries can start on the same frame, as on frames 29 and 38; each check adds
+    		// its own entry.
+    		if(frameIndex == 25)
+    			world.addEffectEntry(150, 220, 20, 190, 0);
+    		if(frameIndex == 26)
+    			world.addEffectEntry(21, 135, 140, 135, 1);
+    		if(frameIndex == 29)
+    			world.addEffectEntry(30, 190, 120, 130, 1);
+    		if(frameIndex == 29)
+    			world.addEffectEntry(145, 130, 0, 180, 0);
+    		if(frameIndex == 30)
+    			world.addEffectEntry(120, 170, 16, 200, 0);
+    		if(frameIndex == 31)
+    			world.addEffectEntry(16, 150, 145, 210, 1);
+    		if(frameIndex == 38)
+    			world.addEffectEntry(144, 130, 10, 170, 0);
+    		if(frameIndex == 38)
+    			world.addEffectEntry(110, 170, 10, 170, 0);
+    		if(frameIndex == 38)
+    			world.addEffectEntry(144, 210, 10, 170, 0);
+    		queueEffect(4, posX, posY, 1, 0, posY + 31);
+    		queueEffect(12, posX, posY - 100, 26, 0, posY + 31);
+    		queueEffect(20, 0, posY - 21, 3, 0, 20);
+    		queueEffect(20, 120, posY - 21, 3, 0, 20);
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			frameIndex = frameSequence.length - 1;
+    			world.advanceEpoch();
+    			setCursor(posX, posY);
+    		}
+    		break;
+    	}
+    	// This runs after advanceFrame, so it shifts the frame that draw uses. drawX and drawY
+    	// were already computed from the anchor of the unshifted frame.
+    	if(GameMain.showAd)
+    		currentFrame += 15;
+    	break;
+    case 1:
+    	switch(mode)
+    	{
+    	case 0:
+    		frameSequence = (new byte[] {
+    		0, 0, 0, 0, 0, 1, 1, 1, 1, 1
+    		});
+    		offsetTable = null;
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    			frameIndex = 0;
+    		break;
+    	case 1:
+    	case 12:
+    		frameSequence = (new byte[] {
+    		2, 2, 3, 3, 2, 2, 3, 3
+    		});
+    		offsetTable = null;
+    		advanceFrame();
+    		if(frameIndex == 0)
+    			EffectQueue.addEntry(posX, posY, 1, 0, posY + 30);
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    			if(mode == 12)
+    			{
+    				frameIndex = frameSequence.length - 1;
+    				world.advanceEpoch();
+    			} else
+    				{
+    					frameIndex = 0;
+    				}
+    		break;
+    	case 2:
+    		frameSequence = (new byte[] {
+    		4, 4, 4, 4, 4, 0, 0
+    		});
+    		offsetTable = (new short[][] {		{
+    			0, 5, -2, 4, 0, -5, -2
+    		},			{
+    			0, 0, 0, 0, 0, 0, 0
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			if(hitPoints <= 0)
+    				setMode((byte)4);
+    			else
+    				setMode((byte)0);
+    			posX = homeX;
+    			posY = homeY;
+    		}
+    		break;
+    	case 3:
+    		frameSequence = (new byte[] {
+    		4, 4, 4, 4
+    		});
+    		offsetTable = (new short[][] {		{
+    			1, 0, -1, 0
+    		},			{
+    			0, 0, 0, 0
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    			frameIndex = 0;
+    		break;
+    	case 4:
+    		frameSequence = (new byte[] {
+    		5
+    		});
+    		offsetTable = null;
+    		advanceFrame();
+    		break;
+    	case 5:
+    		frameSequence = (new byte[] {
+    		6, 6, 6, 6, 8, 9, 10, 10, 11, 12, 
+    		13, 13
+    		});
+    		dx = (short)Math.abs(cursorX - homeX);
+    		dy = (short)(cursorY - homeY);
+    		offsetTable = (new short[][] {		{
+    			(short)-(dx - 8), -5, -3, 0, -14, 3, 2, 0, -10, 3, 
+    			2, 0
+    		},			{
+    			(short)(dy != 0 ? (Math.abs(dy) - 8) * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 5 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 3 * (dy <= 0 ? -1 : 1) : 0), 0, 
+    			0, 0, 0, 0, 0, 0, 
+    			0, 0
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			frameIndex = frameSequence.length - 1;
+    			world.advanceEpoch();
+    			setCursor(posX, posY);
+    		}
+    		break;
+    	case 6:
+    		frameSequence = (new byte[] {
+    		7, 7, 7, 7, 0
+    		});
+    		dx = (short)Math.abs(homeX - cursorX);
+    		dy = (short)(homeY - cursorY);
+    		offsetTable = (new short[][] {		{
+    			3, 5, (short)(dx - 16), 5, 3
+    		},			{
+    			(short)(dy != 0 ? 3 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 5 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? (Math.abs(dy) - 16) * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 5 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 3 * (dy <= 0 ? -1 : 1) : 0)
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			posX = homeX;
+    			posY = homeY;
+    			setMode((byte)0);
+    			world.advanceEpoch();
+    		}
+    		break;
+    	case 7:
+    		frameSequence = (new byte[] {
+    		0, 0, 0, 0, 7, 7, 7, 7, 7, 7, 
+    		0, 0, 0, 0
+    		});
+    		offsetTable = (new short[][] {		{
+    			0, 0, 0, 0, 23, 2, 1, 0, 0, 0, 
+    			-23, -2, -1, 0
+    		},			{
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			setMode((byte)0);
+    			posX = homeX;
+    			posY = homeY;
+    		}
+    		break;
+    	case 9:
+    		frameSequence = (new byte[] {
+    		6, 6, 6, 6, 14, 14, 14, 14, 14, 14, 
+    		14, 15, 15, 15, 15, 14, 14, 14, 14, 0, 
+    		0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 
+    		0, 0, 1, 1, 1, 1
+    		});
+    		dx = (short)Math.abs(cursorX - homeX);
+    		dy = (short)(cursorY - homeY);
+    		offsetTable = (new short[][] {		{
+    			(short)-(dx - 8), -5, -3, 0, 36, 10, 3, 2, 0, 0, 
+    			0, 2, -2, -2, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0
+    		},			{
+    			(short)(dy != 0 ? (Math.abs(dy) - 8) * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 5 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 3 * (dy <= 0 ? -1 : 1) : 0), 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0
+    		}
+    		});
+    		// The lift rises to -65 at the top of the jump and is 0 again from frame 19 on. It
+    		// moves only the drawn sprite.
+    		lift = (new byte[] {
+    		0, 0, 0, 0, -39, -57, -60, -65, -65, -65, 
+    		-65, -59, -57, -55, -55, -54, -51, -48, -32, 0, 
+    		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    		0, 0, 0, 0, 0, 0
+    		});
+    		advanceFrame();
+    		drawY += lift[frameIndex];
+    		if(frameIndex >= 3)
+    			world.drawBattleBackground(0, 15);
+    		if(frameIndex == 29)
+    			world.drawBattleBackground(0xff0000, 16);
+    		queueEffect(4, posX, posY - 39, 7, 0, posY + 29);
+    		queueEffect(13, spawnOffsets[0][0], spawnOffsets[0][1], 5, 0, posY + 29);
+    		queueEffect(15, spawnOffsets[1][0], spawnOffsets[1][1], 5, 0, posY + 29);
+    		queueEffect(16, spawnOffsets[2][0], spawnOffsets[2][1], 5, 0, posY + 29);
+    		queueEffect(17, spawnOffsets[3][0], spawnOffsets[3][1], 5, 0, posY + 29);
+    		queueEffect(17, spawnOffsets[4][0], spawnOffsets[4][1], 5, 0, posY + 29);
+    		queueEffect(17, spawnOffsets[5][0], spawnOffsets[5][1], 5, 0, posY + 29);
+    		queueEffect(18, spawnOffsets[6][0], spawnOffsets[6][1], 5, 0, posY + 29);
+    		queueEffect(19, spawnOffsets[7][0], spawnOffsets[7][1], 5, 0, posY + 29);
+    		queueEffect(20, spawnOffsets[8][0], spawnOffsets[8][1], 5, 0, posY + 29);
+    		queueEffect(21, spawnOffsets[9][0], spawnOffsets[9][1], 5, 0, posY + 29);
+    		queueEffect(22, spawnOffsets[10][0], spawnOffsets[10][1], 5, 0, posY + 29);
+    		queueEffect(28, 52, 170, 6, 0, posY + 31);
+    		queueEffect(28, 24, 140, 6, 0, posY + 31);
+    		queueEffect(28, 24, 210, 6, 0, posY + 31);
+    		queueEffect(28, 80, 140, 6, 0, posY + 31);
+    		queueEffect(28, 80, 210, 6, 0, posY + 31);
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			frameIndex = frameSequence.length - 1;
+    			world.advanceEpoch();
+    			setCursor(posX, posY);
+    		}
+    		break;
+    	}
+    	break;
+    case 2:
+    	switch(mode)
+    	{
+    	case 0:
+    		frameSequence = (new byte[] {
+    		0, 0, 0, 0, 0, 1, 1, 1, 1, 1
+    		});
+    		offsetTable = null;
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    			frameIndex = 0;
+    		break;
+    	case 1:
+    	case 12:
+    		frameSequence = (new byte[] {
+    		2, 3, 4, 5, 5, 4, 3, 2
+    		});
+    		offsetTable = null;
+    		advanceFrame();
+    		if(frameIndex == 0)
+    			EffectQueue.addEntry(posX, posY, 1, 0, posY + 30);
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    			if(mode == 12)
+    			{
+    				frameIndex = frameSequence.length - 1;
+    				world.advanceEpoch();
+    			} else
+    				{
+    					frameIndex = 0;
+    				}
+    		break;
+    	case 2:
+    		frameSequence = (new byte[] {
+    		6, 6, 6, 6, 6, 0, 0
+    		});
+    		offsetTable = (new short[][] {		{
+    			0, 5, -2, 4, 0, -5, -2
+    		},			{
+    			0, 0, 0, 0, 0, 0, 0
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			if(hitPoints <= 0)
+    				setMode((byte)4);
+    			else
+    				setMode((byte)0);
+    			posX = homeX;
+    			posY = homeY;
+    		}
+    		break;
+    	case 4:
+    		frameSequence = (new byte[] {
+    		7
+    		});
+    		offsetTable = null;
+    		advanceFrame();
+    		break;
+    	case 5:
+    		frameSequence = (new byte[] {
+    		2, 3, 4, 5, 5, 4, 3, 2
+    		});
+    		offsetTable = null;
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			frameIndex = frameSequence.length - 1;
+    			world.advanceEpoch();
+    		}
+    		break;
+    	case 6:
+    		frameSequence = (new byte[] {
+    		1, 1, 1, 1
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			setMode((byte)0);
+    			world.advanceEpoch();
+    		}
+    		break;
+    	case 7:
+    		frameSequence = (new byte[] {
+    		0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    		0, 0, 0, 0
+    		});
+    		offsetTable = (new short[][] {		{
+    			0, 0, 0, 0, 23, 2, 1, 0, 0, 0, 
+    			-23, -2, -1, 0
+    		},			{
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			setMode((byte)0);
+    			posX = homeX;
+    			posY = homeY;
+    		}
+    		break;
+    	}
+    	break;
+    case 3:
+    	switch(mode)
+    	{
+    	case 0:
+    		frameSequence = (new byte[] {
+    		0, 0, 0, 0, 0, 1, 1, 1, 1, 1
+    		});
+    		offsetTable = null;
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    			frameIndex = 0;
+    		break;
+    	case 1:
+    	case 12:
+    		frameSequence = (new byte[] {
+    		2, 2, 2, 2, 2, 2, 2, 2
+    		});
+    		offsetTable = null;
+    		advanceFrame();
+    		if(frameIndex == 0)
+    			EffectQueue.addEntry(posX, posY, 1, 0, posY + 30);
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    			if(mode == 12)
+    			{
+    				frameIndex = frameSequence.length - 1;
+    				world.advanceEpoch();
+    			} else
+    				{
+    					frameIndex = 0;
+    				}
+    		break;
+    	case 2:
+    		frameSequence = (new byte[] {
+    		3, 3, 3, 3, 3, 0, 0
+    		});
+    		offsetTable = (new short[][] {		{
+    			0, 5, -2, 4, 0, -5, -2
+    		},			{
+    			0, 0, 0, 0, 0, 0, 0
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			if(hitPoints <= 0)
+    				setMode((byte)4);
+    			else
+    				setMode((byte)0);
+    			posX = homeX;
+    			posY = homeY;
+    		}
+    		break;
+    	case 3:
+    		frameSequence = (new byte[] {
+    		3, 3, 3, 3
+    		});
+    		offsetTable = (new short[][] {		{
+    			1, 0, -1, 0
+    		},			{
+    			0, 0, 0, 0
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    			frameIndex = 0;
+    		break;
+    	case 4:
+    		frameSequence = (new byte[] {
+    		4
+    		});
+    		offsetTable = null;
+    		advanceFrame();
+    		break;
+    	case 5:
+    		frameSequence = (new byte[] {
+    		5, 5, 5, 5, 7, 8, 9, 10, 10, 10, 
+    		10
+    		});
+    		dx = (short)Math.abs(cursorX - homeX);
+    		dy = (short)(cursorY - homeY);
+    		offsetTable = (new short[][] {		{
+    			(short)-(dx - 8), -5, -3, 0, -2, -1, 3, 2, 1, 0, 
+    			0
+    		},			{
+    			(short)(dy != 0 ? (Math.abs(dy) - 8) * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 5 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 3 * (dy <= 0 ? -1 : 1) : 0), 0, 
+    			0, 0, 0, 0, 0, 0, 
+    			0
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			frameIndex = frameSequence.length - 1;
+    			world.advanceEpoch();
+    			setCursor(posX, posY);
+    		}
+    		break;
+    	case 6:
+    		frameSequence = (new byte[] {
+    		6, 6, 6, 6, 0
+    		});
+    		dx = (short)Math.abs(homeX - cursorX);
+    		dy = (short)(homeY - cursorY);
+    		offsetTable = (new short[][] {		{
+    			3, 5, (short)(dx - 16), 5, 3
+    		},			{
+    			(short)(dy != 0 ? 3 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 5 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? (Math.abs(dy) - 16) * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 5 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 3 * (dy <= 0 ? -1 : 1) : 0)
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			posX = homeX;
+    			posY = homeY;
+    			setMode((byte)0);
+    			world.advanceEpoch();
+    		}
+    		break;
+    	case 7:
+    		frameSequence = (new byte[] {
+    		0, 0, 0, 0, 6, 6, 6, 6, 6, 6, 
+    		0, 0, 0, 0
+    		});
+    		offsetTable = (new short[][] {		{
+    			0, 0, 0, 0, 23, 2, 1, 0, 0, 0, 
+    			-23, -2, -1, 0
+    		},			{
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0
+    		}
+    		});
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			setMode((byte)0);
+    			posX = homeX;
+    			posY = homeY;
+    		}
+    		break;
+    	case 8:
+    		frameSequence = (new byte[] {
+    		5, 5, 5, 5, 11, 11, 11, 11, 11, 11, 
+    		11, 11, 12, 13, 14, 14, 14, 14, 14, 14
+    		});
+    		dx = (short)Math.abs(cursorX - homeX);
+    		dy = (short)(cursorY - homeY);
+    		offsetTable = (new short[][] {		{
+    			(short)-(dx - 8), -5, -3, 0, -19, -8, -3, -2, 0, -3, 
+    			-4, -3, -8, 0, 0, 0, 0, 0, 0, 0
+    		},			{
+    			(short)(dy != 0 ? (Math.abs(dy) - 8) * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 5 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 3 * (dy <= 0 ? -1 : 1) : 0), 0, 
+    			0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0
+    		}
+    		});
+    		lift = (new byte[] {
+    		0, 0, 0, 0, -38, -48, -51, -53, -53, -51, 
+    		-48, -38, 0, 0, 0, 0, 0, 0, 0, 0
+    		});
+    		advanceFrame();
+    		drawY += lift[frameIndex];
+    		if(frameIndex >= 4)
+    			world.drawBattleBackground(0, 15);
+    		// Starts a five-tick screen shake on frame 12.
+    		if(frameIndex == 12)
+    			GameMain.shakeTimer = 5;
+    		queueEffect(4, posX, posY - 38, 8, 0, posY + 29);
+    		queueEffect(12, posX - 20, posY, 6, 0, posY + 31);
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			frameIndex = frameSequence.length - 1;
+    			world.advanceEpoch();
+    			setCursor(posX, posY);
+    		}
+    		break;
+    	case 9:
+    		frameSequence = (new byte[] {
+    		5, 5, 5, 5, 15, 16, 17, 18, 15, 16, 
+    		17, 18, 15, 16, 17, 18, 15, 16, 17, 18, 
+    		5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 
+    		5, 5, 5, 5, 5, 5
+    		});
+    		dx = (short)Math.abs(cursorX - homeX);
+    		dy = (short)(cursorY - homeY);
+    		// Each group of eight x steps (-7, -17, -17, -7, 7, 17, 17, 7) adds up to zero, and so
+    		// does each group of eight y steps (-11, -5, 5, 11, 11, 5, -5, -11). Both loops
+    		// therefore end where they started.
+    		offsetTable = (new short[][] {		{
+    			(short)-(dx - 8), -5, -3, 0, -7, -17, -17, -7, 7, 17, 
+    			17, 7, -7, -17, -17, -7, 7, 17, 17, 7, 
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0
+    		},			{
+    			(short)(dy != 0 ? (Math.abs(dy) - 8) * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 5 * (dy <= 0 ? -1 : 1) : 0), (short)(dy != 0 ? 3 * (dy <= 0 ? -1 : 1) : 0), 0, -11, -5, 5, 11, 11, 5, 
+    			-5, -11, -11, -5, 5, 11, 11, 5, -5, -11, 
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0, 0, 0
+    		}
+    		});
+    		advanceFrame();
+    		if(frameIndex >= 4)
+    			world.drawBattleBackground(0, 15);
+    		queueEffect(21, 15, 140, 27, 0, 171);
+    		queueEffect(21, -10, 170, 27, 0, 201);
+    		queueEffect(21, 30, 210, 27, 0, 241);
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			frameIndex = frameSequence.length - 1;
+    			world.advanceEpoch();
+    			setCursor(posX, posY);
+    		}
+    		break;
+    	}
+    	break;
+    default:
+    	switch(mode)
+    	{
+    	case 0:
+    		// Kinds 4 and above use an all-zero frame sequence, so currentFrame stays 0 and only
+    		// the offsets animate the sprite. Mode 0 never advances frameIndex.
+    		frameSequence = (new byte[8]);
+    		offsetTable = null;
+    		advanceFrame();
+    		break;
+    	case 1:
+    		frameSequence = (new byte[8]);
+    		offsetTable = null;
+    		advanceFrame();
+    		if(frameIndex == 0)
+    			EffectQueue.addEntry(posX, posY, 1, 0, posY + 30);
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    			frameIndex = 0;
+    		break;
+    	case 2:
+    		frameSequence = (new byte[6]);
+    		short hitTable[][] = new short[2][];
+    		hitTable[0] = (new short[] {
+    		5, -2, 4, 0, -5, -2
+    		});
+    		hitTable[1] = (new short[] {
+    		0, 0, 0, 0, 0, 0
+    		});
+    		offsetTable = hitTable;
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			setMode((byte)0);
+    			posX = homeX;
+    			posY = homeY;
+    		}
+    		break;
+    	case 3:
+    		frameSequence = (new byte[4]);
+    		short shakeTable[][] = new short[2][];
+    		shakeTable[0] = (new short[] {
+    		1, 0, -1, 0
+    		});
+    		shakeTable[1] = (new short[] {
+    		0, 0, 0, 0
+    		});
+    		offsetTable = shakeTable;
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    			frameIndex = 0;
+    		break;
+    	case 4:
+    		if(subMode == 0)
+    		{
+    			frameSequence = (new byte[17]);
+    			short fallTable[][] = new short[2][];
+    			// From frame 5 on, each step adds the whole cursor vector again. The displacement
+    			// therefore grows by cursorX and cursorY on every frame.
+    			fallTable[0] = (new short[] {
+    			10, 3, 2, 1, 0, cursorX, cursorX, cursorX, cursorX, cursorX, 
+    			cursorX, cursorX, cursorX, cursorX, cursorX, cursorX, cursorX, 0
+    			});
+    			fallTable[1] = (new short[] {
+    			0, 0, 0, 0, 0, cursorY, cursorY, cursorY, cursorY, cursorY, 
+    			cursorY, cursorY, cursorY, cursorY, cursorY, cursorY, cursorY, 0
+    			});
+    			offsetTable = fallTable;
+    			// This compares the frame index left by the previous tick, before advanceFrame
+    			// runs. On odd frames from 5 on, the sprite is drawn unflipped.
+    			if(frameIndex >= 5 && frameIndex % 2 == 1)
+    				skipShadow = true;
+    		} else
+    			if(subMode == 1)
+    			{
+    				frameSequence = (new byte[7]);
+    				short bounceTable[][] = new short[2][];
+    				bounceTable[0] = (new short[] {
+    				5, -2, 4, 0, -5, -2, 0
+    			});
+    				bounceTable[1] = (new short[] {
+    				0, 0, 0, 0, 0, 0, 0
+    			});
+    				offsetTable = bounceTable;
+    				queueEffect(5, posX, posY, 32, 0, posY + 31);
+    			}
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		// Mode 4 holds its last frame and, unlike the other one-shot modes, never calls
+    		// advanceEpoch.
+    		if((frameIndex = next) >= frameSequence.length)
+    			frameIndex = frameSequence.length - 1;
+    		break;
+    	case 5:
+    		frameSequence = (new byte[10]);
+    		short advanceTable[][] = new short[2][];
+    		advanceTable[0] = (new short[] {
+    			-15, -4, -3, -2, -1, 0, 0, 0, 0, 0
+    		});
+    		advanceTable[1] = (new short[] {
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+    		});
+    		offsetTable = advanceTable;
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			frameIndex = frameSequence.length - 1;
+    			world.advanceEpoch();
+    		}
+    		break;
+    	case 6:
+    		frameSequence = (new byte[4]);
+    		short retreatTable[][] = new short[2][];
+    		retreatTable[0] = (new short[] {
+    			20, 3, 2, 0
+    		});
+    		retreatTable[1] = (new short[] {
+    			0, 0, 0, 0
+    		});
+    		offsetTable = retreatTable;
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			setMode((byte)0);
+    			posX = homeX;
+    			posY = homeY;
+    			world.advanceEpoch();
+    		}
+    		break;
+    	case 7:
+    		frameSequence = (new byte[14]);
+    		short dodgeTable[][] = new short[2][];
+    		dodgeTable[0] = (new short[] {
+    			0, 0, 0, 0, 18, 2, 1, 0, 0, 0, 
+    			-18, -2, -1, 0
+    		});
+    		dodgeTable[1] = (new short[] {
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0, 0
+    		});
+    		offsetTable = dodgeTable;
+    		advanceFrame();
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			setMode((byte)0);
+    			posX = homeX;
+    			posY = homeY;
+    		}
+    		break;
+    	case 12:
+    		frameSequence = (new byte[13]);
+    		short castTable[][] = new short[2][];
+    		castTable[0] = (new short[] {
+    			-15, -4, -3, -2, -1, 0, 0, 0, 0, 0, 
+    			0, 0, 0
+    		});
+    		castTable[1] = (new short[] {
+    			0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+    			0, 0, 0
+    		});
+    		offsetTable = castTable;
+    		advanceFrame();
+    		if(frameIndex == 5)
+    			EffectQueue.addEntry(posX, posY, 1, 0, posY + 30);
+    		next = frameIndex + 1;
+    		if((frameIndex = next) >= frameSequence.length)
+    		{
+    			frameIndex = frameSequence.length - 1;
+    			world.advanceEpoch();
+    		}
+    		break;
+    	}
+    	break;
+    }
+  }
+
+  public void loadUnit(byte id) {
+    // For an unknown id, only a message is printed and every other field keeps its previous value.
+    typeIndex = world.indexOfByte(id, SpriteData.jumpBytes);
+    if (typeIndex == -1)
+      System.out.println("\u627e\u4e0d\u5230\u6218\u6597\u4eba\u7269\uff1a\uff1a " + id);
+    else {
+      displayName = SpriteData.storyLines[typeIndex];
+      kind = (byte)SpriteData.tileShorts[typeIndex][0];
+      spriteId = world.indexOfName("f" + kind);
+      level = (byte)SpriteData.tileShorts[typeIndex][1];
+      baseX = SpriteData.tileShorts[typeIndex][2];
+      baseY = SpriteData.tileShorts[typeIndex][3];
+      range = SpriteData.tileShorts[typeIndex][4];
+      rangeBonus = SpriteData.tileShorts[typeIndex][5];
+      atkBonus = SpriteData.tileShorts[typeIndex][6];
+      dodgeBonus = SpriteData.tileShorts[typeIndex][7];
+      critBonus = SpriteData.tileShorts[typeIndex][8];
+      defense = (byte)SpriteData.tileShorts[typeIndex][9];
+      stamina = (byte)SpriteData.tileShorts[typeIndex][10];
+      morale = (byte)SpriteData.tileShorts[typeIndex][11];
+      resolve = (byte)SpriteData.tileShorts[typeIndex][12];
+      spirit = (byte)SpriteData.tileShorts[typeIndex][13];
+      isDefending = SpriteData.tileShorts[typeIndex][14] != (short)0 ? true : false;
+      isFrozen = SpriteData.tileShorts[typeIndex][15] != (short)0 ? true : false;
+      isSilenced = SpriteData.tileShorts[typeIndex][16] != (short)0 ? true : false;
+      hasGuard = SpriteData.tileShorts[typeIndex][17] != (short)0 ? true : false;
+      cooldown = SpriteData.tileShorts[typeIndex][18];
+      rarity = (byte)SpriteData.tileShorts[typeIndex][19];
+      if (SpriteData.cardBytes[typeIndex] != null) {
+        animCodes = new byte[SpriteData.cardBytes[typeIndex].length];
+        // The array is copied element by element, so this fighter owns its animCodes array.
+        for (int i = 0; i < animCodes.length; i++)animCodes[i] = SpriteData.cardBytes[typeIndex][i];
+
+      }
+      frameIndex = world.randomUpTo(7);
+      setMode((byte)0);
+      wasHit = false;
+      // The status rows are recreated on each load, so auras never carry over from a previous
+      // unit. Hit points, energy and intensity start full.
+      statusBonuses = new short[8][2];
+      hitPoints = baseX;
+      energy = baseY;
+      intensity = 100;
+      // This replaces the skill slots for the first four types only. Other types keep the slots
+      // they already had, which are all zero on a new Fighter.
+      loadMovePattern();
+    }
+  }
+
+  void loadMovePattern(){
+    switch(typeIndex){
+      // The slot layout is {active, 0, equipment index}.
+      case 0:
+        skillSlots = (new byte[][]{
+          {
+            1, 0,6
+          },
+          {
+            0, 0,0
+          },
+          {
+            0, 0,0
+          }
+        });
+        break;
+      case 1:
+        skillSlots = (new byte[][]{
+          {
+            1, 0,7
+          },
+          {
+            1, 0,37
+          },
+          {
+            0, 0,0
+          }
+        });
+        break;
+      case 2:
+      	skillSlots = (new byte[][]{
+          {
+            1, 0,10
+          },
+          {
+            1, 0,39
+          },
+          {
+            1,0,48
+          }
+        });
+        break;
+      case 3:
+        skillSlots = (new byte[][]{
+          {
+            1, 0, 12
+          },
+          {
+            1, 0, 30
+          },
+          {
+            1, 0, 49
+          }
+        });
+        break;
+    }
+  }
+
+  // Level difference to the average level, clamped to [-5, 5].
+  byte computeStep() {
+    byte average = (byte)world.averageLevel();
+    // For example, level 12 against an average of 4 gives 5, clamped from 8. Level 3 against an
+    // average of 6 gives -3, and equal levels give 0.
+    return Math.abs(level - average) > 0 ? level - average > 0 ? (byte)Math.min(level - average, 5) : (byte)Math.max(level - average, -5) : 0;
+  }
+
+  public void setMode(byte newMode) {
+    // Every mode change restarts the new sequence at frame 0.
+    frameIndex = 0;
+    // previousMode is static. It holds the mode of whichever fighter changed mode last, not
+    // necessarily this one.
+    previousMode = mode;
+    mode = newMode;
+  }
+
+  void advanceFrame() {
+    currentFrame = frameSequence[frameIndex];
+    // Offsets are per-frame deltas added to the running position, not absolute positions, so each
+    // offset row must be at least as long as frameSequence. The x delta is mirrored when
+    // facingLeft; the y delta never is.
+    posX += offsetTable == null ? 0 : offsetTable[0][frameIndex] * (facingLeft ? -1 : 1);
+    posY += offsetTable == null ? (short)0 : offsetTable[1][frameIndex];
+    if(kind<4){
+      // Kinds below 4 take a per-frame anchor from gateBytes: column 0 or 1 by facing for x, and
+      // column 3 for y. Other kinds centre the image on posX.
+      drawX = posX - SpriteData.gateBytes[kind][currentFrame][facingLeft?1:0];
+      drawY = posY + SpriteData.gateBytes[kind][currentFrame][3];
+    }else{
+      drawX = posX - DrawQueue.getImage(spriteId).getWidth()/2;
+      drawY = posY;
+    }
+  }
+
+  void adjustStats() {
+    byte step = computeStep();
+    // Higher-level fighters gain more than lower-level fighters lose. Step 3 adds 18 morale, 30
+    // stamina and 15 defense, while step -2 removes 12 morale, 4 stamina and 4 defense.
+    morale += step * 6;
+    stamina += step * (step > 0 ? 10 : 2);
+    defense += step * (step > 0 ? 5 : 2);
+    // Morale is kept within 1 to 100, while stamina and defense are kept within 0 to 100.
+    morale = (byte)Math.min(morale, 100);
+    morale = (byte)Math.max(morale, 1);
+    stamina = (byte)Math.min(stamina, 100);
+    stamina = (byte)Math.max(stamina, 0);
+    defense = (byte)Math.min(defense, 100);
+    defense = (byte)Math.max(defense, 0);
+  }
+
+
+  public void draw() {
+    // Fighters with typeIndex 4 or more vanish once mode 4 reaches its last frame. The first four
+    // types are always drawn.
+    if (spriteId != -1 && (typeIndex < 4 || mode != 4 || frameIndex < frameSequence.length - 1)) {
+      drawAuras();
+      if(SpriteData.flagTable[kind] == null)
+        DrawQueue.addImage(spriteId, drawX, drawY, (byte)36, facingLeft && !skipShadow ? (byte)1 : (byte)0,posY + 30);
+      else
+      if(SpriteData.weightBytes[kind] == null)
+        DrawQueue.addImageBytes(spriteId, drawX, drawY, SpriteData.flagTable[kind][currentFrame], (byte)36, facingLeft && !skipShadow ? (byte)1 : (byte)0, posY + 30);
+      else {
+        // Under showAd, typeIndex 0 gets an extra shadow. Its per-frame offset comes from
+        // pendingRows, indexed through toPhaseIndex.
+        if (GameMain.showAd && typeIndex == 0)
+          world.drawShadow(posX + GameMain.pendingRows[0][world.toPhaseIndex(currentFrame)], posY
+              + GameMain.pendingRows[1][world.toPhaseIndex(currentFrame)], posY + 31);
+        DrawQueue.addFramedImage(spriteId, SpriteData.weightBytes[kind], SpriteData.flagTable[kind], drawX, drawY, currentFrame, facingLeft && !skipShadow, posY + 30);
+      }
+      // Only the first four types get this extra effect on each draw.
+      if (typeIndex < 4) world.drawEffect(posX, posY, 24, 6, 0, 30);
+    }
+  }
+}

@@ -52,50 +52,50 @@ public class ActionData {
   
   public static final byte KIND_THREE_IF = 3;
   
-  byte animStep;
+  byte targetKind;
   
-  byte[] payload;
+  byte[] frames;
   
-  short soundId;
+  short category;
   
-  String title;
+  String message;
   
-  short[] frameIndices;
+  short[] values;
   
-  short spriteIndex;
+  short cooldown;
   
-  short speed;
-  
-  byte lives;
-  
-  String label;
-  
-  byte velocityY;
-  
-  short timer;
-  
-  byte posX;
+  short hpCost;
   
   byte mode;
   
+  String description;
+  
+  byte actionType;
+  
+  short energyCost;
+  
+  byte statIndex;
+  
+  byte chance;
+  
   GameMain owner;
   
-  byte phase;
+  byte value;
   
-  byte facing;
+  byte turns;
   
-  short originX;
+  short mpCost;
   
   /**
    * Static, so one value is shared by every instance rather than kept per object.
    */
   static int frameCounter;
   
-  byte posY;
+  byte priority;
   
-  byte state;
+  byte hitEffect;
   
-  byte hitPoints;
+  byte effectId;
   
   public ActionData(GameMain owner) {
     this.owner = owner;

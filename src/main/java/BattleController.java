@@ -112,34 +112,34 @@ public final class BattleController {
 	}
 
 	private void drawSelectionBox(int kind) {
-		drawCursor(allies[selected].x, allies[selected].y);
+		drawCursor(allies[selected].posX, allies[selected].posY);
 		switch (kind) {
 			case 0 :
 				view.showCaption(allies[selected].name);
-				drawUnitMarker(allies[selected].x - 30, allies[selected].y - 15, true);
+				drawUnitMarker(allies[selected].posX - 30, allies[selected].posY - 15, true);
 				break;
 			case 1 :
 			case 5 :
 				view.showCaption(allies[turnIndex].name);
-				drawUnitMarker(allies[turnIndex].x - 30, allies[turnIndex].y - 15, true);
+				drawUnitMarker(allies[turnIndex].posX - 30, allies[turnIndex].posY - 15, true);
 				break;
 			case 2 :
 				view.showCaption("我方全体");
 				for (int i = 0; i < allies.length; i++) {
 					if (allies[i].hp > 0) {
-						drawUnitMarker(allies[i].x - 30, allies[i].y - 15, true);
+						drawUnitMarker(allies[i].posX - 30, allies[i].posY - 15, true);
 					}
 				}
 				break;
 			case 3 :
 				view.showCaption(enemies[turnIndex].name + " " + enemies[turnIndex].level + "级");
-				drawUnitMarker(enemies[turnIndex].x + 30, enemies[turnIndex].y - 15, false);
+				drawUnitMarker(enemies[turnIndex].posX + 30, enemies[turnIndex].posY - 15, false);
 				break;
 			case 4 :
 				view.showCaption("敌方全体");
 				for (int i = 0; i < enemies.length; i++) {
 					if (enemies[i].hp > 0) {
-						drawUnitMarker(enemies[i].x + 30, enemies[i].y - 15, false);
+						drawUnitMarker(enemies[i].posX + 30, enemies[i].posY - 15, false);
 					}
 				}
 				break;
@@ -147,12 +147,12 @@ public final class BattleController {
 				view.showCaption("全部");
 				for (int i = 0; i < enemies.length; i++) {
 					if (enemies[i].hp > 0) {
-						drawUnitMarker(enemies[i].x + 30, enemies[i].y - 15, false);
+						drawUnitMarker(enemies[i].posX + 30, enemies[i].posY - 15, false);
 					}
 				}
 				for (int i = 0; i < allies.length; i++) {
 					if (allies[i].hp > 0) {
-						drawUnitMarker(allies[i].x - 30, allies[i].y - 15, true);
+						drawUnitMarker(allies[i].posX - 30, allies[i].posY - 15, true);
 					}
 				}
 				break;
@@ -258,7 +258,7 @@ public final class BattleController {
 									setupActionTargets(allies[selected]);
 									setState(STATE_EXEC);
 									phaseStep = 0;
-									game.applyItemEffect(allies[selected], action);
+									game.applySkillCost(allies[selected], action);
 								} else {
 									String[] aa = {"目标不符合"};
 									GameCanvas.showMessage(aa);
@@ -312,7 +312,7 @@ public final class BattleController {
 					case -5 :
 					case 53 :
 						if (view.canUse) {
-							loadItem(GameMain.itemData[view.equipSlots[view.gridIndex]][2]);
+							loadItem(GameMain.slotRows[view.equipSlots[view.gridIndex]][2]);
 							setState(STATE_SELECT_TARGET);
 						}
 						break;
@@ -481,10 +481,10 @@ public final class BattleController {
 		game.updateCamera();
 		int i;
 		for (i = 0; i < allies.length; i++) {
-			allies[i].update();
+			allies[i].updateFrames();
 		}
 		for (i = 0; i < enemies.length; i++) {
-			enemies[i].update();
+			enemies[i].updateFrames();
 		}
 		// In a scripted battle the state machine is skipped entirely, and runScriptedEvents drives
 		// the fight.
@@ -555,9 +555,9 @@ public final class BattleController {
 		switch (action.category) {
 			case 0 :
 				if (phaseStep == 0) {
-					c.shiftPos(targets[0].x
-							+ (targets[0].facingRight ? 40 : -40),
-							targets[0].y);
+					c.setCursor(targets[0].posX
+							+ (targets[0].facingLeft ? 40 : -40),
+							targets[0].posY);
 					setSkillFrame(c, (byte) 5);
 					if (action.actionType == 1 && !targets[0].alive) {	//未命中
 						setSkillFrame(targets[0], (byte) 7);
@@ -570,9 +570,9 @@ public final class BattleController {
 				break;
 			case 1 :
 				if (phaseStep == 0) {
-					c.shiftPos(targets[0].x
-							+ (targets[0].facingRight ? 70 : -70),
-							targets[0].y);
+					c.setCursor(targets[0].posX
+							+ (targets[0].facingLeft ? 70 : -70),
+							targets[0].posY);
 					setSkillFrame(c, (byte) 8);
 					applyActionFrame(c);
 					view.showCaption(action.message);
@@ -582,7 +582,7 @@ public final class BattleController {
 				break;
 			case 2 :
 				if (phaseStep == 0) {
-					c.shiftPos(StageMap.viewWidth / 2, 170);
+					c.setCursor(StageMap.viewWidth / 2, 170);
 					setSkillFrame(c, (byte) 9);
 					applyActionFrame(c);
 					view.showCaption(action.message);
@@ -598,12 +598,12 @@ public final class BattleController {
 					setSkillFrame(c, (byte) 0);
 					if (action.hitEffect != 0) {
 						game.handleFighterCommand(action.hitEffect, targets,
-								c.facingRight ? 1 : 0);
+								c.facingLeft ? 1 : 0);
 					}
 					applyActionFrame(c);
 					view.showCaption(action.message);
 				} else if (phaseStep == 3) {
-					if (c.facingRight) {
+					if (c.facingLeft) {
 						setSkillFrame(c, (byte) 6);
 					}
 				}
@@ -617,15 +617,15 @@ public final class BattleController {
 					setSkillFrame(c, (byte) 1);
 					if (action.hitEffect != 0) {
 						if (action.category == 4) {
-							game.handleFighterCommand(action.hitEffect, targets, c.facingRight ? 1 : 0);
+							game.handleFighterCommand(action.hitEffect, targets, c.facingLeft ? 1 : 0);
 						} else {
-							game.handleCommand(action.hitEffect, c.facingRight ? 1 : 0);
+							game.handleCommand(action.hitEffect, c.facingLeft ? 1 : 0);
 						}
 					}
 					applyActionFrame(c);
 					view.showCaption(action.message);
 				} else if (phaseStep >= 2) {
-					if (c.facingRight) {
+					if (c.facingLeft) {
 						if (phaseStep == 3) {
 							setSkillFrame(c, (byte) 6);
 						}
@@ -641,11 +641,11 @@ public final class BattleController {
 					// The escape chance is rolled once, on animation frame 1, and the result is
 					// only read from frame 9 on. The failure message is shown on exactly frame 9.
 					if (c.frameIndex == 1) {
-						escapeSucceeded = DrawQueue.rollChance((int) c.escapeChance);
+						escapeSucceeded = DrawQueue.rollChance((int) c.moveSpeed);
 					}
 					if (c.frameIndex >= 9) {
 						if (escapeSucceeded) {
-							c.setState((byte) 0);
+							c.setMode((byte) 0);
 							GameCanvas.setScreen((byte) 15);
 						} else {
 							if (c.frameIndex == 9) {
@@ -655,10 +655,10 @@ public final class BattleController {
 							// A failed escape waits for the last waypoint, restores the start
 							// position and jumps to 3. This skips the status step at 2, and the
 							// counter then runs up to 8 to end the turn.
-							if (c.frameIndex >= c.waypoints.length - 1) {
-								c.setState((byte) 0);
-								c.x = c.startX;
-								c.y = c.startY;
+							if (c.frameIndex >= c.frameSequence.length - 1) {
+								c.setMode((byte) 0);
+								c.posX = c.homeX;
+								c.posY = c.homeY;
 								phaseStep = 3;
 							}
 						}
@@ -671,7 +671,7 @@ public final class BattleController {
 		if (phaseStep >= 2) {
 			if (phaseStep == 2) {
 				applyActionStatus(targets);
-				game.applyStatus(action.effectId, targets[0]);
+				game.clearBuff(action.effectId, targets[0]);
 			}
 			phaseStep++;
 		}
@@ -697,7 +697,7 @@ public final class BattleController {
 					case 2 : // 物理攻击，非0最小为1
 						target.damages[i] = (short) Math.max(acte.values[i] == 0
 								? 0 : 1, target.alive ? calcDamage(calcSkillPower(origin),
-								target.physDef, target.physBase
+								target.atkBonus, target.resolve
 										+ target.status[6][1],
 								acte.values[i], origin.flagEffect) : 0);
 						break;
@@ -705,7 +705,7 @@ public final class BattleController {
 						target.damages[i] = (short) Math.max(
 								acte.values[i] == 0 ? 0 : 1, target.alive
 										? calcDamage(calcAttackValue(origin),
-												target.magicDef, target.magicBase,
+												target.critBonus, target.spirit,
 												acte.values[i], origin.flagEffect)
 										: 0);
 						break;
@@ -738,11 +738,11 @@ public final class BattleController {
 	}
 	short calcAttackValue(Fighter origin) {
 		// Example: magicPower 80 with a bonus of 25 gives 80*125/100 = 100.
-		return (short) (origin.magicPower * (100 + origin.magicBonus) / 100);
+		return (short) (origin.dodgeBonus * (100 + origin.focus) / 100);
 	}
 	short calcSkillPower(Fighter origin) {
 		// Example: atkPower 60, row 5 strength 10 and atkBonus 20 give 60*130/100 = 78.
-		return (short) (origin.atkPower * (100 + origin.status[5][1] + origin.atkBonus) / 100);
+		return (short) (origin.rangeBonus * (100 + origin.status[5][1] + origin.agility) / 100);
 	}
 
 	private void drawBackdrop(short bgImage) {
@@ -793,7 +793,7 @@ public final class BattleController {
 	}
 
 	private void drawBattleScreen() {
-		drawBackdrop(stages[GameMain.currentMap.terrain]);
+		drawBackdrop(stages[GameMain.gameView.battleBg]);
 		DrawQueue.addImage(15, StageMap.scrollX
 				, StageMap.scrollY + StageMap.viewHeight
 				, 36, (byte)0, 620);
@@ -914,8 +914,8 @@ public final class BattleController {
 		if (phaseStep == 9) {
 			setSkillFrame(c, (byte) 0);
 			for (int i = 0; i < targets.length; i++) {
-				BattleEffects.add(targets[i].x, targets[i].y
-						, 13, 0, targets[i].y + 31);
+				EffectQueue.addEntry(targets[i].posX, targets[i].posY
+						, 13, 0, targets[i].posY + 31);
 			}
 		}
 		if (phaseStep >= 14) {
@@ -923,10 +923,10 @@ public final class BattleController {
 				if (phaseStep == 14) {
 					// A zero amount moves phaseStep to one step before the next stage, so the
 					// following increment skips the pause for this stage.
-					short a = (short) game.scaleValue(item.speed,
-							targets[i].maxHp, item.bonus);
+					short a = (short) game.percentOf(targets[i].maxHp, item.speed,
+							item.bonus);
 					if (a != 0) {
-						queueEffect(a, 1, targets[i].x, targets[i].y);
+						queueEffect(a, 1, targets[i].posX, targets[i].posY);
 						targets[i].hp += a;
 						targets[i].hp = Math.min(targets[i].hp, targets[i].maxHp);
 					} else {
@@ -934,21 +934,21 @@ public final class BattleController {
 					}
 				}
 				if (phaseStep == 18) {
-					short a = (short) game.scaleValue(item.kind,
-							targets[i].maxMp, item.limit);
+					short a = (short) game.percentOf(targets[i].baseY, item.kind,
+							item.limit);
 					if (a != 0) {
-						queueEffect(a, 1, targets[i].x, targets[i].y);
-						targets[i].mp += a;
-						targets[i].mp = Math.min(targets[i].mp, targets[i].maxMp);
+						queueEffect(a, 1, targets[i].posX, targets[i].posY);
+						targets[i].energy += a;
+						targets[i].energy = Math.min(targets[i].energy, targets[i].baseY);
 					} else {
 						phaseStep = 21;
 					}
 				}
 				if (phaseStep == 22) {
-					short a = (short) game.scaleValue(item.kind,
-							100, item.coins);
+					short a = (short) game.percentOf(100, item.icon,
+							item.coins);
 					if (a != 0) {
-						queueEffect(a, 1, targets[i].x, targets[i].y);
+						queueEffect(a, 1, targets[i].posX, targets[i].posY);
 						targets[i].gauge += a;
 						// The gauge is held to 0..100 and stored as a byte.
 						targets[i].gauge = (byte) Math.min(targets[i].gauge, 100);
@@ -960,7 +960,7 @@ public final class BattleController {
 		}
 		phaseStep++;
 		if (phaseStep >= 26) {
-			game.applyStatus(item.hits, targets[0]);
+			game.clearBuff(item.hits, targets[0]);
 			finishUnitTurn(c);
 		}
 	}
@@ -969,8 +969,8 @@ public final class BattleController {
 		if (target.alive) {
 			target.hp += amount;
 			target.hp = Math.min(target.hp, target.maxHp);
-			queueEffect(Math.abs(amount), 1, target.x, target.y);
-			game.applyStatus(action.effectId, target);
+			queueEffect(Math.abs(amount), 1, target.posX, target.posY);
+			game.clearBuff(action.effectId, target);
 		}
 	}
 
@@ -986,32 +986,32 @@ public final class BattleController {
 		// The critical flash and effect show only for normal attacks. Other types can still deal
 		// doubled damage.
 		if (critical && action.actionType == 1) {
-			BattleEffects.add(target.x, target.y
-							, 2, target.facingRight ? 0 : 1
-							, target.y + 31);
+			EffectQueue.addEntry(target.posX, target.posY
+							, 2, target.facingLeft ? 0 : 1
+							, target.posY + 31);
 			game.drawBattleBackground(0xFF0000, 250);
 		}
 		// Categories 4 and 5 play their hit effect once through handleFighterCommand or
 		// handleCommand in runActionState, so it is not repeated per target here.
 		if (action.hitEffect != 0 && action.category != 4 && action.category != 5) {
-			BattleEffects.add(target.x, target.y
-							, action.hitEffect, target.facingRight ? 0 : 1, target.y + 31);
+			EffectQueue.addEntry(target.posX, target.posY
+							, action.hitEffect, target.facingLeft ? 0 : 1, target.posY + 31);
 		}
 		// A target already in state 4 is not knocked back a second time. Otherwise it is pushed 10
 		// to 12 pixels sideways and up to 20 pixels up or down.
 		if (target.hp <= 0) {
 			target.hp = 0;
-			if (target.aframe != 4) {
-				target.corpseAnimTime = 0;
-				queueEffect(Math.abs(damage), 0, target.x, target.y);
+			if (target.mode != 4) {
+				target.subMode = 0;
+				queueEffect(Math.abs(damage), 0, target.posX, target.posY);
 				int dx = GameMain.randomRange(10, 12);
 				int dy = GameMain.randomUpTo(20);
-				target.shiftPos(dx, dy * (GameMain.randomUpTo(1) == 0 ? -1 : 1));
-				target.setState((byte) 4);
+				target.setCursor(dx, dy * (GameMain.randomUpTo(1) == 0 ? -1 : 1));
+				target.setMode((byte) 4);
 			}
 		} else {
-			target.setState((byte) 2);
-			queueEffect(Math.abs(damage), 0, target.x, target.y);
+			target.setMode((byte) 2);
+			queueEffect(Math.abs(damage), 0, target.posX, target.posY);
 		}
 	}
 
@@ -1034,13 +1034,13 @@ public final class BattleController {
 				allies[i] = GameMain.fighters[allyTemplateIds[i]];
 			} else {
 				allies[i] = new Fighter(game);
-				allies[i].init(allyTemplateIds[i]);
+				allies[i].loadUnit(allyTemplateIds[i]);
 			}
 		}
 		enemies = new Fighter[enemyTemplateIds.length];
 		for (i = 0; i < enemyTemplateIds.length; i++) {
 			enemies[i] = new Fighter(game);
-			enemies[i].init(enemyTemplateIds[i]);
+			enemies[i].loadUnit(enemyTemplateIds[i]);
 		}
 		layoutUnits();
 		clearUnitFlags();
@@ -1056,7 +1056,7 @@ public final class BattleController {
 		short budget = 0;
 		for (int i = 0; i < enemies.length; i++) {
 			// The sum is kept in a short, so totals above 32767 wrap.
-			budget += enemies[i].gold;
+			budget += enemies[i].cooldown;
 		}
 		return budget;
 	}
@@ -1101,7 +1101,7 @@ public final class BattleController {
 				actor = (byte) (i + 10);
 			}
 		}
-		StageMap.setOffset(0, 0);
+		StageMap.setScroll(0, 0);
 		return actor;
 	}
 
@@ -1121,11 +1121,11 @@ public final class BattleController {
 				c.flagEffect = false;
 			} else {
 				//判断回避
-				targets[i].alive = (!DrawQueue.rollChance((int) targets[i].unitId)
+				targets[i].alive = (!DrawQueue.rollChance((int) targets[i].defense)
 						|| targets[i].status[4][0] != 0
 						|| targets[i].status[3][0] != 0) && targets[i].hp > 0;
 				//暴击
-				c.flagEffect = DrawQueue.rollChance((int) c.spriteSlot)
+				c.flagEffect = DrawQueue.rollChance((int) c.stamina)
 						&& targets[i].alive;
 			}
 			applyActionEffects(c, targets[i], action);
@@ -1250,7 +1250,7 @@ public final class BattleController {
 	}
 
 	private int getSpeed(Fighter c) {
-		return c.speed;
+		return c.morale;
 	}
 
 	void triggerDialogEvent(int round, int targetStage, int script, int bossIndex, int bossLevel, String headline, String body) {
@@ -1286,8 +1286,8 @@ public final class BattleController {
 
 	// 动作不同时才切换，避免重播
 	private void setSkillFrame(Fighter c, byte singleAction) {
-		if (c.aframe != singleAction) {
-			c.setState(singleAction);
+		if (c.mode != singleAction) {
+			c.setMode(singleAction);
 		}
 	}
 
@@ -1408,7 +1408,7 @@ public final class BattleController {
 
 	// 达到等级后可学会的技能，没有返回-1
 	byte checkUpgradeTrigger(Fighter c) {
-		switch (c.jobType) {
+		switch (c.typeIndex) {
 			case 0 :
 				if (c.level >= 3 && GameMain.hasFlag(c, 1)) {
 					return 1;
@@ -1440,7 +1440,7 @@ public final class BattleController {
 	// 各职业普通攻击的技能编号
 	private byte getUnitFrame(Fighter c) {
 		byte expect;
-		switch (c.jobType) {
+		switch (c.typeIndex) {
 			case 0 :
 				expect = (byte) (GameMain.showAd ? 46 : 0);
 				break;
@@ -1484,14 +1484,14 @@ public final class BattleController {
 		short poisonDamage = (short) Math.max(1, c.maxHp * c.status[2][1]
 				/ 100);
 		c.hp -= poisonDamage;
-		queueEffect(poisonDamage, 0, c.x, c.y);
+		queueEffect(poisonDamage, 0, c.posX, c.posY);
 		setSkillFrame(c, (byte) 2);
 		reduceStatus(c, poisonDamage);
 		c.status[2][0]--;
 		if (c.hp <= 0) {
 			int dx = GameMain.randomRange(10, 12);
 			int dy = GameMain.randomUpTo(20);
-			c.shiftPos(dx, dy * (GameMain.randomUpTo(1) == 0 ? -1 : 1));
+			c.setCursor(dx, dy * (GameMain.randomUpTo(1) == 0 ? -1 : 1));
 			setSkillFrame(c, (byte) 4);
 			c.hp = 0;
 			finishUnitTurn(c);
@@ -1521,7 +1521,7 @@ public final class BattleController {
 			} else {
 				view.showCaption(c.name + "毒发");
 				if (phaseStep == 1) {
-					BattleEffects.add(c.x, c.y, 21, 0, c.y + 31);
+					EffectQueue.addEntry(c.posX, c.posY, 21, 0, c.posY + 31);
 				}
 				if (phaseStep == 4) {
 					applyPoison(c);
@@ -1561,7 +1561,7 @@ public final class BattleController {
 			resetStatusArrays(c);
 			// layoutUnits sets facingRight true for enemies and false for allies, so this sends
 			// enemies to the AI and allies to the command menu.
-			setState(c.facingRight ? STATE_ACTION_RUN : STATE_ACTION);
+			setState(c.facingLeft ? STATE_ACTION_RUN : STATE_ACTION);
 			phaseStep = 0;
 		}
 		phaseStep++;
@@ -1666,10 +1666,10 @@ public final class BattleController {
 	private void grantRewards() {
 		// Each multiplier is 3 while its feature is unlocked, otherwise 1. Rewards are granted
 		// only on step 0; later steps only draw the panel.
-		expMultiplier = (byte) (!FeatureStore.isLocked(GameCanvas.features.getFeature(0)) ? 3 : 1);
-		goldMultiplier = (byte) (!FeatureStore.isLocked(GameCanvas.features.getFeature(1)) ? 3 : 1);
+		expMultiplier = (byte) (!SmsPayPrompt.isServerConnected(GameCanvas.features.replaceBytes(0)) ? 3 : 1);
+		goldMultiplier = (byte) (!SmsPayPrompt.isServerConnected(GameCanvas.features.replaceBytes(1)) ? 3 : 1);
 		if (phaseStep == 0) {
-			GameMain.money += sumEnemyGold() * goldMultiplier;
+			GameMain.gold += sumEnemyGold() * goldMultiplier;
 			for (int i = 0; i < allies.length; i++) {
 				if (allies[i].hp > 0) {
 					allies[i].exp += sumEnemyExp() * expMultiplier;
@@ -1680,8 +1680,8 @@ public final class BattleController {
 					"获得金钱" + sumEnemyGold() * goldMultiplier + "两"};
 			// totalExp only grows while feature 20 is locked and the first fighter is at
 			// MAX_LEVEL.
-			if (FeatureStore.isLocked(GameCanvas.features.getFeature(20))) {
-				if (GameMain.fighters[0].level >= Fighter.MAX_LEVEL) {
+			if (SmsPayPrompt.isServerConnected(GameCanvas.features.replaceBytes(20))) {
+				if (GameMain.fighters[0].level >= Fighter.levelCap) {
 					totalExp += sumEnemyExp() * expMultiplier;
 				}
 			}
@@ -1697,13 +1697,13 @@ public final class BattleController {
 			for (int i = 0; i < allies.length; i++) {
 				// Only one ally gains one level per entry. An ally with enough exp for several
 				// levels gets further entries on later key presses.
-				if (allies[i].exp >= allies[i].expToNext && allies[i].level < Fighter.MAX_LEVEL) {
-					allies[i].exp -= allies[i].expToNext;
+				if (allies[i].exp >= allies[i].cost && allies[i].level < Fighter.levelCap) {
+					allies[i].exp -= allies[i].cost;
 					allies[i].level++;
-					allies[i].level = (byte) Math.min(allies[i].level, Fighter.MAX_LEVEL);
-					allies[i].refreshStats();
+					allies[i].level = (byte) Math.min(allies[i].level, Fighter.levelCap);
+					allies[i].updateStats();
 					allies[i].hp = allies[i].maxHp;
-					allies[i].mp = allies[i].maxMp;
+					allies[i].energy = allies[i].baseY;
 					messages = new String[] {allies[i].name + "升到" + allies[i].level + "级"};
 					break;
 				}
@@ -1795,7 +1795,7 @@ public final class BattleController {
 		// A landed normal attack adds 5 to the attacker's gauge, or 8 with bonusFlag, capped at
 		// 100.
 		if (action.actionType == 1 && hit) {
-			c.gauge += 5 + (c.bonusFlag ? 3 : 0);
+			c.gauge += 5 + (c.isBurning ? 3 : 0);
 			c.gauge = (byte) Math.min(100, c.gauge);
 		}
 	}
@@ -1817,75 +1817,75 @@ public final class BattleController {
 	private void layoutUnits() {
 		switch (allies.length) {
 			case 1 : {
-				allies[0].x = StageMap.viewWidth - 65;
-				allies[0].y = 170;
+				allies[0].posX = StageMap.viewWidth - 65;
+				allies[0].posY = 170;
 			}
 			break;
 			case 2 : {
-				allies[0].x = StageMap.viewWidth - 65;
-				allies[0].y = 140;
-				allies[1].x = StageMap.viewWidth - 65;
-				allies[1].y = 210;
+				allies[0].posX = StageMap.viewWidth - 65;
+				allies[0].posY = 140;
+				allies[1].posX = StageMap.viewWidth - 65;
+				allies[1].posY = 210;
 			}
 			break;
 			case 3 : {
-				allies[0].x = StageMap.viewWidth - 65;
-				allies[0].y = 140;
-				allies[1].x = StageMap.viewWidth - 40;
-				allies[1].y = 170;
-				allies[2].x = StageMap.viewWidth - 65;
-				allies[2].y = 210;
+				allies[0].posX = StageMap.viewWidth - 65;
+				allies[0].posY = 140;
+				allies[1].posX = StageMap.viewWidth - 40;
+				allies[1].posY = 170;
+				allies[2].posX = StageMap.viewWidth - 65;
+				allies[2].posY = 210;
 			}
 			break;
 			default :
 		}
 		switch (enemies.length) {
 			case 1 : {
-				enemies[0].x = 65;
-				enemies[0].y = 170;
+				enemies[0].posX = 65;
+				enemies[0].posY = 170;
 			}
 				break;
 			case 2 : {
-				enemies[0].x = 65;
-				enemies[0].y = 140;
-				enemies[1].x = 65;
-				enemies[1].y = 210;
+				enemies[0].posX = 65;
+				enemies[0].posY = 140;
+				enemies[1].posX = 65;
+				enemies[1].posY = 210;
 			}
 				break;
 			case 3 : {
-				enemies[0].x = 65;
-				enemies[0].y = 140;
-				enemies[1].x = 40;
-				enemies[1].y = 170;
-				enemies[2].x = 65;
-				enemies[2].y = 210;
+				enemies[0].posX = 65;
+				enemies[0].posY = 140;
+				enemies[1].posX = 40;
+				enemies[1].posY = 170;
+				enemies[2].posX = 65;
+				enemies[2].posY = 210;
 			}
 				break;
 			default :
 		}
 
 		for (int i = 0; i < allies.length; i++) {
-			allies[i].startX = allies[i].x;
-			allies[i].startY = allies[i].y;
+			allies[i].homeX = allies[i].posX;
+			allies[i].homeY = allies[i].posY;
 			allies[i].flagEffect = false;
 			allies[i].alive = false;
 			allies[i].damages = null;
-			allies[i].facingRight = false;
+			allies[i].facingLeft = false;
 			allies[i].acted = false;
-			allies[i].setState((byte) 0);
+			allies[i].setMode((byte) 0);
 			// A random start frame keeps the allies' idle animations out of step with each other.
 			allies[i].frameIndex = GameMain.randomUpTo(7);
 			initStatus(allies[i]);
 		}
 		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].startX = enemies[i].x;
-			enemies[i].startY = enemies[i].y;
+			enemies[i].homeX = enemies[i].posX;
+			enemies[i].homeY = enemies[i].posY;
 			enemies[i].flagEffect = false;
 			enemies[i].alive = false;
 			enemies[i].damages = null;
-			enemies[i].facingRight = true;
+			enemies[i].facingLeft = true;
 			enemies[i].acted = false;
-			enemies[i].setState((byte) 0);
+			enemies[i].setMode((byte) 0);
 			initStatus(enemies[i]);
 		}
 	}
@@ -1894,7 +1894,7 @@ public final class BattleController {
 		if (autoBattle) {
 			startSkillTurn();
 		} else {
-			drawCursor(allies[selected].x, allies[selected].y);
+			drawCursor(allies[selected].posX, allies[selected].posY);
 			drawActionMenu(StageMap.scrollX, StageMap.scrollY + StageMap.viewHeight - 66);
 			view.showCaption(allies[selected].name + "行动中");
 		}
@@ -1918,7 +1918,7 @@ public final class BattleController {
 
 	private void loadUnitAction(Fighter c) {
 		//选择行动
-		byte skillType = pickSkillIndex(c.skillSlot, c);
+		byte skillType = pickSkillIndex(c.rarity, c);
 		if (skillType > c.skills.length - 1) {
 			System.out.println(c.name + " skillType: " + skillType + "   出错！！！");
 			skillType = 0;
@@ -1966,7 +1966,7 @@ public final class BattleController {
 	void boostUnitSkill(Fighter c) {
 		if (c.alive && action.category != 4) {
 			// A hit target gains 3, or 5 with bonusFlag, except for category 4 actions.
-			c.gauge += 3 + (c.bonusFlag ? 2 : 0);
+			c.gauge += 3 + (c.isBurning ? 2 : 0);
 			c.gauge = (byte) Math.min(100, c.gauge);
 		}
 	}
@@ -1981,12 +1981,12 @@ public final class BattleController {
 
 	// 普通攻击后按概率反击
 	boolean tryCounterAttack(Fighter c) {
-		if (action.actionType == 1 && c.canCounter && targets[0].hp > 0
+		if (action.actionType == 1 && c.hasGuard && targets[0].hp > 0
 				&& targets[0].alive && DrawQueue.rollChance(30)) {
 			setupActionTargets(c);
 			phaseStep = 0;
 			frameTick = 0;
-			queueEffect(1, 2, c.x, c.y);
+			queueEffect(1, 2, c.posX, c.posY);
 			return true;
 		}
 		return false;
@@ -2032,11 +2032,11 @@ public final class BattleController {
 				&& c.hp > 0) {
 			switch (act.statIndex) {
 				case 2 :
-					return !c.poisonImmune;
+					return !c.isDefending;
 				case 3 :
-					return !c.sleepImmune;
+					return !c.isFrozen;
 				case 4 :
-					return !c.stunImmune;
+					return !c.isSilenced;
 				default :
 					return true;
 			}

@@ -12,19 +12,19 @@ public final class BuffTable {
 	
 	String iconText;
 	String nameText;
-	byte buffType;
-	byte buffLevel;
+	byte kindThree;
+	byte visible;
 	short duration;
 	byte maxStacks;
 	short defenseBonus;
 	short hpBonus;
 	byte buffRank;
 	String descriptionText;
-	byte attackBonus;
+	byte level;
 	short speedBonus;
 	byte tier;
 	short dodgeBonus;
-	byte stackCount;
+	byte rank;
 	short luckBonus;
 	byte flags;
 	boolean isActive;

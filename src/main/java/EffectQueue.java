@@ -71,7 +71,7 @@ public final class EffectQueue {
 			// type uses its row of frameTableA.
 			if((entry[3] == EffectQueue.TYPE_SPRITE_11) || (entry[3] == EffectQueue.TYPE_SPRITE_12) || (entry[3] == EffectQueue.TYPE_SPRITE_35)) {
 				if(entry[3] == EffectQueue.TYPE_SPRITE_11) {
-					byte spriteId = (byte)context.indexOfByte((byte)11, SpriteData.effectTypes);
+					byte spriteId = (byte)context.indexOfByte((byte)11, SpriteData.effectIds);
 					short imgId = (short)context.indexOfName("eft"+entry[3]);
 					byte frame = (byte)SpriteData.frameTableB[entry[2]][0];
 					int blend = entry[5];
@@ -87,7 +87,7 @@ public final class EffectQueue {
 					short x2 = (short)(SpriteData.frameTableB[entry[2]][3]*-1);
 					short x2Flip = (short)(SpriteData.frameTableB[entry[2]][4]*-1);
 					short y2 = (short)(SpriteData.frameTableB[entry[2]][5]*-1);
-					DrawQueue.addSpriteFrame(imgId, SpriteData.spriteId, SpriteData.spriteImages[spriteId], entry[0]+(entry[4] == 0 ? x2 : x2Flip), entry[1]+y2, frame, flipH, blend);
+					DrawQueue.drawFrames(imgId, SpriteData.spritePalettes[spriteId], SpriteData.spriteImages[spriteId], entry[0]+(entry[4] == 0 ? x2 : x2Flip), entry[1]+y2, frame, flipH, blend);
 					entry[2]++;
 					if(entry[2] >= SpriteData.frameTableB.length) {
 						entries.removeElementAt(i);
@@ -98,7 +98,7 @@ public final class EffectQueue {
 				} else if(entry[3] == EffectQueue.TYPE_SPRITE_12) {
 					// Type 12 shares the type 11 sprite set and image and differs only in its
 					// frame table.
-					byte spriteId = (byte)context.indexOfByte((byte)11, SpriteData.effectTypes);
+					byte spriteId = (byte)context.indexOfByte((byte)11, SpriteData.effectIds);
 					short imgId = (short)context.indexOfName("eft11");
 					int blend = entry[5];
 					byte frame = (byte)SpriteData.frameTableC[entry[2]][0];
@@ -110,7 +110,7 @@ public final class EffectQueue {
 					short x2 = (short)(SpriteData.frameTableC[entry[2]][3]*-1);
 					short x2Flip = (short)(SpriteData.frameTableC[entry[2]][4]*-1);
 					short y2 = (short)(SpriteData.frameTableC[entry[2]][5]*-1);
-					DrawQueue.addSpriteFrame(imgId, SpriteData.spriteId, SpriteData.spriteImages[spriteId], entry[0]+(entry[4] == 0 ? x2 : x2Flip), entry[1]+y2, frame, flipH, blend);
+					DrawQueue.drawFrames(imgId, SpriteData.spritePalettes[spriteId], SpriteData.spriteImages[spriteId], entry[0]+(entry[4] == 0 ? x2 : x2Flip), entry[1]+y2, frame, flipH, blend);
 					entry[2]++;
 					if(entry[2] >= SpriteData.frameTableC.length) {
 						entries.removeElementAt(i);
@@ -130,7 +130,7 @@ public final class EffectQueue {
 					short x2Flip = (short)(SpriteData.frameTableD[entry[2]][4]*-1);
 					short y2 = (short)(SpriteData.frameTableD[entry[2]][5]*-1);
 					// 36 equals Graphics.BOTTOM | Graphics.LEFT.
-					DrawQueue.addImageFrame(imgId, entry[0]+(entry[4] == 0 ? x2 : x2Flip), entry[1]+y2, SpriteData.spriteOffsets[frame], 36, flipH, blend);
+					DrawQueue.addImageBytes(imgId, entry[0]+(entry[4] == 0 ? x2 : x2Flip), entry[1]+y2, SpriteData.spriteOffsets[frame], 36, flipH, blend);
 					entry[2]++;
 					if(entry[2] >= SpriteData.frameTableD.length) {
 						entries.removeElementAt(i);
@@ -138,7 +138,7 @@ public final class EffectQueue {
 					}
 				}
 			} else {
-				byte spriteId = (byte)context.indexOfByte((byte)entry[3], SpriteData.effectTypes);
+				byte spriteId = (byte)context.indexOfByte((byte)entry[3], SpriteData.effectIds);
 				if(spriteId == -1) {
 					entries.removeElementAt(i);
 				} else {
@@ -168,9 +168,9 @@ public final class EffectQueue {
 						if(SpriteData.spriteImages[spriteId] == null) {
 							DrawQueue.addImage(imgId, entry[0]+(entry[4] == 0 ? x1 : x1Alt), entry[1]+y1, 36, fx, blend);
 						} else if(SpriteData.spritePalettes[spriteId] == null) {
-							DrawQueue.addImageFrame(imgId, entry[0]+(entry[4] == 0 ? x1 : x1Alt), entry[1]+y1, SpriteData.spriteImages[spriteId][frame], 36, fx, blend);
+							DrawQueue.addImageBytes(imgId, entry[0]+(entry[4] == 0 ? x1 : x1Alt), entry[1]+y1, SpriteData.spriteImages[spriteId][frame], 36, fx, blend);
 						} else {
-							DrawQueue.addSpriteFrame(imgId, SpriteData.spritePalettes[spriteId], SpriteData.spriteImages[spriteId], entry[0]+(entry[4] == 0 ? x1 : x1Alt), entry[1]+y1, frame, fx != 0, blend);
+							DrawQueue.drawFrames(imgId, SpriteData.spritePalettes[spriteId], SpriteData.spriteImages[spriteId], entry[0]+(entry[4] == 0 ? x1 : x1Alt), entry[1]+y1, frame, fx != 0, blend);
 						}
 						entry[2]++;
 						if(entry[2] >= SpriteData.frameTableA[spriteId][0].length) {

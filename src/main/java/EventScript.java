@@ -677,7 +677,7 @@ public class EventScript {
 			else if (value.equals("choice"))
 				result = GameCanvas.friendIndex;
 			else if (value.equals("turn"))
-				result = BattleController.stageIndex;
+				result = BattleController.roundCount;
 			else if (value.equals("battleResult"))
 				result = BattleController.battleResult;
 			else if (value.equals("money"))
@@ -1159,7 +1159,7 @@ public class EventScript {
 				int tileIndexY = parseInt(array[3]);
 				int unit = Npc.directionIndex(array[4]);
 				GameMain.npcs[npcIndex].setAction(-1);
-				GameMain.npcs[npcIndex].placeAt(tileIndexX, tileIndexY, unit);
+				GameMain.npcs[npcIndex].setPosition(tileIndexX, tileIndexY, unit);
 			} else if (commandName.equals("npcDisappear")) {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
 				int npcIndex = parseInt(array[0]);
@@ -1241,7 +1241,7 @@ public class EventScript {
 				saveState(row, col, flags, facing, immediate);
 				resetActorIfIdle();
 			} else if (commandName.equals("setCamera")) {
-				GameMain.npcsInit = false;
+				GameMain.loadFailed = false;
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
 				// One argument makes the camera follow that fighter. Two arguments set fixed
 				// camera coordinates.
@@ -1252,7 +1252,7 @@ public class EventScript {
 					int index2 = parseInt(array[MODE_ONE]);
 					GameMain.cameraX = index1;
 					GameMain.cameraY = index2;
-					GameMain.npcsInit = true;
+					GameMain.loadFailed = true;
 				}
 				GameMain.gameView.setCallback(this, node[2]);
 				StageMap.pendingLoad = true;
@@ -1396,12 +1396,12 @@ public class EventScript {
 				;
 			else if (commandName.equals("chargePoint")) {
 				int name = parseInt(splitBy(node[0], " ")[1]);
-				if (GameCanvas.menuHandler.hasPaidSlot(GameCanvas.menuHandler.findActionIndex(10)))
+				if (SmsPayPrompt.isServerConnected(GameCanvas.menuHandler.replaceBytes(10)))
 					GameCanvas.openSubmenu(10);
 			} else if (commandName.equals("showGame"))
 				GameMain.fieldReady = parseBoolean(splitBy(node[0], " ")[1]);
 			else if (commandName.equals("screenFlash"))
-				GameMain.ready = parseBoolean(splitBy(node[0], " ")[1]);
+				GameMain.showOverlay = parseBoolean(splitBy(node[0], " ")[1]);
 			else if (commandName.equals("setStatus")) {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
 				int npcIndex = parseInt(array[MODE_NONE]);
@@ -1431,10 +1431,10 @@ public class EventScript {
 		 	else if(commandName.equals("fullHp"))
 		 		GameMain.resetFighterPositions();
 		 	else if(commandName.equals("changeSword")){
-		 		if(GameMain.fighters[0].equipment[0][0]!=1||(GameMain.fighters[0].equipment[0][2]!=5&&GameMain.fighters[0].equipment[0][2]!=6)){
-		 			GameMain.fighters[0].equipment[0]= new byte[]{1,0,5};
+		 		if(GameMain.fighters[0].skillSlots[0][0]!=1||(GameMain.fighters[0].skillSlots[0][2]!=5&&GameMain.fighters[0].skillSlots[0][2]!=6)){
+		 			GameMain.fighters[0].skillSlots[0]= new byte[]{1,0,5};
 		 		}
-		 		GameMain.fighters[0].refreshEquipment();
+		 		GameMain.fighters[0].updateStats();
 		 	}
 			else if(commandName.equals("shopMax")){
 				GameCanvas.shopMax=(byte)parseInt(splitBy(node[0], " ")[1]);

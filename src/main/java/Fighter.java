@@ -102,13 +102,13 @@ public final class Fighter {
 
   public static final byte ACTION_CODE_50 = 2;
 
-  static byte defaultStage = 12;
+  static byte levelCap = 12;
 
   byte stamina;
 
   byte focus;
 
-  byte animCodes[];
+  byte skills[];
 
   short rangeBonus;
 
@@ -122,19 +122,19 @@ public final class Fighter {
 
   int drawY;
 
-  int baseX;
+  int maxHp;
 
   int baseY;
 
-  int range;
+  int exp;
 
   byte level;
 
-  int hitPoints;
+  int hp;
 
   int energy;
 
-  byte intensity;
+  byte gauge;
 
   byte morale;
 
@@ -176,7 +176,7 @@ public final class Fighter {
 
   boolean hasGuard;
 
-  boolean isAlly;
+  boolean flagEffect;
 
   byte kind;
 
@@ -188,25 +188,25 @@ public final class Fighter {
 
   byte subMode;
 
-  boolean wasHit;
+  boolean alive;
 
   byte skillSlots[][];
 
   short spriteId;
 
-  String displayName;
+  String name;
 
   public GameMain world;
 
-  short statCache[];
+  short damages[];
 
   public short offsetTable[][];
 
-  short statusBonuses[][];
+  short status[][];
 
   int cooldown;
 
-  boolean isReady;
+  boolean acted;
 
   int cost;
 
@@ -251,12 +251,12 @@ public final class Fighter {
     offsets[10] = (new short[] { 
       35, 150
     });
-    spawnOffsets = offsets;
+    slotPositions = offsets;
   }
 
   final byte maxCap = 100;
 
-  static short spawnOffsets[][];
+  static short slotPositions[][];
 
   /**
    * Level starts at 1, and all three skill slots stay inactive until loadUnit fills them.
@@ -279,19 +279,19 @@ public final class Fighter {
       if (active == 0) continue;
       switch (type) {
         case 0:
-          total += world.equipTable[itemIndex].label;
+          total += world.equipTable[itemIndex].luckBonus;
           break;
 
         case 1:
-          total += world.equipTable[itemIndex].mode;
+          total += world.equipTable[itemIndex].duration;
           break;
 
         case 2:
-          total += world.equipTable[itemIndex].effectFlag;
+          total += world.equipTable[itemIndex].dodgeBonus;
           break;
 
         case 3:
-          total += world.equipTable[itemIndex].cost;
+          total += world.equipTable[itemIndex].hpBonus;
           break;
 
         case 4:
@@ -390,23 +390,27 @@ public final class Fighter {
   }
 
   void drawAuras() {
-    if (hitPoints > 0) {
+    if (hp > 0) {
       // Each status row emits its aura on its own tick period; row 2 emits every 15 ticks and row
-      // 3 every 4. Fighters at zero or fewer hit points emit none. statusBonuses must be
+      // 3 every 4. Fighters at zero or fewer hit points emit none. status must be
       // allocated, as loadUnit does, before the first draw.
-      if (statusBonuses[2][0] != 0 && GameCanvas.tickCount % 15 == 0)
+      if (status[2][0] != 0 && GameCanvas.tickCount % 15 == 0)
         EffectQueue.addEntry(posX, posY, 17, facingLeft ? 1 : 0, posY + 31);
-      if (statusBonuses[3][0] != 0 && GameCanvas.tickCount % 4 == 0)
+      if (status[3][0] != 0 && GameCanvas.tickCount % 4 == 0)
         EffectQueue.addEntry(posX, posY, 23, facingLeft ? 1 : 0, posY + 31);
-      if (statusBonuses[4][0] != 0 && GameCanvas.tickCount % 6 == 0)
+      if (status[4][0] != 0 && GameCanvas.tickCount % 6 == 0)
         EffectQueue.addEntry(posX, posY, 24, 0, posY + 31);
-      if (statusBonuses[5][0] != 0 && GameCanvas.tickCount % 8 == 0)
+      if (status[5][0] != 0 && GameCanvas.tickCount % 8 == 0)
         EffectQueue.addEntry(posX, posY -15, 29, 0, posY + 29);
-      if (statusBonuses[6][0] != 0 && GameCanvas.tickCount % 8 == 0)
+      if (status[6][0] != 0 && GameCanvas.tickCount % 8 == 0)
         EffectQueue.addEntry(posX, posY -15, 30, 0, posY + 29);
     }
   }
 
+  // Clears the status rows from the given one on: each row goes back to {0, 0}.
+  void resetBuffSlot(byte first) {
+    for (int i = first; i < status.length; i++) status[i] = new short[2];
+  }
   void setCursor(int x, int y) {
     cursorX = (short)x;
     cursorY = (short)y;
@@ -415,13 +419,13 @@ public final class Fighter {
   void queueEffect(int frame, int x, int y, int effect, int flip, int depth) {
     // Coordinates are relative to the scroll position. The effect is queued only on the exact
     // frame, so it fires once for each pass through the sequence.
-    if (frameIndex == frame) EffectQueue.addEntry(World.scrollX + x, World.scrollY + y, effect, flip, depth);
+    if (frameIndex == frame) EffectQueue.addEntry(StageMap.scrollX + x, StageMap.scrollY + y, effect, flip, depth);
   }
 
   void applyBaseStats(short stats[], int growth[]) {
     // Stats grow linearly with level: base + growth * (level - 1). A base of 100 with growth 12
     // gives 148 at level 5, and the plain base at level 1.
-    baseX = stats[2] + growth[0] * (level - 1);
+    maxHp = stats[2] + growth[0] * (level - 1);
     baseY = stats[3] + growth[1] * (level - 1);
     rangeBonus = (short)(stats[5] + growth[2] * (level - 1));
     atkBonus = (short)(stats[6] + growth[3] * (level - 1));
@@ -452,7 +456,7 @@ public final class Fighter {
     atkBonus = (short)(atkBonus + computeBonus((byte)1));
     dodgeBonus = (short)(dodgeBonus + computeBonus((byte)2));
     critBonus = (short)(critBonus + computeBonus((byte)3));
-    baseX += computeBonus((byte)4);
+    maxHp += computeBonus((byte)4);
     baseY += computeBonus((byte)5);
     stamina = (byte)(stamina + computeBonus((byte)6));
     defense = (byte)(defense + computeBonus((byte)7));
@@ -467,15 +471,15 @@ public final class Fighter {
     isSilenced = computeBonus((byte)16) == 1;
     // This overrides the 60 set by applyBaseStats: 100 with the type-17 flag, otherwise 55.
     moveSpeed = (byte)(computeBonus((byte)17) == 1 ? 100 : 55);
-    // Current hit points and energy are clamped to the new maximums, baseX and baseY, but never
+    // Current hit points and energy are clamped to the new maximums, maxHp and baseY, but never
     // raised.
-    hitPoints = Math.min(hitPoints, baseX);
+    hp = Math.min(hp, maxHp);
     energy = Math.min(energy, baseY);
-    intensity = (byte)Math.min(intensity, 100);
+    gauge = (byte)Math.min(gauge, 100);
     cost = world.levelStat(level);
     // This overwrites the global flag on every call. Kind 0 reads it to shift its frames, and draw
     // reads it for the typeIndex 0 shadow.
-    GameMain.showAd = world.isFirstFighterReady();
+    GameMain.showAd = world.leadHasSpecialEquip();
   }
 
   // Advances the animation of the current mode for this fighter's kind.
@@ -539,7 +543,7 @@ public final class Fighter {
     		// 4 instead of idle.
     		if((frameIndex = next) >= frameSequence.length)
     		{
-    			if(hitPoints <= 0)
+    			if(hp <= 0)
     				setMode((byte)4);
     			else
     				setMode((byte)0);
@@ -804,7 +808,7 @@ public final class Fighter {
     		next = frameIndex + 1;
     		if((frameIndex = next) >= frameSequence.length)
     		{
-    			if(hitPoints <= 0)
+    			if(hp <= 0)
     				setMode((byte)4);
     			else
     				setMode((byte)0);
@@ -939,17 +943,17 @@ public final class Fighter {
     		if(frameIndex == 29)
     			world.drawBattleBackground(0xff0000, 16);
     		queueEffect(4, posX, posY - 39, 7, 0, posY + 29);
-    		queueEffect(13, spawnOffsets[0][0], spawnOffsets[0][1], 5, 0, posY + 29);
-    		queueEffect(15, spawnOffsets[1][0], spawnOffsets[1][1], 5, 0, posY + 29);
-    		queueEffect(16, spawnOffsets[2][0], spawnOffsets[2][1], 5, 0, posY + 29);
-    		queueEffect(17, spawnOffsets[3][0], spawnOffsets[3][1], 5, 0, posY + 29);
-    		queueEffect(17, spawnOffsets[4][0], spawnOffsets[4][1], 5, 0, posY + 29);
-    		queueEffect(17, spawnOffsets[5][0], spawnOffsets[5][1], 5, 0, posY + 29);
-    		queueEffect(18, spawnOffsets[6][0], spawnOffsets[6][1], 5, 0, posY + 29);
-    		queueEffect(19, spawnOffsets[7][0], spawnOffsets[7][1], 5, 0, posY + 29);
-    		queueEffect(20, spawnOffsets[8][0], spawnOffsets[8][1], 5, 0, posY + 29);
-    		queueEffect(21, spawnOffsets[9][0], spawnOffsets[9][1], 5, 0, posY + 29);
-    		queueEffect(22, spawnOffsets[10][0], spawnOffsets[10][1], 5, 0, posY + 29);
+    		queueEffect(13, slotPositions[0][0], slotPositions[0][1], 5, 0, posY + 29);
+    		queueEffect(15, slotPositions[1][0], slotPositions[1][1], 5, 0, posY + 29);
+    		queueEffect(16, slotPositions[2][0], slotPositions[2][1], 5, 0, posY + 29);
+    		queueEffect(17, slotPositions[3][0], slotPositions[3][1], 5, 0, posY + 29);
+    		queueEffect(17, slotPositions[4][0], slotPositions[4][1], 5, 0, posY + 29);
+    		queueEffect(17, slotPositions[5][0], slotPositions[5][1], 5, 0, posY + 29);
+    		queueEffect(18, slotPositions[6][0], slotPositions[6][1], 5, 0, posY + 29);
+    		queueEffect(19, slotPositions[7][0], slotPositions[7][1], 5, 0, posY + 29);
+    		queueEffect(20, slotPositions[8][0], slotPositions[8][1], 5, 0, posY + 29);
+    		queueEffect(21, slotPositions[9][0], slotPositions[9][1], 5, 0, posY + 29);
+    		queueEffect(22, slotPositions[10][0], slotPositions[10][1], 5, 0, posY + 29);
     		queueEffect(28, 52, 170, 6, 0, posY + 31);
     		queueEffect(28, 24, 140, 6, 0, posY + 31);
     		queueEffect(28, 24, 210, 6, 0, posY + 31);
@@ -1012,7 +1016,7 @@ public final class Fighter {
     		next = frameIndex + 1;
     		if((frameIndex = next) >= frameSequence.length)
     		{
-    			if(hitPoints <= 0)
+    			if(hp <= 0)
     				setMode((byte)4);
     			else
     				setMode((byte)0);
@@ -1123,7 +1127,7 @@ public final class Fighter {
     		next = frameIndex + 1;
     		if((frameIndex = next) >= frameSequence.length)
     		{
-    			if(hitPoints <= 0)
+    			if(hp <= 0)
     				setMode((byte)4);
     			else
     				setMode((byte)0);
@@ -1487,13 +1491,13 @@ public final class Fighter {
     if (typeIndex == -1)
       System.out.println("\u627e\u4e0d\u5230\u6218\u6597\u4eba\u7269\uff1a\uff1a " + id);
     else {
-      displayName = SpriteData.storyLines[typeIndex];
+      name = SpriteData.storyLines[typeIndex];
       kind = (byte)SpriteData.tileShorts[typeIndex][0];
       spriteId = world.indexOfName("f" + kind);
       level = (byte)SpriteData.tileShorts[typeIndex][1];
-      baseX = SpriteData.tileShorts[typeIndex][2];
+      maxHp = SpriteData.tileShorts[typeIndex][2];
       baseY = SpriteData.tileShorts[typeIndex][3];
-      range = SpriteData.tileShorts[typeIndex][4];
+      exp = SpriteData.tileShorts[typeIndex][4];
       rangeBonus = SpriteData.tileShorts[typeIndex][5];
       atkBonus = SpriteData.tileShorts[typeIndex][6];
       dodgeBonus = SpriteData.tileShorts[typeIndex][7];
@@ -1510,20 +1514,20 @@ public final class Fighter {
       cooldown = SpriteData.tileShorts[typeIndex][18];
       rarity = (byte)SpriteData.tileShorts[typeIndex][19];
       if (SpriteData.cardBytes[typeIndex] != null) {
-        animCodes = new byte[SpriteData.cardBytes[typeIndex].length];
-        // The array is copied element by element, so this fighter owns its animCodes array.
-        for (int i = 0; i < animCodes.length; i++)animCodes[i] = SpriteData.cardBytes[typeIndex][i];
+        skills = new byte[SpriteData.cardBytes[typeIndex].length];
+        // The array is copied element by element, so this fighter owns its skills array.
+        for (int i = 0; i < skills.length; i++)skills[i] = SpriteData.cardBytes[typeIndex][i];
 
       }
       frameIndex = world.randomUpTo(7);
       setMode((byte)0);
-      wasHit = false;
+      alive = false;
       // The status rows are recreated on each load, so auras never carry over from a previous
-      // unit. Hit points, energy and intensity start full.
-      statusBonuses = new short[8][2];
-      hitPoints = baseX;
+      // unit. Hit points, energy and gauge start full.
+      status = new short[8][2];
+      hp = maxHp;
       energy = baseY;
-      intensity = 100;
+      gauge = 100;
       // This replaces the skill slots for the first four types only. Other types keep the slots
       // they already had, which are all zero on a new Fighter.
       loadMovePattern();
@@ -1656,7 +1660,7 @@ public final class Fighter {
         if (GameMain.showAd && typeIndex == 0)
           world.drawShadow(posX + GameMain.pendingRows[0][world.toPhaseIndex(currentFrame)], posY
               + GameMain.pendingRows[1][world.toPhaseIndex(currentFrame)], posY + 31);
-        DrawQueue.addFramedImage(spriteId, SpriteData.weightBytes[kind], SpriteData.flagTable[kind], drawX, drawY, currentFrame, facingLeft && !skipShadow, posY + 30);
+        DrawQueue.drawFrames(spriteId, SpriteData.weightBytes[kind], SpriteData.flagTable[kind], drawX, drawY, currentFrame, facingLeft && !skipShadow, posY + 30);
       }
       // Only the first four types get this extra effect on each draw.
       if (typeIndex < 4) world.drawEffect(posX, posY, 24, 6, 0, 30);

@@ -80,6 +80,7 @@ public final class GameMain {
     static boolean paused;
     static boolean specialSkillsEnabled;
     static boolean showOverlay;
+    static boolean showAd;
     private static Vector pendingBuffers;
     static Npc[] npcs;
     static EffectQueue renderer;
@@ -324,10 +325,10 @@ public final class GameMain {
 
     // Returns true when the fighter does not yet carry the given status id.
     public static boolean hasFlag(final Fighter fighter, final int flagIndex) {
-        if (fighter.statusIds != null) {
+        if (fighter.skills != null) {
             int i = 0;
-            while (i < fighter.statusIds.length) {
-                if (fighter.statusIds[i] == flagIndex) {
+            while (i < fighter.skills.length) {
+                if (fighter.skills[i] == flagIndex) {
                     return false;
                 }
                 ++i;
@@ -395,8 +396,8 @@ public final class GameMain {
         int i = 0;
         while (i < controller.allies.length) {
             controller.allies[i].hp = controller.allies[i].maxHp;
-            controller.allies[i].energy = controller.allies[i].maxEnergy;
-            controller.allies[i].mp = 100;
+            controller.allies[i].energy = controller.allies[i].baseY;
+            controller.allies[i].gauge = 100;
             controller.allies[i].resetBuffSlot((byte) 0);
             ++i;
         }
@@ -476,9 +477,9 @@ public final class GameMain {
             final Fighter fighter = fighters[i];
             fighter.level += moveStep;
             fighters[i].level = (byte) Math.min(fighters[i].level, 35);
-            fighters[i].recalcStats();
+            fighters[i].updateStats();
             fighters[i].hp = fighters[i].maxHp;
-            fighters[i].energy = fighters[i].maxEnergy;
+            fighters[i].energy = fighters[i].baseY;
             final String[] messageText = new String[1];
             messageText[0] = "队伍的等级提升了";
             GameCanvas.showNotice(messageText);
@@ -540,7 +541,7 @@ public final class GameMain {
     public static void addFlag(final Fighter fighter, final int flag) {
         // hasFlag returns true when the id is absent, so each id is appended at most once.
         if (hasFlag(fighter, flag)) {
-            fighter.statusIds = appendByte(fighter.statusIds, (byte) flag);
+            fighter.skills = appendByte(fighter.skills, (byte) flag);
         }
     }
 
@@ -695,14 +696,14 @@ public final class GameMain {
         int i = 0;
         while (i < fighters.length) {
             fighters[i].hp = fighters[i].maxHp;
-            fighters[i].energy = fighters[i].maxEnergy;
+            fighters[i].energy = fighters[i].baseY;
             ++i;
         }
     }
 
     boolean leadHasSpecialEquip() {
-        return fighters[0].equipSlots[0][0] == 1
-                && (fighters[0].equipSlots[0][2] == 5 || fighters[0].equipSlots[0][2] == 6);
+        return fighters[0].skillSlots[0][0] == 1
+                && (fighters[0].skillSlots[0][2] == 5 || fighters[0].skillSlots[0][2] == 6);
     }
 
     /**
@@ -792,18 +793,18 @@ public final class GameMain {
                 fighter.resetBuffSlot((byte) 0);
                 break;
             case 2:
-                fighter.buffSlots[2] = new short[2];
+                fighter.status[2] = new short[2];
                 break;
             case 3:
-                fighter.buffSlots[3] = new short[2];
+                fighter.status[3] = new short[2];
                 break;
             case 4:
-                fighter.buffSlots[4] = new short[2];
+                fighter.status[4] = new short[2];
                 break;
             case 7:
-                fighter.buffSlots[4] = new short[2];
-                fighter.buffSlots[2] = new short[2];
-                fighter.buffSlots[3] = new short[2];
+                fighter.status[4] = new short[2];
+                fighter.status[2] = new short[2];
+                fighter.status[3] = new short[2];
                 break;
             default:
                 break;
@@ -1107,15 +1108,15 @@ public final class GameMain {
     void applySkillCost(final Fighter fighter, final ActionData skill) {
         // The divisor is kept in damageScale, and canCastSkill sets it the same way, so the check
         // and the charge agree. Costs use integer division: a cost of 15 with divisor 2 charges 7.
-        damageScale = (byte) (!MenuHandler.hasPaidSlot(GameCanvas.menuHandler.findActionIndex(82)) ? 2 : 1);
+        damageScale = (byte) (!SmsPayPrompt.isServerConnected(GameCanvas.menuHandler.replaceBytes(82)) ? 2 : 1);
         fighter.hp -= skill.hpCost / damageScale;
         fighter.energy -= skill.energyCost / damageScale;
-        fighter.mp -= skill.mpCost / damageScale;
+        fighter.gauge -= skill.mpCost / damageScale;
         // A cost never drops hp below 1, so casting cannot knock a fighter out. Energy and mp stop
         // at 0.
         fighter.hp = Math.max(1, fighter.hp);
         fighter.energy = Math.max(0, fighter.energy);
-        fighter.mp = (byte) Math.max(0, fighter.mp);
+        fighter.gauge = (byte) Math.max(0, fighter.gauge);
     }
 
     /**
@@ -1140,7 +1141,7 @@ public final class GameMain {
     public void paint(final Graphics graphics) {
         paintNpcs(graphics);
         if (fieldReady) {
-            gameView.paint(graphics);
+            gameView.render(graphics);
         } else {
             drawBattleBackground(0, 10);
         }
@@ -1189,9 +1190,9 @@ public final class GameMain {
      * outside battle. Each cost must be covered after the same division that applySkillCost uses.
      */
     public boolean canCastSkill(final Fighter fighter, final ActionData skill, final boolean inBattle) {
-        damageScale = (byte) (!MenuHandler.hasPaidSlot(GameCanvas.menuHandler.findActionIndex(82)) ? 2 : 1);
+        damageScale = (byte) (!SmsPayPrompt.isServerConnected(GameCanvas.menuHandler.replaceBytes(82)) ? 2 : 1);
         return skill.mode != 0 && fighter.hp >= skill.hpCost / damageScale
-                && fighter.energy >= skill.energyCost / damageScale && fighter.mp >= skill.mpCost / damageScale
+                && fighter.energy >= skill.energyCost / damageScale && fighter.gauge >= skill.mpCost / damageScale
                 ? skill.mode == 3 ? true : inBattle ? skill.mode == 2 : skill.mode == 1 : false;
     }
 
@@ -1353,7 +1354,7 @@ public final class GameMain {
     void updateFighters() {
         int i = 0;
         while (i < 4) {
-            fighters[i].recalcStats();
+            fighters[i].updateStats();
             ++i;
         }
     }
@@ -1612,30 +1613,30 @@ public final class GameMain {
                 skillTable[i].category = dis.readShort();
                 final byte[] buffer = new byte[dis.readShort()];
                 dis.read(buffer);
-                skillTable[i].name = new String(buffer, "UTF-8");
+                skillTable[i].message = new String(buffer, "UTF-8");
                 final byte[] buffer2 = new byte[dis.readShort()];
                 dis.read(buffer2);
                 skillTable[i].description = new String(buffer2, "UTF-8");
-                skillTable[i].targetType = dis.readByte();
+                skillTable[i].targetKind = dis.readByte();
                 skillTable[i].mode = dis.readByte();
-                skillTable[i].range = dis.readByte();
-                skillTable[i].element = dis.readByte();
-                skillTable[i].targetScope = dis.readByte();
-                skillTable[i].power = dis.readByte();
-                skillTable[i].hitRate = dis.readByte();
+                skillTable[i].actionType = dis.readByte();
+                skillTable[i].statIndex = dis.readByte();
+                skillTable[i].chance = dis.readByte();
+                skillTable[i].value = dis.readByte();
+                skillTable[i].turns = dis.readByte();
                 skillTable[i].cooldown = dis.readShort();
                 skillTable[i].priority = dis.readByte();
                 final byte[] buffer3 = new byte[dis.readShort()];
                 dis.read(buffer3);
                 final String reqItemsStr = new String(buffer3, "UTF-8");
                 if (reqItemsStr.equals("NULL")) {
-                    skillTable[i].requiredItems = null;
+                    skillTable[i].frames = null;
                 } else {
                     final String[] params = EventScript.splitTokens(reqItemsStr, ",");
-                    skillTable[i].requiredItems = new byte[params.length];
+                    skillTable[i].frames = new byte[params.length];
                     int k = 0;
                     while (k < params.length) {
-                        skillTable[i].requiredItems[k] = (byte) EventScript.parseInt(params[k]);
+                        skillTable[i].frames[k] = (byte) EventScript.parseInt(params[k]);
                         ++k;
                     }
                 }
@@ -1643,17 +1644,17 @@ public final class GameMain {
                 dis.read(buffer4);
                 final String reqSkillsStr = new String(buffer4, "UTF-8");
                 if (reqSkillsStr.equals("NULL")) {
-                    skillTable[i].requiredSkills = null;
+                    skillTable[i].values = null;
                 } else {
                     final String[] skillParams = EventScript.splitTokens(reqSkillsStr, ",");
-                    skillTable[i].requiredSkills = new short[skillParams.length];
+                    skillTable[i].values = new short[skillParams.length];
                     int l = 0;
                     while (l < skillParams.length) {
-                        skillTable[i].requiredSkills[l] = (short) EventScript.parseInt(skillParams[l]);
+                        skillTable[i].values[l] = (short) EventScript.parseInt(skillParams[l]);
                         ++l;
                     }
                 }
-                skillTable[i].animId = dis.readByte();
+                skillTable[i].hitEffect = dis.readByte();
                 skillTable[i].hpCost = dis.readShort();
                 skillTable[i].energyCost = dis.readShort();
                 skillTable[i].mpCost = dis.readShort();
@@ -1788,7 +1789,7 @@ public final class GameMain {
         while (i < pendingActions.length) {
             // encounterIds must not be empty. Any index may be picked, so the same enemy can
             // appear more than once.
-            pendingActions[i] = gameView.encounterIds[randomUpTo(gameView.encounterIds.length - 1)];
+            pendingActions[i] = gameView.enemyIds[randomUpTo(gameView.enemyIds.length - 1)];
             ++i;
         }
     }
@@ -1798,7 +1799,7 @@ public final class GameMain {
         int i = 0;
         while (i < 4) {
             fighters[i] = new Fighter(this);
-            fighters[i].initSlot((byte) i);
+            fighters[i].loadUnit((byte) i);
             ++i;
         }
     }
@@ -1812,50 +1813,50 @@ public final class GameMain {
                 ContextHolder.getResourceAsStream(this.getClass(), "fighter.dat"));
         try {
             final short count = dis.readShort();
-            SpriteData.fighterNames = new String[count];
-            SpriteData.fighterSkillIds = new byte[count][];
-            SpriteData.fighterStats = new short[count][20];
-            SpriteData.fighterTypes = new byte[count];
+            SpriteData.storyLines = new String[count];
+            SpriteData.cardBytes = new byte[count][];
+            SpriteData.tileShorts = new short[count][20];
+            SpriteData.jumpBytes = new byte[count];
             int i = 0;
             while (i < count) {
-                SpriteData.fighterTypes[i] = dis.readByte();
+                SpriteData.jumpBytes[i] = dis.readByte();
                 final byte[] buffer = new byte[dis.readShort()];
                 dis.read(buffer);
-                SpriteData.fighterNames[i] = new String(buffer, "UTF-8");
+                SpriteData.storyLines[i] = new String(buffer, "UTF-8");
                 final byte[] buffer2 = new byte[dis.readShort()];
                 dis.read(buffer2);
                 final String skillIdsStr = new String(buffer2, "UTF-8");
                 if (skillIdsStr.equals("NULL")) {
-                    SpriteData.fighterSkillIds[i] = null;
+                    SpriteData.cardBytes[i] = null;
                 } else {
                     final String[] params = EventScript.splitTokens(skillIdsStr, ",");
-                    SpriteData.fighterSkillIds[i] = new byte[params.length];
+                    SpriteData.cardBytes[i] = new byte[params.length];
                     int k = 0;
                     while (k < params.length) {
-                        SpriteData.fighterSkillIds[i][k] = (byte) EventScript.parseInt(params[k]);
+                        SpriteData.cardBytes[i][k] = (byte) EventScript.parseInt(params[k]);
                         ++k;
                     }
                 }
-                SpriteData.fighterStats[i][0] = (short) dis.readByte();
-                SpriteData.fighterStats[i][1] = (short) dis.readByte();
-                SpriteData.fighterStats[i][2] = dis.readShort();
-                SpriteData.fighterStats[i][3] = dis.readShort();
-                SpriteData.fighterStats[i][4] = dis.readShort();
-                SpriteData.fighterStats[i][5] = dis.readShort();
-                SpriteData.fighterStats[i][6] = dis.readShort();
-                SpriteData.fighterStats[i][7] = dis.readShort();
-                SpriteData.fighterStats[i][8] = dis.readShort();
-                SpriteData.fighterStats[i][9] = (short) dis.readByte();
-                SpriteData.fighterStats[i][10] = (short) dis.readByte();
-                SpriteData.fighterStats[i][11] = (short) dis.readByte();
-                SpriteData.fighterStats[i][12] = (short) dis.readByte();
-                SpriteData.fighterStats[i][13] = (short) dis.readByte();
-                SpriteData.fighterStats[i][14] = (short) dis.readByte();
-                SpriteData.fighterStats[i][15] = (short) dis.readByte();
-                SpriteData.fighterStats[i][16] = (short) dis.readByte();
-                SpriteData.fighterStats[i][17] = (short) dis.readByte();
-                SpriteData.fighterStats[i][18] = dis.readShort();
-                SpriteData.fighterStats[i][19] = (short) dis.readByte();
+                SpriteData.tileShorts[i][0] = (short) dis.readByte();
+                SpriteData.tileShorts[i][1] = (short) dis.readByte();
+                SpriteData.tileShorts[i][2] = dis.readShort();
+                SpriteData.tileShorts[i][3] = dis.readShort();
+                SpriteData.tileShorts[i][4] = dis.readShort();
+                SpriteData.tileShorts[i][5] = dis.readShort();
+                SpriteData.tileShorts[i][6] = dis.readShort();
+                SpriteData.tileShorts[i][7] = dis.readShort();
+                SpriteData.tileShorts[i][8] = dis.readShort();
+                SpriteData.tileShorts[i][9] = (short) dis.readByte();
+                SpriteData.tileShorts[i][10] = (short) dis.readByte();
+                SpriteData.tileShorts[i][11] = (short) dis.readByte();
+                SpriteData.tileShorts[i][12] = (short) dis.readByte();
+                SpriteData.tileShorts[i][13] = (short) dis.readByte();
+                SpriteData.tileShorts[i][14] = (short) dis.readByte();
+                SpriteData.tileShorts[i][15] = (short) dis.readByte();
+                SpriteData.tileShorts[i][16] = (short) dis.readByte();
+                SpriteData.tileShorts[i][17] = (short) dis.readByte();
+                SpriteData.tileShorts[i][18] = dis.readShort();
+                SpriteData.tileShorts[i][19] = (short) dis.readByte();
                 ++i;
             }
             dis.close();
@@ -1868,8 +1869,8 @@ public final class GameMain {
     void startTutorial() {
         if (gameView.mapId == 5 && SceneLoader.flags[0] == 0) {
             fighters[0].level = 1;
-            fighters[0].equipSlots = new byte[3][3];
-            fighters[0].recalcStats();
+            fighters[0].skillSlots = new byte[3][3];
+            fighters[0].updateStats();
             // Refills hp and energy of every fighter after recalcStats has set the new maxima.
             resetFighterPositions();
         }
@@ -1881,7 +1882,7 @@ public final class GameMain {
         updateWorld();
         // Recomputed every frame: 35 unless hasPaidSlot reports true for action 20, then 12.
         // runLoadStep phase 1 sets it the same way.
-        Fighter.levelCap = (byte) (!MenuHandler.hasPaidSlot(GameCanvas.menuHandler.findActionIndex(20)) ? 35 : 12);
+        Fighter.levelCap = (byte) (!SmsPayPrompt.isServerConnected(GameCanvas.menuHandler.replaceBytes(20)) ? 35 : 12);
         updateAura();
     }
 
@@ -2142,17 +2143,17 @@ public final class GameMain {
         int i;
         if (SpriteData.spriteIds != null) {
             count = SpriteData.spriteIds.length;
-            SpriteData.spriteCels = new byte[count][][];
-            SpriteData.spriteFrameData = new byte[count][][];
-            SpriteData.spriteMasks = new byte[count][][][];
+            SpriteData.frameSheets = new byte[count][][];
+            SpriteData.partTable = new byte[count][][];
+            SpriteData.frameData = new byte[count][][][];
             i = 0;
             while (i < count) {
                 final byte id = SpriteData.spriteIds[i];
-                SpriteData.spriteCels[i] = loadSpriteFrames(
+                SpriteData.frameSheets[i] = loadSpriteFrames(
                         new StringBuffer().append("/data/s").append(id).append("_c.bin").toString());
-                SpriteData.spriteFrameData[i] = loadFrameBytes(
+                SpriteData.partTable[i] = loadFrameBytes(
                         new StringBuffer().append("/data/s").append(id).append("_f.bin").toString());
-                SpriteData.spriteMasks[i] = loadMapMasks(
+                SpriteData.frameData[i] = loadMapMasks(
                         new StringBuffer().append("/data/s").append(id).append("_m.bin").toString());
                 ++i;
             }
@@ -2161,21 +2162,21 @@ public final class GameMain {
         }
         if (SpriteData.fighterIds != null) {
             count = SpriteData.fighterIds.length;
-            SpriteData.fighterCels = new byte[count][][];
-            SpriteData.fighterFrames = new byte[count][][];
-            SpriteData.adjustTables = new byte[4][][];
+            SpriteData.flagTable = new byte[count][][];
+            SpriteData.weightBytes = new byte[count][][];
+            SpriteData.gateBytes = new byte[4][][];
             i = 0;
             while (i < count) {
                 final byte id = SpriteData.fighterIds[i];
-                SpriteData.fighterCels[i] = loadSpriteFrames(
+                SpriteData.flagTable[i] = loadSpriteFrames(
                         new StringBuffer().append("/data/f").append(id).append("_c.bin").toString());
-                SpriteData.fighterFrames[i] = loadFrameBytes(
+                SpriteData.weightBytes[i] = loadFrameBytes(
                         new StringBuffer().append("/data/f").append(id).append("_f.bin").toString());
                 ++i;
             }
             i = 0;
-            while (i < SpriteData.adjustTables.length) {
-                SpriteData.adjustTables[i] = loadSpriteFrames(
+            while (i < SpriteData.gateBytes.length) {
+                SpriteData.gateBytes[i] = loadSpriteFrames(
                         new StringBuffer().append("/data/adjust").append(i).append(".bin").toString());
                 ++i;
             }
@@ -2184,17 +2185,17 @@ public final class GameMain {
         }
         if (SpriteData.effectIds != null) {
             count = SpriteData.effectIds.length;
-            SpriteData.effectCels = new byte[count][][];
-            SpriteData.effectFrames = new byte[count][][];
-            SpriteData.effectMasks = new byte[count][][][];
+            SpriteData.spriteImages = new byte[count][][];
+            SpriteData.spritePalettes = new byte[count][][];
+            SpriteData.frameTableA = new byte[count][][][];
             i = 0;
             while (i < count) {
                 final byte id = SpriteData.effectIds[i];
-                SpriteData.effectCels[i] = loadSpriteFrames(
+                SpriteData.spriteImages[i] = loadSpriteFrames(
                         new StringBuffer().append("/data/e").append(id).append("_c.bin").toString());
-                SpriteData.effectFrames[i] = loadFrameBytes(
+                SpriteData.spritePalettes[i] = loadFrameBytes(
                         new StringBuffer().append("/data/e").append(id).append("_f.bin").toString());
-                SpriteData.effectMasks[i] = loadMapMasks(
+                SpriteData.frameTableA[i] = loadMapMasks(
                         new StringBuffer().append("/data/e").append(id).append("_m.bin").toString());
                 ++i;
             }
@@ -2338,7 +2339,7 @@ public final class GameMain {
                 stopped = false;
                 BattleController.introShown = false;
                 fieldReady = true;
-                Fighter.levelCap = (byte) (!MenuHandler.hasPaidSlot(GameCanvas.menuHandler.findActionIndex(20)) ? 35 : 12);
+                Fighter.levelCap = (byte) (!SmsPayPrompt.isServerConnected(GameCanvas.menuHandler.replaceBytes(20)) ? 35 : 12);
                 break;
             case 10:
                 pendingActions = null;
@@ -2366,7 +2367,7 @@ public final class GameMain {
                 System.gc();
                 break;
             case 30:
-                gameView.loadMap();
+                gameView.enterMap();
                 commandSink.soundController.playTrack(gameView.bgm, -1);
                 System.gc();
                 break;
@@ -2463,10 +2464,10 @@ public final class GameMain {
                 equipTable[i].duration = dis.readShort();
                 equipTable[i].dodgeBonus = dis.readShort();
                 equipTable[i].hpBonus = dis.readShort();
-                equipTable[i].attackBonus = dis.readByte();
-                equipTable[i].stackCount = dis.readByte();
-                equipTable[i].buffLevel = dis.readByte();
-                equipTable[i].buffType = dis.readByte();
+                equipTable[i].level = dis.readByte();
+                equipTable[i].rank = dis.readByte();
+                equipTable[i].visible = dis.readByte();
+                equipTable[i].kindThree = dis.readByte();
                 equipTable[i].defenseBonus = dis.readShort();
                 equipTable[i].tier = dis.readByte();
                 equipTable[i].maxStacks = 0;

@@ -89,7 +89,7 @@ public class Npc {
 				isMotion = t[1].equals("true");
 				
 			}else if (t[0].equals("scriptVar")) {
-				scriptVar = t[1].equals("null") ? -1 : EventScript.parseInt(EventScript.splitIndexed(t[1])[1]);
+				scriptVar = t[1].equals("null") ? -1 : EventScript.parseInt(EventScript.parseArrayRef(t[1])[1]);
 				
 			}else if(t[0].equals("attrib")){
 				String[] lines = EventScript.splitBy(t[1], "^");
@@ -120,7 +120,7 @@ public class Npc {
 			
 		}
 		byte kind = (byte) attribTable[defaultPosIndex][0];
-		spriteType = GameMain.indexOfByte(kind, SpriteData.spriteKinds);
+		spriteType = GameMain.indexOfByte(kind, SpriteData.spriteIds);
 		if (spriteType == -1) {
 			System.out.println("not find the Sprtie`s type!!   :: " + kind);
 		} else {
@@ -659,7 +659,7 @@ public class Npc {
     		// composite built from a part table.
     		if (SpriteData.frameSheets[spriteType] == null) {
     			
-    			if (spriteType == 33 && GameClock.tickCount % 3 == 0) {
+    			if (spriteType == 33 && GameCanvas.tickCount % 3 == 0) {
 					EffectQueue.addEntry(spawnX + 8, spawnY  - 8, 34, 0, spawnY + 29);
 				}
     			

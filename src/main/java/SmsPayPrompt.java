@@ -120,10 +120,10 @@ public class SmsPayPrompt implements Runnable {
 
 	private void loadConfig() {
 		// two "key=true/false" switches, then one '#'-separated line per pay point
-		String[] config = StringUtils.splitTokens(SceneLoader.readResourceText("/payPoint.txt"), "\n");
+		String[] config = EventScript.splitTokens(SceneLoader.readResourceText("/payPoint.txt"), "\n");
 
-		extraMessagingVisible = StringUtils.splitTokens(config[0], "=")[1].equals("true");
-		isCustomPacketMode = StringUtils.splitTokens(config[1], "=")[1].equals("true");
+		extraMessagingVisible = EventScript.splitTokens(config[0], "=")[1].equals("true");
+		isCustomPacketMode = EventScript.splitTokens(config[1], "=")[1].equals("true");
 
 		int length = config.length - 2;
 		quantityTexts = new byte[length];
@@ -137,7 +137,7 @@ public class SmsPayPrompt implements Runnable {
 		dialogTexts = new String[length];
 
 		for (int i = 0; i < length; i++) {
-			String[] parts = StringUtils.splitTokens(config[i + 2], "#");
+			String[] parts = EventScript.splitTokens(config[i + 2], "#");
 			quantityTexts[i] = Byte.parseByte(parts[0]);
 			packageTitles[i] = parts[1];
 			promptTexts[i] = parts[2];
@@ -175,8 +175,8 @@ public class SmsPayPrompt implements Runnable {
 			case 10:
 				GameMain.setSpawnPoint(112, 592, 1, true);
 				GameMain.startScene(9);
-				SceneLoader.areaFlags[15] = 0;
-				SceneLoader.areaFlags[13] = 1;
+				SceneLoader.flags[15] = 0;
+				SceneLoader.flags[13] = 1;
 				byte[] temp = new byte[1];
 				temp[0] = 0;
 				GameMain.party = temp;
@@ -225,7 +225,7 @@ public class SmsPayPrompt implements Runnable {
 				GameCanvas.setScreen((byte) 98);
 				break;
 			case 2:
-				GameMain.disableResources();
+				GameMain.resetFighters();
 				GameCanvas.setScreen((byte) 22);
 				break;
 			case 3:
@@ -243,11 +243,11 @@ public class SmsPayPrompt implements Runnable {
 				GameCanvas.setScreen((byte) 98);
 				break;
 			case 5:
-				GameMain.boostAllFighters();
+				GameMain.levelUpFighters();
 				GameCanvas.setScreen((byte) 98);
 				break;
 			case 6:
-				GameMain.money += 50000;
+				GameMain.gold += 50000;
 				rewardMsg = new String[1];
 				rewardMsg[0] = "";
 				GameCanvas.setCutscene(rewardMsg);
@@ -263,34 +263,34 @@ public class SmsPayPrompt implements Runnable {
 				GameCanvas.setScreen((byte) 7);
 				break;
 			case 30:
-				GameMain.distributeItems(new byte[0], GameMain.inventoryItems);
-				GameMain.distributeItems(new byte[0], GameMain.inventoryItems);
-				GameMain.distributeItems(new byte[0], GameMain.inventoryItems);
+				GameMain.mergeRow(new byte[0], GameMain.slotRows);
+				GameMain.mergeRow(new byte[0], GameMain.slotRows);
+				GameMain.mergeRow(new byte[0], GameMain.slotRows);
 				rewardMsg = new String[1];
 				rewardMsg[0] = "\u83b7\u5f97\u7f57\u5239\u5957\u88c5";
 				GameCanvas.setCutscene(rewardMsg);
 				GameCanvas.setScreen((byte) 98);
 				break;
 			case 31:
-				GameMain.distributeItems(new byte[0], GameMain.inventoryItems);
-				GameMain.distributeItems(new byte[0], GameMain.inventoryItems);
-				GameMain.distributeItems(new byte[0], GameMain.inventoryItems);
+				GameMain.mergeRow(new byte[0], GameMain.slotRows);
+				GameMain.mergeRow(new byte[0], GameMain.slotRows);
+				GameMain.mergeRow(new byte[0], GameMain.slotRows);
 				rewardMsg = new String[1];
 				rewardMsg[0] = "\u83b7\u5f97\u7487\u7391\u5957\u88c5";
 				GameCanvas.setCutscene(rewardMsg);
 				GameCanvas.setScreen((byte) 98);
 				break;
 			case 32:
-				GameMain.distributeItems(new byte[0], GameMain.inventoryItems);
-				GameMain.distributeItems(new byte[0], GameMain.inventoryItems);
-				GameMain.distributeItems(new byte[0], GameMain.inventoryItems);
+				GameMain.mergeRow(new byte[0], GameMain.slotRows);
+				GameMain.mergeRow(new byte[0], GameMain.slotRows);
+				GameMain.mergeRow(new byte[0], GameMain.slotRows);
 				rewardMsg = new String[1];
 				rewardMsg[0] = "\u83b7\u5f97\u6218\u795e\u5957\u88c5";
 				GameCanvas.setCutscene(rewardMsg);
 				GameCanvas.setScreen((byte) 98);
 				break;
 			case 80:
-				SceneLoader.areaFlags[233] = 1;
+				SceneLoader.flags[233] = 1;
 				GameMain.shakeTimer = 5;
 				rewardMsg = new String[1];
 				rewardMsg[0] = "";
@@ -298,7 +298,7 @@ public class SmsPayPrompt implements Runnable {
 				GameCanvas.setScreen((byte) 7);
 				break;
 			case 81:
-				SceneLoader.areaFlags[234] = 1;
+				SceneLoader.flags[234] = 1;
 				GameMain.shakeTimer = 5;
 				rewardMsg = new String[1];
 				rewardMsg[0] = "";

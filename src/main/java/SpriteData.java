@@ -7,13 +7,13 @@ public final class SpriteData {
    * The non-final tables declared here are never assigned in the static block, so they hold null
    * until some other code sets them.
    */
-  static byte[][][] bytePlanes;
+  static byte[][][] frameSheets;
   
   static byte[][] cardBytes;
   
-  static byte[][][][] frameSequences;
+  static byte[][][][] frameData;
   
-  static byte[][][] palettes;
+  static byte[][][] partTable;
   
   static byte[][][] flagTable;
   
@@ -21,13 +21,13 @@ public final class SpriteData {
   
   static short[][] tileShorts;
   
-  static byte[][][] ruleBytes;
+  static byte[][][] spriteImages;
   
   static byte[][][] weightBytes;
   
-  static byte[][][] scoreTable;
+  static byte[][][] spritePalettes;
   
-  static byte[][][][] levelBytes;
+  static byte[][][][] frameTableA;
   
   static byte[][][][] spawnBytes;
   
@@ -43,19 +43,19 @@ public final class SpriteData {
   
   static short[][] animShorts;
   
-  static short[][] stepShorts;
+  static short[][] frameTableB;
   
-  static short[][] caseShorts;
+  static short[][] frameTableC;
   
-  static byte[][] nullBytes;
+  static byte[][] spriteOffsets;
   
-  static byte[][] textBytes;
+  static byte[][] frameTableD;
   
-  static byte[] idRange42;
+  static byte[] spriteIds;
   
-  static byte[] idRange20;
+  static byte[] fighterIds;
   
-  static byte[] idRange34;
+  static byte[] effectIds;
   
   static String[] dialogLines;
   
@@ -160,7 +160,7 @@ public final class SpriteData {
     (stepTable = stepTable)[5] = new short[] { 2, 0, 1, 131, 116, -77, -72 };
     (stepTable = stepTable)[6] = new short[] { 3, 0, 1, 128, 116, -77, -72 };
     (stepTable = stepTable)[7] = new short[] { 4, 0, 1, 126, 116, -70, -49 };
-    stepShorts = stepTable;
+    frameTableB = stepTable;
     // Fourteen rows of seven shorts. Rows 0 to 9 alternate between two records that differ only in
     // the first value (5 or 11). Rows 10 to 13 differ in the first value and the last two.
     short[][] caseTable = new short[14][];
@@ -178,35 +178,35 @@ public final class SpriteData {
     (caseTable = caseTable)[11] = new short[] { 7, 0, 1, 114, 126, -76, -73 };
     (caseTable = caseTable)[12] = new short[] { 8, 0, 1, 114, 126, -76, -73 };
     (caseTable = caseTable)[13] = new short[] { 9, 0, 1, 114, 126, -69, -50 };
-    caseShorts = caseTable;
+    frameTableC = caseTable;
     // Three rows of four bytes. Byte literals must stay within -128 to 127, or the code does not
     // compile.
     byte[][] nullTable = new byte[3][];
     (nullTable = nullTable)[0] = new byte[] { 0, 40, 22, 19 };
     (nullTable = nullTable)[1] = new byte[] { 29, 40, 28, 30 };
     (nullTable = nullTable)[2] = new byte[] { 0, 70, 57, 20 };
-    nullBytes = nullTable;
+    spriteOffsets = nullTable;
     // Three rows of seven bytes. The first byte of each row equals that row's index.
     byte[][] textTable = new byte[3][];
     (textTable = textTable)[0] = new byte[] { 0, 0, 1, 10, 12, 19, -38 };
     (textTable = textTable)[1] = new byte[] { 1, 0, 1, 14, 14, 10, -40 };
     (textTable = textTable)[2] = new byte[] { 2, 0, 1, 29, 28, 9, -29 };
-    textBytes = textTable;
+    frameTableD = textTable;
     // Every element equals its own index, from 0 to 42, which gives 43 entries. The numeric suffix
     // in each of these names is the last value, not the length.
-    idRange42 = new byte[] { 
+    spriteIds = new byte[] { 
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 
         10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 
         20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 
         30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 
         40, 41, 42 };
     // Values 0 to 20, 21 entries.
-    idRange20 = new byte[] { 
+    fighterIds = new byte[] { 
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 
         10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 
         20 };
     // Values 0 to 34, 35 entries.
-    idRange34 = new byte[] { 
+    effectIds = new byte[] { 
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 
         10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 
         20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 

@@ -1203,7 +1203,7 @@ public final class StageMap {
      */
     public void triggerEvent() {
         // Fetching the image is what loads it. Ids other than 0, 1, 2 and 4 are left alone.
-        switch (BattleController.battleBgImageIds[battleBg]) {
+        switch (BattleController.stages[battleBg]) {
             case 0:
                 DrawQueue.getImage(0);
                 break;

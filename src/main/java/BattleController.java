@@ -269,7 +269,7 @@ public final class BattleController {
 									targetIndex = (byte) turnIndex;
 									selectTargets(actionKind);
 									phaseStep = 0;
-									game.setSpawnPoint(view.equipSlots[view.gridIndex], 1, (byte) 0, false);
+									game.damageRow(view.equipSlots[view.gridIndex], 1, (byte) 0, false);
 									setState(STATE_USE);
 								} else {
 									String[] aa = {"目标不符合"};
@@ -1654,8 +1654,8 @@ public final class BattleController {
 						applyDamage(targets[j], targets[j].damages[i], c.flagEffect);
 					}
 					if (i == 0) {
-						boostSkillPoints(c, targets[i].alive);
-						boostUnitSkill(targets[i]);
+						boostSkillPoints(c, targets[j].alive);
+						boostUnitSkill(targets[j]);
 					}
 				}
 			}

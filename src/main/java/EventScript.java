@@ -1348,7 +1348,7 @@ public class EventScript {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
 				int npcIndex = parseInt(array[MODE_NONE]);
 				int frequency = parseInt(array[MODE_ONE]);
-				GameMain.npcs[npcIndex].setSpeedIndex(frequency);
+				GameMain.npcs[npcIndex].setFrameDuration(frequency);
 			} else if (commandName.equals("buyEquip")) {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
 				byte[] items = new byte[array.length];

@@ -970,7 +970,7 @@ public final class StageMap {
                             hitObjectAt(GameMain.npcs[GameMain.currentFighter].spawnX + 1, GameMain.npcs[GameMain.currentFighter].spawnY - 1) == -1 &&
                             hitObjectAt(GameMain.npcs[GameMain.currentFighter].spawnX + 15, GameMain.npcs[GameMain.currentFighter].spawnY - 15) == -1 &&
                             hitObjectAt(GameMain.npcs[GameMain.currentFighter].spawnX + 15, GameMain.npcs[GameMain.currentFighter].spawnY - 1) == -1 &&
-                            hitObjectAt(GameMain.npcs[GameMain.currentFighter].spawnX + 15, GameMain.npcs[GameMain.currentFighter].spawnY - 1) == -1) {
+                            hitObjectAt(GameMain.npcs[GameMain.currentFighter].spawnX + 1, GameMain.npcs[GameMain.currentFighter].spawnY - 15) == -1) {
                         objects[i][4] = 0;
                         game.shakeTimer = 3;
                     }

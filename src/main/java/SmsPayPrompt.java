@@ -263,27 +263,27 @@ public class SmsPayPrompt implements Runnable {
 				GameCanvas.setScreen((byte) 7);
 				break;
 			case 30:
-				GameMain.mergeRow(new byte[0], GameMain.slotRows);
-				GameMain.mergeRow(new byte[0], GameMain.slotRows);
-				GameMain.mergeRow(new byte[0], GameMain.slotRows);
+				GameMain.mergeRow(new byte[] { 1, 0, 50 }, GameMain.slotRows);
+				GameMain.mergeRow(new byte[] { 1, 0, 51 }, GameMain.slotRows);
+				GameMain.mergeRow(new byte[] { 1, 0, 52 }, GameMain.slotRows);
 				rewardMsg = new String[1];
 				rewardMsg[0] = "\u83b7\u5f97\u7f57\u5239\u5957\u88c5";
 				GameCanvas.setCutscene(rewardMsg);
 				GameCanvas.setScreen((byte) 98);
 				break;
 			case 31:
-				GameMain.mergeRow(new byte[0], GameMain.slotRows);
-				GameMain.mergeRow(new byte[0], GameMain.slotRows);
-				GameMain.mergeRow(new byte[0], GameMain.slotRows);
+				GameMain.mergeRow(new byte[] { 1, 0, 53 }, GameMain.slotRows);
+				GameMain.mergeRow(new byte[] { 1, 0, 54 }, GameMain.slotRows);
+				GameMain.mergeRow(new byte[] { 1, 0, 55 }, GameMain.slotRows);
 				rewardMsg = new String[1];
 				rewardMsg[0] = "\u83b7\u5f97\u7487\u7391\u5957\u88c5";
 				GameCanvas.setCutscene(rewardMsg);
 				GameCanvas.setScreen((byte) 98);
 				break;
 			case 32:
-				GameMain.mergeRow(new byte[0], GameMain.slotRows);
-				GameMain.mergeRow(new byte[0], GameMain.slotRows);
-				GameMain.mergeRow(new byte[0], GameMain.slotRows);
+				GameMain.mergeRow(new byte[] { 1, 0, 56 }, GameMain.slotRows);
+				GameMain.mergeRow(new byte[] { 1, 0, 57 }, GameMain.slotRows);
+				GameMain.mergeRow(new byte[] { 1, 0, 58 }, GameMain.slotRows);
 				rewardMsg = new String[1];
 				rewardMsg[0] = "\u83b7\u5f97\u6218\u795e\u5957\u88c5";
 				GameCanvas.setCutscene(rewardMsg);

@@ -4,12 +4,11 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 class StartTest {
 	@Test
 	void hostStartsTheMidletAndShowsTheCanvas() throws Exception {
-		Headless.main(new String[] { "--rms", "memory", "--device", "org/microemu/device/large/device.xml", "--appclassloader", "system", "GameMIDlet" });
+		Game.start();
 		for (int i = 0; i < 100 && GameMIDlet.instance == null; i++) Thread.sleep(50);
 		assertNotNull(GameMIDlet.instance);
 		assertSame(GameMIDlet.instance.canvas, GameCanvas.instance);

@@ -1,0 +1,81 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** Stats from equipment, the damage and heal formulas, escape and the battle rewards. */
+class BattleRulesTest {
+	static BuffTable equip(GameMain g, int atk, int def, int id1, int v1, int id2) {
+		BuffTable b = new BuffTable(g);
+		b.luckBonus = (short) atk;
+		b.duration = (short) def;
+		b.level = (byte) id1;
+		b.rank = (byte) v1;
+		b.visible = (byte) id2;
+		return b;
+	}
+
+	@Test
+	void activeEquipmentAddsItsBonusesOnceAndEscapeEquipmentMakesEscapeCertain() throws Exception {
+		GameMain g = Game.main();
+		BuffTable[] table = GameMain.equipTable;
+		short[][] rows = SpriteData.tileShorts;
+		Fighter[] party = GameMain.fighters;
+		try {
+			GameMain.equipTable = new BuffTable[] { equip(g, 10, 4, 7, 20, 14), equip(g, 1000, 1000, 7, 100, 0) };
+			SpriteData.tileShorts = new short[][] { { 0, 1, 100, 50, 0, 60, 30, 40, 20, 5, 5, 9 } };
+			Fighter f = new Fighter(g);
+			GameMain.fighters = new Fighter[] { f };
+			f.status = new short[8][2];
+			f.skillSlots = new byte[][] { { 1, 0, 0 }, { 0, 0, 1 }, { 0, 0, 0 } };
+			f.updateStats();
+			f.updateStats();
+			assertEquals(70, f.rangeBonus);
+			assertEquals(34, f.atkBonus);
+			assertEquals(20, f.agility);
+			assertEquals(100, f.moveSpeed);
+			// attack power: 70 * (100 + row 5 strength 0 + damage bonus 20) / 100
+			assertEquals(84, new BattleController(g).calcSkillPower(f));
+			for (int i = 0; i < 50; i++) assertTrue(DrawQueue.rollChance(f.moveSpeed));
+			f.skillSlots[0][0] = 0;
+			f.updateStats();
+			assertEquals(60, f.rangeBonus);
+			assertEquals(0, f.agility);
+			assertEquals(55, f.moveSpeed);
+		} finally {
+			GameMain.equipTable = table;
+			SpriteData.tileShorts = rows;
+			GameMain.fighters = party;
+		}
+	}
+
+	@Test
+	void eachActionTypeTakesItsOwnFormulaAndStats() throws Exception {
+		GameMain g = Game.main();
+		BattleController bc = new BattleController(g);
+		Fighter o = SlipTest.unit(g, 100), t = SlipTest.unit(g, 500);
+		o.rangeBonus = 60; o.status[5][1] = 10; o.agility = 20; // attack 78
+		o.dodgeBonus = 80; o.focus = 25; // magic 100
+		t.atkBonus = 40; t.resolve = 10; t.status[6][1] = 10; // defence 40, absorb 20%
+		t.critBonus = 60; t.spirit = 20; // magic defence 60, absorb 20%
+		ActionData a = new ActionData(g);
+		a.values = new short[] { 150, 0 };
+		t.damages = new short[2];
+		int[][] expect = { { 150, 0 }, { 69, 0 }, { 69, 0 }, { 84, 0 }, { 750, 0 } };
+		for (byte type = 0; type <= 4; type++) {
+			a.actionType = type;
+			Game.call(bc, "applyActionEffects", o, t, a);
+			assertArrayEquals(new short[] { (short) expect[type][0], 0 }, t.damages, "type " + type);
+		}
+		o.flagEffect = true; // a critical doubles after the truncating steps
+		a.actionType = 2;
+		Game.call(bc, "applyActionEffects", o, t, a);
+		assertEquals(138, t.damages[0]);
+		t.atkBonus = 400; // defence past twice the attack still hurts by 1
+		Game.call(bc, "applyActionEffects", o, t, a);
+		assertEquals(1, t.damages[0]);
+		t.alive = false;
+		a.actionType = 4;
+		Game.call(bc, "applyActionEffects", o, t, a);
+		assertEquals(0, t.damages[0]);
+	}
+}

@@ -977,7 +977,7 @@ public class GameCanvas extends Canvas {
 
 	// ---- field menu (SCREEN_MENU) ----
 
-	static final String[] MENU_ITEMS = { "物品", "装备", "状态", "保存", "返回" };
+	static final String[] MENU_ITEMS = { "物品", "装备", "保存", "返回" };
 
 	Fighter partyFighter(int i) {
 		return GameMain.fighters[GameMain.party[i]];
@@ -1034,21 +1034,6 @@ public class GameCanvas extends Canvas {
 					text(lines[i], sx + 12, y0 + 4 + i * (lineHeight + 2), 20, TEXT_COLOR, L + 20);
 				}
 			}
-		} else if (menuMode == 5) {
-			Fighter f = partyFighter(member);
-			String[] lines = {
-					"< " + f.name + " >  等级 " + f.level,
-					"生命 " + f.hp + "/" + f.maxHp,
-					"内力 " + f.energy + "/" + f.baseY,
-					"怒气 " + f.gauge + "/100",
-					"经验 " + f.exp + "/" + f.cost,
-					"攻击 " + f.rangeBonus + "  防御 " + f.atkBonus,
-					"法攻 " + f.dodgeBonus + "  法防 " + f.critBonus,
-					"暴击 " + f.stamina + "%  躲避 " + f.defense + "%" };
-			drawFramedPanel((short) 200, frameSprites, sx + 20, sy + 50, 200, 8 + lines.length * 22, PANEL_COLOR, L, false);
-			for (int i = 0; i < lines.length; i++) {
-				text(lines[i], sx + 28, sy + 54 + i * 22, 20, TEXT_COLOR, L);
-			}
 		}
 	}
 
@@ -1079,8 +1064,6 @@ public class GameCanvas extends Canvas {
 					} else if (cursor == 1) {
 						menuMode = 3;
 					} else if (cursor == 2) {
-						menuMode = 5;
-					} else if (cursor == 3) {
 						if (SmsPayPrompt.isServerConnected(menuHandler.replaceBytes(3))) {
 							openSubmenu(3);
 						} else {
@@ -1144,14 +1127,6 @@ public class GameCanvas extends Canvas {
 					equip(partyFighter(member), slotCursor, cursor == 0 ? -1 : equipRows[cursor - 1]);
 					cursor = 1;
 					menuMode = 3;
-				}
-				break;
-			case 5 :
-				if (k == -7 || isOk(k)) {
-					menuMode = 0;
-					cursor = 2;
-				} else if (dir(k) != 0) {
-					member = (member + dir(k) + n) % n;
 				}
 				break;
 			default :

@@ -273,13 +273,11 @@ final class Game {
 		return n;
 	}
 
-	/** The started game's GameMain, or one built on the started canvas while GameCanvas builds none. */
+	/** The started game's GameMain, once GameCanvas has built it and its pay prompt. */
 	static GameMain main() throws Exception {
 		start();
 		for (int i = 0; i < 60 && BattleController.game == null; i++) Thread.sleep(50);
-		if (BattleController.game == null) new GameMain();
 		for (int i = 0; i < 60 && GameCanvas.menuHandler == null; i++) Thread.sleep(50);
-		if (GameCanvas.menuHandler == null) GameCanvas.menuHandler = GameCanvas.features = new SmsPayPrompt();
 		return BattleController.game;
 	}
 

@@ -101,4 +101,17 @@ class TitleAndFieldTest {
 		assertEquals(500, GameMain.gold);
 		assertEquals(3, Game.count(1, 0), "three 止血草");
 	}
+
+	@Test
+	void everySceneLoadsWithItsMapThroughTheGamesOwnStart() throws Exception {
+		Game.newGame();
+		String[] names = { "青石村", "地牢", "教堂" };
+		int[] ids = { 53, 23, 9 };
+		for (int i = 0; i < ids.length; i++) {
+			GameMain.startScene(ids[i]);
+			assertTrue(Game.untilScreen(7, 400), "scene " + ids[i] + " reaches the field");
+			assertEquals(names[i], GameMain.gameView.mapName);
+			assertTrue(GameMain.gameView.enemyIds == null == (ids[i] != 23), "only the dungeon lists enemies");
+		}
+	}
 }

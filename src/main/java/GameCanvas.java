@@ -131,6 +131,9 @@ public class GameCanvas extends Canvas {
 
 	static void setScreen(byte screen) {
 		screenState = screen;
+		if (screen == 11) {
+			instance.cursor = 0;
+		}
 	}
 
 	// A toast over the running screen; it does not change the screen.
@@ -626,6 +629,13 @@ public class GameCanvas extends Canvas {
 	}
 
 	void runLoad(Graphics g) {
+		if (GameMain.gameOver) {
+			GameMain.gameOver = false;
+			MusicPlayer.releasePlayer();
+			cursor = 0;
+			screenState = SCREEN_TITLE;
+			return;
+		}
 		if (!loadingActive) {
 			loadingActive = true;
 			showBanner = GameMain.loaded;

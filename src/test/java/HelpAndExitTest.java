@@ -7,6 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 
 /** The start screen's Help and Exit. */
@@ -36,13 +37,16 @@ class HelpAndExitTest {
 		Game.title();
 		GameMIDlet midlet = GameMIDlet.instance;
 		MicroEmulator host = MIDletBridge.getMicroEmulator();
+		MIDletContext context = MIDletBridge.getMIDletContext(midlet);
 		boolean[] told = new boolean[1];
-		// The host's own notifyDestroyed may end the JVM: record the call instead of passing it on.
+		// The host's own notifyDestroyed may end the JVM, and its context teardown would leave the
+		// later tests without the MIDlet's resources: record the call instead of passing them on.
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class<?>[] { MicroEmulator.class }, (p, m, a) -> {
 			if (m.getName().equals("notifyDestroyed")) {
 				told[0] = true;
 				return null;
 			}
+			if (m.getName().equals("destroyMIDletContext")) return null;
 			return m.invoke(host, a);
 		}));
 		try {
@@ -51,6 +55,7 @@ class HelpAndExitTest {
 			assertNull(GameMIDlet.instance);
 		} finally {
 			MIDletBridge.setMicroEmulator(host);
+			MIDletBridge.registerMIDletContext(context);
 			GameMIDlet.instance = midlet;
 			Field destroyed = MIDlet.class.getDeclaredField("destroyed");
 			destroyed.setAccessible(true);

@@ -42,6 +42,8 @@ class MenuAndSaveTest {
 		Game.newGame();
 		GameMain.gold = 321;
 		GameMain.mergeRow(new byte[] { 4, 1, 2 }, GameMain.slotRows);
+		Game.keys(-7, -2, -2, -7);
+		assertEquals(2, GameCanvas.instance.cursor, "the pay list left on its third point");
 		Game.talkTo(192, 128);
 		assertEquals(11, GameCanvas.screenState);
 		Game.key(-5);

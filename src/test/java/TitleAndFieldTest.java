@@ -103,6 +103,18 @@ class TitleAndFieldTest {
 	}
 
 	@Test
+	void aScriptsGameOverEndsAtTheStartScreen() throws Exception {
+		Game.newGame();
+		Game.resource("scene/100.txt", ("scene\nid 100\ndat m9\nendScene\nnpc 0\nscriptVar null\nattrib 0,112,592,0,16,1\ndefaultPos 0\nendNpc\n"
+				+ "event end\ntype commonEvent\nid 200\ncondition null\nkeyOK false\n1. gameOver\nendEvent\n").getBytes("UTF-8"));
+		GameMain.startScene(100);
+		assertTrue(Game.untilScreen(1, 400), () -> "screen " + GameCanvas.screenState);
+		Game.frames(20);
+		assertEquals(1, GameCanvas.screenState, "the start screen stays");
+		assertEquals(0, GameCanvas.instance.cursor);
+	}
+
+	@Test
 	void everySceneLoadsWithItsMapThroughTheGamesOwnStart() throws Exception {
 		Game.newGame();
 		String[] names = { "青石村", "地牢", "教堂" };

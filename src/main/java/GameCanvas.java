@@ -301,13 +301,17 @@ public class GameCanvas extends Canvas {
 
 	// A list of [count, kind, id] rows (one column: gridCols is 1).
 	void drawItemGrid(int x, int y, byte[][] slots, int layer) {
-		int n = countRows(slots);
+		if (drawRows(x, y, slots, false, layer) == 0) {
+			text("没有物品", x + 88, y + 8, 17, TEXT_COLOR, layer);
+		}
+	}
+
+	// The panel with eight of the rows around gridIndex, each with its count or its price; returns
+	// how many rows there are.
+	int drawRows(int x, int y, byte[][] rows, boolean prices, int layer) {
+		int n = countRows(rows);
 		gridIndex = Math.max(0, Math.min(gridIndex, n - 1));
 		drawFramedPanel((short) 200, frameTiles, x, y, 176, 8 * 20 + 8, PANEL_COLOR, layer, false);
-		if (n == 0) {
-			text("没有物品", x + 88, y + 8, 17, TEXT_COLOR, layer);
-			return;
-		}
 		int top = Math.max(0, Math.min(gridIndex - 3, n - 8));
 		for (int i = top; i < n && i < top + 8; i++) {
 			int ry = y + 4 + (i - top) * 20;
@@ -316,9 +320,10 @@ public class GameCanvas extends Canvas {
 				rect(x + 3, ry, 170, 20, SELECT_COLOR, layer);
 				c = 0xFFFFFF;
 			}
-			text(rowName(slots[i]), x + 8, ry + 2, 20, c, layer);
-			text("x" + slots[i][0], x + 170, ry + 2, 24, c, layer);
+			text(rowName(rows[i]), x + 8, ry + 2, 20, c, layer);
+			text(prices ? String.valueOf(price(rows[i])) : "x" + rows[i][0], x + 170, ry + 2, 24, c, layer);
 		}
+		return n;
 	}
 
 	// Detail of the selected row: mode 1 the item pack, 2 the shop list, 0 the inventory.
@@ -393,25 +398,11 @@ public class GameCanvas extends Canvas {
 
 	// A shop list with prices at damageScale percent and the gold held.
 	void drawShopList(int x, int y, byte[][] list, int layer) {
-		int n = countRows(list);
-		gridIndex = Math.max(0, Math.min(gridIndex, n - 1));
 		int px = x + 32;
 		int py = y + 58;
 		drawFramedPanel((short) 200, frameTiles, px, py - 24, 176, 24, PANEL_COLOR, layer, false);
 		text("金钱 " + GameMain.gold, px + 8, py - 21, 20, TEXT_COLOR, layer);
-		drawFramedPanel((short) 200, frameTiles, px, py, 176, 8 * 20 + 8, PANEL_COLOR, layer, false);
-		int top = Math.max(0, Math.min(gridIndex - 3, n - 8));
-		for (int i = top; i < n && i < top + 8; i++) {
-			int ry = py + 4 + (i - top) * 20;
-			int c = TEXT_COLOR;
-			if (i == gridIndex) {
-				rect(px + 3, ry, 170, 20, SELECT_COLOR, layer);
-				c = 0xFFFFFF;
-			}
-			text(rowName(list[i]), px + 8, ry + 2, 20, c, layer);
-			text(String.valueOf(price(list[i])), px + 170, ry + 2, 24, c, layer);
-		}
-		if (n > 0) {
+		if (drawRows(px, py, list, true, layer) > 0) {
 			drawItemDetail(py, 2, layer);
 		}
 	}

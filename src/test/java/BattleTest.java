@@ -79,6 +79,7 @@ class BattleTest {
 		hero.hp = 1;
 		hero.energy = 0;
 		hero.defense = 0;
+		for (Fighter f : GameMain.controller.enemies) f.hp = f.maxHp = 30000;
 		assertTrue(Game.autoUntilOver(3000));
 		assertEquals(99, GameCanvas.screenState);
 		assertEquals(2, SmsPayPrompt.messageTypes[SmsPayPrompt.currentTypeIndex], "pay type 2: revive");

@@ -1993,9 +1993,11 @@ public final class BattleController {
 	}
 
 	private void applyActionStatus(Fighter[] targets) {
-		for (int i = 0; i < targets.length && canUseAction(targets[i], action); i++) {
-			targets[i].status[action.statIndex][0] = (short) action.value;
-			targets[i].status[action.statIndex][1] = action.turns;
+		for (int i = 0; i < targets.length; i++) {
+			if (canUseAction(targets[i], action)) {
+				targets[i].status[action.statIndex][0] = (short) action.value;
+				targets[i].status[action.statIndex][1] = action.turns;
+			}
 		}
 	}
 

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -522,7 +523,8 @@ public final class DrawQueue
      */
     private static Image[] imageCache=new Image[imageNames.length];
     /**
-     * This array is only read in drawImageRegion, for ids 1000 and above, at index id % 1000.
+     * This array is only used in drawImageRegion, for ids 1000 and above, at index id % 1000. It
+     * is filled there on first use, from the same image names.
      */
     private static Image[] effectImages=new Image[imageNames.length];
     /**
@@ -687,6 +689,8 @@ public final class DrawQueue
             shapeHeight[writeIndex] = (short)rh;
             DrawQueue.color[writeIndex] = color;
             paint[writeIndex] = strokeColor;
+            // The shape is outlined in strokeColor, never filled.
+            DrawQueue.filled[writeIndex] = false;
             DrawQueue.layer[writeIndex]  = (short)i;
             advanceSlot();
         }
@@ -954,7 +958,7 @@ public final class DrawQueue
     {
         // The region bytes are stored as 0..255, so a region up to 255 pixels fits in a byte. The
         // region holds x, y, width and height in that order.
-        if(isVisible(x, y, region[2], region[3], i))
+        if(isVisible(x, y, toUnsigned(region[2]), toUnsigned(region[3]), i))
         {
         	int slot = writeIndex;
             DrawQueue.spriteId[slot] = (short)imageId;
@@ -1096,6 +1100,8 @@ public final class DrawQueue
     {
         // Ids below 300 are named images. Ids 300 to 999 are tiles, so 650 reads group 2, index
         // 50. Ids 1000 and up read effectImages, so 1005 reads index 5.
+        if(imageId >= 1000 && effectImages[imageId % 1000] == null)
+            effectImages[imageId % 1000] = loadImage(imageNames[imageId % 1000]);
         Image img = imageId >= 300? (imageId < 1000 ? getTileImage(imageId,0) : effectImages[imageId % 1000]) : getImage(imageId);
         int transform = 0;
         // The flip codes map onto the MIDP Sprite transforms. Code 1 is TRANS_MIRROR (horizontal
@@ -1216,7 +1222,7 @@ public final class DrawQueue
             {
                 // The name length is one unsigned byte, so names are at most 255 bytes.
                 byte nameBytes[] = new byte[inputstream.read()];
-                inputstream.read(nameBytes);
+                new DataInputStream(inputstream).readFully(nameBytes);
                 packNames[j] = new String(nameBytes,"UTF-8");
             }
 
@@ -1266,21 +1272,22 @@ public final class DrawQueue
             int position = 0;
             for(int s = 0; s < sorted.length; s++)
             {
+                // A position requested twice was read and decoded into all its slots already.
+                if(s > 0 && sorted[s] == sorted[s - 1])
+                    continue;
                 int start = offsets[sorted[s] * 2];
                 int length = offsets[sorted[s] * 2 + 1] - start;
                 byte data[] = new byte[length];
-                // Because the positions are ascending, the skip from the end of the previous image
-                // is never negative.
+                // Because the positions are ascending and repeats are passed over, the skip from
+                // the end of the previous image is never negative.
                 inputstream.skip(start - position);
-                inputstream.read(data,0,length);
-                // The decoded image goes into the first requested slot whose pack position
-                // matches.
+                new DataInputStream(inputstream).readFully(data,0,length);
+                // The decoded image goes into every requested slot whose pack position matches.
                 for(int t = 0; t < indexes.length; t++)
                 {
                     if(indexes[t] != sorted[s])
                         continue;
                     tileImages[group][t] = Image.createImage(data,0,data.length);
-                    break;
                 }
 
                 position = start + length;

@@ -141,6 +141,7 @@ public final class EffectQueue {
 				byte spriteId = (byte)context.indexOfByte((byte)entry[3], SpriteData.effectIds);
 				if(spriteId == -1) {
 					entries.removeElementAt(i);
+					i--;
 				} else {
 					short imgId = (short)context.indexOfName("eft"+entry[3]);
 					// Type 27 reuses the eft19 image.
@@ -148,6 +149,7 @@ public final class EffectQueue {
 						imgId = (short)context.indexOfName("eft19");
 					if(imgId == -1) {
 						entries.removeElementAt(i);
+						i--;
 					} else {
 						int blend = entry[5];
 						byte frame = SpriteData.frameTableA[spriteId][0][entry[2]][0];

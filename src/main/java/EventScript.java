@@ -1295,7 +1295,10 @@ public class EventScript {
 				boolean add = array[MODE_NONE].equals("true");
 				int index = parseInt(array[MODE_ONE]);
 				int index2 = parseInt(array[2]);
-				GameMain.addFlag(GameMain.fighters[index], index2);
+				if (add)
+					GameMain.addFlag(GameMain.fighters[index], index2);
+				else
+					GameMain.removeFlag(GameMain.fighters[index], index2);
 			} else if (commandName.equals("changeEquip")) {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
 				if (array[MODE_NONE].equals("add")) {
@@ -1333,7 +1336,8 @@ public class EventScript {
 				int min = parseInt(array[1]);
 				int max = parseInt(array[2]);
 				int result = randomInRange(min, max);
-				assignVariable(array[0], result + "");
+				// Scripts write a minus sign as a leading '^'; a leading '-' reads as subtraction.
+				assignVariable(array[0], result < 0 ? "^" + -result : result + "");
 			} else if (commandName.equals("aside")) {
 				int index = node[0].indexOf(" ");
 				String text = node[0].substring(index, node[0]

@@ -1519,8 +1519,8 @@ public final class Fighter {
         for (int i = 0; i < skills.length; i++)skills[i] = SpriteData.cardBytes[typeIndex][i];
 
       }
-      frameIndex = world.randomUpTo(7);
       setMode((byte)0);
+      frameIndex = world.randomUpTo(7);
       alive = false;
       // The status rows are recreated on each load, so auras never carry over from a previous
       // unit. Hit points, energy and gauge start full.
@@ -1631,15 +1631,16 @@ public final class Fighter {
     byte step = computeStep();
     // Higher-level fighters gain more than lower-level fighters lose. Step 3 adds 18 morale, 30
     // stamina and 15 defense, while step -2 removes 12 morale, 4 stamina and 4 defense.
-    morale += step * 6;
-    stamina += step * (step > 0 ? 10 : 2);
-    defense += step * (step > 0 ? 5 : 2);
-    // Morale is kept within 1 to 100, while stamina and defense are kept within 0 to 100.
-    morale = (byte)Math.min(morale, 100);
+    int newMorale = morale + step * 6;
+    int newStamina = stamina + step * (step > 0 ? 10 : 2);
+    int newDefense = defense + step * (step > 0 ? 5 : 2);
+    // Morale is kept within 1 to 100, while stamina and defense are kept within 0 to 100. The
+    // sums are clamped as ints, before they are stored back into the bytes.
+    morale = (byte)Math.min(newMorale, 100);
     morale = (byte)Math.max(morale, 1);
-    stamina = (byte)Math.min(stamina, 100);
+    stamina = (byte)Math.min(newStamina, 100);
     stamina = (byte)Math.max(stamina, 0);
-    defense = (byte)Math.min(defense, 100);
+    defense = (byte)Math.min(newDefense, 100);
     defense = (byte)Math.max(defense, 0);
   }
 

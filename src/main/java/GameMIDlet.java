@@ -21,13 +21,14 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void destroyApp(boolean unconditional) {
+		gameThread = null;
 	}
 
 	public void pauseApp() {
 	}
 
 	public void run() {
-		while (true) {
+		while (gameThread != null) {
 			try {
 				Thread.sleep(frameDelay);
 				canvas.repaint();

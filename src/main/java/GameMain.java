@@ -545,6 +545,22 @@ public final class GameMain {
         }
     }
 
+    public static void removeFlag(final Fighter fighter, final int flag) {
+        // Drops the one copy of the id that addFlag appended, keeping the others in order.
+        if (!hasFlag(fighter, flag)) {
+            final byte[] rest = new byte[fighter.skills.length - 1];
+            int j = 0;
+            int i = 0;
+            while (i < fighter.skills.length) {
+                if (fighter.skills[i] != flag || j < i) {
+                    rest[j++] = fighter.skills[i];
+                }
+                ++i;
+            }
+            fighter.skills = rest;
+        }
+    }
+
     /**
      * Adds items to inventory rows laid out as [count, kind, id], where a count of 0 marks an
      * empty row. Nothing happens for a count of 0, or when the first empty row index equals
@@ -1556,10 +1572,10 @@ public final class GameMain {
                 itemTable[i] = new ItemRecord(this);
                 itemTable[i].level = dis.readByte();
                 final byte[] buffer = new byte[dis.readShort()];
-                dis.read(buffer);
+                dis.readFully(buffer);
                 itemTable[i].label = new String(buffer, "UTF-8");
                 final byte[] buffer2 = new byte[dis.readShort()];
-                dis.read(buffer2);
+                dis.readFully(buffer2);
                 itemTable[i].title = new String(buffer2, "UTF-8");
                 itemTable[i].count = dis.readByte();
                 itemTable[i].visible = dis.readByte();
@@ -1612,10 +1628,10 @@ public final class GameMain {
                 skillTable[i] = new ActionData(this);
                 skillTable[i].category = dis.readShort();
                 final byte[] buffer = new byte[dis.readShort()];
-                dis.read(buffer);
+                dis.readFully(buffer);
                 skillTable[i].message = new String(buffer, "UTF-8");
                 final byte[] buffer2 = new byte[dis.readShort()];
-                dis.read(buffer2);
+                dis.readFully(buffer2);
                 skillTable[i].description = new String(buffer2, "UTF-8");
                 skillTable[i].targetKind = dis.readByte();
                 skillTable[i].mode = dis.readByte();
@@ -1627,7 +1643,7 @@ public final class GameMain {
                 skillTable[i].cooldown = dis.readShort();
                 skillTable[i].priority = dis.readByte();
                 final byte[] buffer3 = new byte[dis.readShort()];
-                dis.read(buffer3);
+                dis.readFully(buffer3);
                 final String reqItemsStr = new String(buffer3, "UTF-8");
                 if (reqItemsStr.equals("NULL")) {
                     skillTable[i].frames = null;
@@ -1641,7 +1657,7 @@ public final class GameMain {
                     }
                 }
                 final byte[] buffer4 = new byte[dis.readShort()];
-                dis.read(buffer4);
+                dis.readFully(buffer4);
                 final String reqSkillsStr = new String(buffer4, "UTF-8");
                 if (reqSkillsStr.equals("NULL")) {
                     skillTable[i].values = null;
@@ -1821,10 +1837,10 @@ public final class GameMain {
             while (i < count) {
                 SpriteData.jumpBytes[i] = dis.readByte();
                 final byte[] buffer = new byte[dis.readShort()];
-                dis.read(buffer);
+                dis.readFully(buffer);
                 SpriteData.storyLines[i] = new String(buffer, "UTF-8");
                 final byte[] buffer2 = new byte[dis.readShort()];
-                dis.read(buffer2);
+                dis.readFully(buffer2);
                 final String skillIdsStr = new String(buffer2, "UTF-8");
                 if (skillIdsStr.equals("NULL")) {
                     SpriteData.cardBytes[i] = null;
@@ -2456,7 +2472,7 @@ public final class GameMain {
                 equipTable[i] = new BuffTable(this);
                 equipTable[i].speedBonus = dis.readShort();
                 final byte[] buffer = new byte[dis.readShort()];
-                dis.read(buffer);
+                dis.readFully(buffer);
                 equipTable[i].descriptionText = new String(buffer, "UTF-8");
                 equipTable[i].flags = dis.readByte();
                 equipTable[i].buffRank = dis.readByte();

@@ -94,6 +94,8 @@ public final class MusicPlayer {
 			player.setLoopCount(loops);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// No player was made, so no track is active.
+			trackId = -1;
 		}
 	}
 }

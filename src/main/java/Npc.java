@@ -430,7 +430,9 @@ public class Npc {
 			applyFrameData(state, false);
 			
 			frameIndex++;
-			if(frameIndex >= (SpriteData.frameData[spriteType] == null ? 0 : SpriteData.frameData[spriteType][state].length)){
+			// A null row plays for the length of the ANIM_STAND row, as in the ANIM_SKILL hold below.
+			if(frameIndex >= (SpriteData.frameData[spriteType] == null ? 0 : (SpriteData.frameData[spriteType][state] == null ?
+					SpriteData.frameData[spriteType][ANIM_STAND].length : SpriteData.frameData[spriteType][state].length))){
 				switch(state){
 				case ANIM_SKILL:
 					// hold the last frame

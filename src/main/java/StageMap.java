@@ -375,12 +375,13 @@ public final class StageMap {
                             objects[objIndex][4] = 0;
                         }
                         break;
-                    // For a type-1 object in state 1, the marker in [5] is set and the negated
-                    // index is returned, so callers can tell this case from a plain hit.
+                    // For a type-1 object in state 1, the marker in [5] is set and -2 less the
+                    // index is returned, so callers can tell this case from a plain hit and from
+                    // no hit (-1).
                     case 1:
                         if (objState == 1) {
                             objects[objIndex][5] = 1;
-                            return (byte) -objIndex;
+                            return (byte) (-objIndex - 2);
                         }
                         return (byte) objIndex;
                     case 2:
@@ -516,7 +517,7 @@ public final class StageMap {
             // 读取瓦片数据
             int tileCount = mapSize[0] * mapSize[1];
             tileLayers[layer] = new byte[tileCount];
-            inputStream.read(tileLayers[layer]);
+            inputStream.readFully(tileLayers[layer]);
             // 逐项回写瓦片数据
             for (int i = 0; i < tileLayers[layer].length; i++) {
                 tileLayers[layer][i] = tileLayers[layer][i];
@@ -528,13 +529,17 @@ public final class StageMap {
             for (int i = 0; i < tileNameCount; i++) {
                 int nameLength = inputStream.readByte();
                 byte[] nameBuffer = new byte[nameLength];
-                inputStream.read(nameBuffer);
+                inputStream.readFully(nameBuffer);
                 tileNames[layer][i] = new String(nameBuffer, "ISO-8859-1");
                 tileFlags[layer][i] = inputStream.readShort();
             }
         } catch (Exception e) {
             System.out.println("map error:" + layer);
             e.printStackTrace();
+        }
+        try {
+            inputStream.close();
+        } catch (Exception e) {
         }
     }
 

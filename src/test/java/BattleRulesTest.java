@@ -78,4 +78,35 @@ class BattleRulesTest {
 		Game.call(bc, "applyActionEffects", o, t, a);
 		assertEquals(0, t.damages[0]);
 	}
+
+	@Test
+	void levelStepsClampStatsWithoutWrappingAndAStatusActionSkipsOnlyTheTargetsItFails() throws Exception {
+		GameMain g = Game.main();
+		Fighter[] party = GameMain.fighters;
+		byte[] members = GameMain.party;
+		try {
+			Fighter f = SlipTest.unit(g, 100), low = SlipTest.unit(g, 100);
+			f.level = 20; low.level = 2; // average 11: step 5
+			GameMain.fighters = new Fighter[] { f, low };
+			GameMain.party = new byte[] { 0, 1 };
+			f.stamina = 80; f.morale = 100; f.defense = 120;
+			f.adjustStats();
+			assertEquals(100, f.stamina);
+			assertEquals(100, f.morale);
+			assertEquals(100, f.defense);
+		} finally {
+			GameMain.fighters = party;
+			GameMain.party = members;
+		}
+		BattleController bc = new BattleController(g);
+		ActionData a = new ActionData(g);
+		a.statIndex = 2; a.chance = 100; a.value = 7; a.turns = 3;
+		Game.set(bc, "action", a);
+		Fighter[] t = { SlipTest.unit(g, 90), SlipTest.unit(g, 90), SlipTest.unit(g, 90) };
+		t[0].isDefending = true; // immune to status 2
+		Game.call(bc, "applyActionStatus", (Object) t);
+		assertEquals(0, t[0].status[2][0]);
+		assertArrayEquals(new short[] { 7, 3 }, t[1].status[2]);
+		assertArrayEquals(new short[] { 7, 3 }, t[2].status[2]);
+	}
 }

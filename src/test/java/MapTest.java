@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
 
-/** The map layer reader with its blocked tiles, and the tile image package reader. */
+/** The map layer reader with its blocked tiles, the tile image package reader, the draw queue and the raised objects. */
 class MapTest {
 	/** A 2x3 layer of 16 px tiles, column by column, then its named tiles with their flags. */
 	static byte[] layer(int[] tiles, String[] names, int[] flags) throws Exception {
@@ -90,8 +90,57 @@ class MapTest {
 				assertEquals(ImageIO.read(png).getRGB(0, 0), px[0], want[k]);
 			}
 			assertTrue(seen[0] != seen[1] && seen[1] != seen[2] && seen[0] != seen[2], "placeholder colours differ");
+			// a name asked for twice fills both its slots, and the tiles after it still load
+			DrawQueue.loadTileImages(new String[] { want[1], want[0], want[1] }, 0);
+			for (int k = 0; k < 3; k++) {
+				int[] px = new int[1];
+				images[0][k].getRGB(px, 0, 1, 0, 0, 1, 1);
+				assertEquals(seen[k == 1 ? 0 : 1], px[0], "slot " + k);
+			}
 		} finally {
 			images[0] = kept;
+		}
+	}
+
+	@Test
+	void wideRegionsAtTheEdgeAreQueuedAndEffectIdsDrawTheirImage() throws Exception {
+		Game.drive();
+		int sx = StageMap.scrollX, sy = StageMap.scrollY;
+		try {
+			StageMap.setScroll(0, 0);
+			int slot = DrawQueue.writeIndex;
+			// 200 px wide, reaching 150 px into the screen from its left edge
+			DrawQueue.addImageBytes(0, -50, 100, new byte[] { 0, 0, (byte) 200, 10 }, 36, (byte) 0, 1);
+			assertEquals(-50, DrawQueue.posX[slot]);
+			assertEquals((slot + 1) % DrawQueue.MAX_RECORDS, DrawQueue.writeIndex);
+		} finally {
+			StageMap.setScroll(sx, sy);
+		}
+		Image screen = Image.createImage(240, 320);
+		DrawQueue.drawImageRegion(screen.getGraphics(), 1000, 5, 5, 0, 0, 1, 1, 20, 0);
+		int[] want = new int[1], got = new int[1];
+		DrawQueue.getImage(0).getRGB(want, 0, 1, 0, 0, 1, 1);
+		screen.getRGB(got, 0, 1, 5, 5, 1, 1);
+		assertEquals(want[0], got[0]);
+	}
+
+	@Test
+	void aRaisedObjectTheHeroStandsOnStaysRaisedWhateverItsIndex() throws Exception {
+		GameMain g = Game.main();
+		Npc[] npcs = GameMain.npcs;
+		short[][] objects = StageMap.objects;
+		byte cur = GameMain.currentFighter;
+		try {
+			GameMain.npcs = new Npc[] { Game.npc(g, 100, 100) };
+			GameMain.currentFighter = 0;
+			// the second object's box x 100..115, y 85..99 holds all four probes (101|115, 85|99)
+			StageMap.objects = new short[][] { { 1, 20, 20, 0, 1, 1 }, { 1, 100, 100, 0, 1, 1 } };
+			GameMain.gameView.updateObjects();
+			assertEquals(1, StageMap.objects[1][4]);
+		} finally {
+			GameMain.npcs = npcs;
+			StageMap.objects = objects;
+			GameMain.currentFighter = cur;
 		}
 	}
 }

@@ -75,5 +75,8 @@ class MenuAndSaveTest {
 		assertTrue(Game.autoUntilOver(3000));
 		assertTrue(Game.untilScreen(7, 300));
 		assertEquals(2, Game.get(MusicPlayer.class, "trackId"), "back to the field's track");
+		MusicPlayer.playTrack(99, -1);
+		assertEquals(-1, Game.get(MusicPlayer.class, "trackId"), "no such track: none plays");
+		MusicPlayer.setVolume(50);
 	}
 }

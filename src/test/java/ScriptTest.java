@@ -78,4 +78,26 @@ class ScriptTest {
 			SceneLoader.initScript = init;
 		}
 	}
+
+	@Test
+	void aNegativeRandomIsStoredAndChangeSkillFalseRemovesTheSkill() throws Exception {
+		GameMain g = Game.main();
+		short[] flags = SceneLoader.flags;
+		Fighter[] party = GameMain.fighters;
+		try {
+			SceneLoader.flags = new short[250];
+			Fighter f = SlipTest.unit(g, 10);
+			f.skills = new byte[] { 0, 4, 9 };
+			GameMain.fighters = new Fighter[] { f };
+			new EventScript(new String[] { "event test", "1. random event[5],-3,-3" }).advance();
+			assertEquals(-3, SceneLoader.flags[5]);
+			new EventScript(new String[] { "event test", "1. changeSkill false,0,4" }).advance();
+			assertArrayEquals(new byte[] { 0, 9 }, f.skills);
+			new EventScript(new String[] { "event test", "1. changeSkill true,0,12" }).advance();
+			assertArrayEquals(new byte[] { 0, 9, 12 }, f.skills);
+		} finally {
+			SceneLoader.flags = flags;
+			GameMain.fighters = party;
+		}
+	}
 }

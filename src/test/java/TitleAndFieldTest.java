@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
 
-/** The start screen, walking on scene 53 and talking to its village chief. */
+/** The start screen, walking on scene 53, its npcs' actions and talking to its village chief. */
 class TitleAndFieldTest {
 	@Test
 	void startScreenOffersContinueOnlyWhenASaveExists() throws Exception {
@@ -124,6 +124,23 @@ class TitleAndFieldTest {
 			assertTrue(Game.untilScreen(7, 400), "scene " + ids[i] + " reaches the field");
 			assertEquals(names[i], GameMain.gameView.mapName);
 			assertTrue(GameMain.gameView.enemyIds == null == (ids[i] != 23), "only the dungeon lists enemies");
+		}
+	}
+
+	@Test
+	void anActionWithoutAnAnimationRowPlaysOnTheLengthOfTheStandRow() throws Exception {
+		GameMain g = Game.main();
+		Npc n = Game.npc(g, 96, 96);
+		byte[][][] rows = SpriteData.frameData[n.spriteType];
+		try {
+			SpriteData.frameData[n.spriteType] = new byte[8][][];
+			SpriteData.frameData[n.spriteType][Npc.ANIM_STAND] = new byte[][] { { 0, 0, 1, 0, 0, 0 }, { 1, 0, 1, 0, 0, 0 } };
+			n.setAction(Npc.ANIM_FLY);
+			for (int i = 0; i < 3; i++) n.update();
+			assertEquals(Npc.ANIM_FLY, n.state);
+			assertEquals(1, n.frameIndex);
+		} finally {
+			SpriteData.frameData[n.spriteType] = rows;
 		}
 	}
 }

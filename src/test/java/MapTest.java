@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
 
-/** The map layer reader with its blocked tiles, the tile image package reader, the draw queue and the raised objects. */
+/** The map layer reader with its blocked tiles, the tile image package reader, and the draw queue. */
 class MapTest {
 	/** A 2x3 layer of 16 px tiles, column by column, then its named tiles with their flags. */
 	static byte[] layer(int[] tiles, String[] names, int[] flags) throws Exception {
@@ -122,25 +122,5 @@ class MapTest {
 		DrawQueue.getImage(0).getRGB(want, 0, 1, 0, 0, 1, 1);
 		screen.getRGB(got, 0, 1, 5, 5, 1, 1);
 		assertEquals(want[0], got[0]);
-	}
-
-	@Test
-	void aRaisedObjectTheHeroStandsOnStaysRaisedWhateverItsIndex() throws Exception {
-		GameMain g = Game.main();
-		Npc[] npcs = GameMain.npcs;
-		short[][] objects = StageMap.objects;
-		byte cur = GameMain.currentFighter;
-		try {
-			GameMain.npcs = new Npc[] { Game.npc(g, 100, 100) };
-			GameMain.currentFighter = 0;
-			// the second object's box x 100..115, y 85..99 holds all four probes (101|115, 85|99)
-			StageMap.objects = new short[][] { { 1, 20, 20, 0, 1, 1 }, { 1, 100, 100, 0, 1, 1 } };
-			GameMain.gameView.updateObjects();
-			assertEquals(1, StageMap.objects[1][4]);
-		} finally {
-			GameMain.npcs = npcs;
-			StageMap.objects = objects;
-			GameMain.currentFighter = cur;
-		}
 	}
 }

@@ -2,7 +2,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** The four slips mended in e7187e4: each test fails on the code before it. */
+/** The slips mended in e7187e4 and after: each test fails on the code before it. */
 class SlipTest {
 	static Fighter unit(GameMain g, int hp) {
 		Fighter f = new Fighter(g);
@@ -91,6 +91,10 @@ class SlipTest {
 			StageMap.objects = new short[][] { { 1, 20, 20, 0, 1, 1 } };
 			GameMain.gameView.updateObjects();
 			assertEquals(0, StageMap.objects[0][4]);
+			// at index 1, a box x 100..115, y 85..99 holding all four probes
+			StageMap.objects = new short[][] { { 1, 20, 20, 0, 1, 1 }, { 1, 100, 100, 0, 1, 1 } };
+			GameMain.gameView.updateObjects();
+			assertEquals(1, StageMap.objects[1][4]);
 		} finally {
 			GameMain.npcs = npcs;
 			StageMap.objects = objects;

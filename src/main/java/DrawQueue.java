@@ -1203,7 +1203,7 @@ public final class DrawQueue
      */
     public static void loadTileImages(String names[], int group)
     {
-        InputStream inputstream = ContextHolder.getResourceAsStream("".getClass(),"/imgMapPackage.dat");
+        DataInputStream inputstream = new DataInputStream(ContextHolder.getResourceAsStream("".getClass(),"/imgMapPackage.dat"));
         String packNames[] = null;
         short count = 0;
         try
@@ -1222,7 +1222,7 @@ public final class DrawQueue
             {
                 // The name length is one unsigned byte, so names are at most 255 bytes.
                 byte nameBytes[] = new byte[inputstream.read()];
-                new DataInputStream(inputstream).readFully(nameBytes);
+                inputstream.readFully(nameBytes);
                 packNames[j] = new String(nameBytes,"UTF-8");
             }
 
@@ -1281,7 +1281,7 @@ public final class DrawQueue
                 // Because the positions are ascending and repeats are passed over, the skip from
                 // the end of the previous image is never negative.
                 inputstream.skip(start - position);
-                new DataInputStream(inputstream).readFully(data,0,length);
+                inputstream.readFully(data,0,length);
                 // The decoded image goes into every requested slot whose pack position matches.
                 for(int t = 0; t < indexes.length; t++)
                 {

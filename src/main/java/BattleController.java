@@ -556,10 +556,10 @@ public final class BattleController {
 			case 0 :
 				if (phaseStep == 0) {
 					c.setCursor(targets[0].posX
-							+ (targets[0].facingLeft ? 40 : -40),
+							+ (targets[0].facingRight ? 40 : -40),
 							targets[0].posY);
 					setSkillFrame(c, (byte) 5);
-					if (action.actionType == 1 && !targets[0].alive) {	//未命中
+					if (action.actionType == 1 && !targets[0].isHit) {	//未命中
 						setSkillFrame(targets[0], (byte) 7);
 					}
 					applyActionFrame(c);
@@ -571,7 +571,7 @@ public final class BattleController {
 			case 1 :
 				if (phaseStep == 0) {
 					c.setCursor(targets[0].posX
-							+ (targets[0].facingLeft ? 70 : -70),
+							+ (targets[0].facingRight ? 70 : -70),
 							targets[0].posY);
 					setSkillFrame(c, (byte) 8);
 					applyActionFrame(c);
@@ -598,12 +598,12 @@ public final class BattleController {
 					setSkillFrame(c, (byte) 0);
 					if (action.hitEffect != 0) {
 						game.handleFighterCommand(action.hitEffect, targets,
-								c.facingLeft ? 1 : 0);
+								c.facingRight ? 1 : 0);
 					}
 					applyActionFrame(c);
 					view.showCaption(action.message);
 				} else if (phaseStep == 3) {
-					if (c.facingLeft) {
+					if (c.facingRight) {
 						setSkillFrame(c, (byte) 6);
 					}
 				}
@@ -617,15 +617,15 @@ public final class BattleController {
 					setSkillFrame(c, (byte) 1);
 					if (action.hitEffect != 0) {
 						if (action.category == 4) {
-							game.handleFighterCommand(action.hitEffect, targets, c.facingLeft ? 1 : 0);
+							game.handleFighterCommand(action.hitEffect, targets, c.facingRight ? 1 : 0);
 						} else {
-							game.handleCommand(action.hitEffect, c.facingLeft ? 1 : 0);
+							game.handleCommand(action.hitEffect, c.facingRight ? 1 : 0);
 						}
 					}
 					applyActionFrame(c);
 					view.showCaption(action.message);
 				} else if (phaseStep >= 2) {
-					if (c.facingLeft) {
+					if (c.facingRight) {
 						if (phaseStep == 3) {
 							setSkillFrame(c, (byte) 6);
 						}
@@ -641,7 +641,7 @@ public final class BattleController {
 					// The escape chance is rolled once, on animation frame 1, and the result is
 					// only read from frame 9 on. The failure message is shown on exactly frame 9.
 					if (c.frameIndex == 1) {
-						escapeSucceeded = DrawQueue.rollChance((int) c.moveSpeed);
+						escapeSucceeded = DrawQueue.rollChance((int) c.escapeChance);
 					}
 					if (c.frameIndex >= 9) {
 						if (escapeSucceeded) {
@@ -689,31 +689,31 @@ public final class BattleController {
 		// is nonzero. The cast to short keeps only the low 16 bits of the result.
 		for (int i = 0; i < acte.values.length; i++) {
 			if (acte.actionType == 0) {
-				target.damages[i] = (short) (target.alive ?
-						acte.values[i] * (origin.flagEffect ? 2 : 1) : 0);
+				target.damages[i] = (short) (target.isHit ?
+						acte.values[i] * (origin.isCritical ? 2 : 1) : 0);
 			} else {
 				switch (acte.actionType) {
 					case 1 :
 					case 2 : // 物理攻击，非0最小为1
 						target.damages[i] = (short) Math.max(acte.values[i] == 0
-								? 0 : 1, target.alive ? calcDamage(calcSkillPower(origin),
-								target.atkBonus, target.resolve
+								? 0 : 1, target.isHit ? calcDamage(calcSkillPower(origin),
+								target.physDefense, target.physAbsorb
 										+ target.status[6][1],
-								acte.values[i], origin.flagEffect) : 0);
+								acte.values[i], origin.isCritical) : 0);
 						break;
 					case 3 : // 法术
 						target.damages[i] = (short) Math.max(
-								acte.values[i] == 0 ? 0 : 1, target.alive
+								acte.values[i] == 0 ? 0 : 1, target.isHit
 										? calcDamage(calcAttackValue(origin),
-												target.critBonus, target.spirit,
-												acte.values[i], origin.flagEffect)
+												target.magicDefense, target.magicAbsorb,
+												acte.values[i], origin.isCritical)
 										: 0);
 						break;
 					case 4 : // 按最大生命的百分比
-						target.damages[i] = (short) (target.alive
+						target.damages[i] = (short) (target.isHit
 								? calcHealAmount(
 										target.maxHp,
-										acte.values[i], origin.flagEffect)
+										acte.values[i], origin.isCritical)
 								: 0);
 						break;
 					default :
@@ -737,12 +737,12 @@ public final class BattleController {
 		return MP * P / 100 * (critical ? 2 : 1);
 	}
 	short calcAttackValue(Fighter origin) {
-		// Example: magicPower 80 with a bonus of 25 gives 80*125/100 = 100.
-		return (short) (origin.dodgeBonus * (100 + origin.focus) / 100);
+		// Example: magicAttack 80 with a bonus of 25 gives 80*125/100 = 100.
+		return (short) (origin.magicAttack * (100 + origin.magicDamageBonus) / 100);
 	}
 	short calcSkillPower(Fighter origin) {
-		// Example: atkPower 60, row 5 strength 10 and atkBonus 20 give 60*130/100 = 78.
-		return (short) (origin.rangeBonus * (100 + origin.status[5][1] + origin.agility) / 100);
+		// Example: physAttack 60, row 5 strength 10 and physDamageBonus 20 give 60*130/100 = 78.
+		return (short) (origin.physAttack * (100 + origin.status[5][1] + origin.physDamageBonus) / 100);
 	}
 
 	private void drawBackdrop(short bgImage) {
@@ -934,12 +934,12 @@ public final class BattleController {
 					}
 				}
 				if (phaseStep == 18) {
-					short a = (short) game.percentOf(targets[i].baseY, item.kind,
+					short a = (short) game.percentOf(targets[i].maxEnergy, item.kind,
 							item.limit);
 					if (a != 0) {
 						queueEffect(a, 1, targets[i].posX, targets[i].posY);
 						targets[i].energy += a;
-						targets[i].energy = Math.min(targets[i].energy, targets[i].baseY);
+						targets[i].energy = Math.min(targets[i].energy, targets[i].maxEnergy);
 					} else {
 						phaseStep = 21;
 					}
@@ -966,7 +966,7 @@ public final class BattleController {
 	}
 
 	private void applyHeal(Fighter target, int amount) {
-		if (target.alive) {
+		if (target.isHit) {
 			target.hp += amount;
 			target.hp = Math.min(target.hp, target.maxHp);
 			queueEffect(Math.abs(amount), 1, target.posX, target.posY);
@@ -978,7 +978,7 @@ public final class BattleController {
 	 * 扣除生命，显示伤害，生命归零时击飞
 	 */
 	private void applyDamage(Fighter target, int damage, boolean critical) {
-		if (!target.alive) {
+		if (!target.isHit) {
 			return;
 		}
 		target.hp -= damage;
@@ -987,7 +987,7 @@ public final class BattleController {
 		// doubled damage.
 		if (critical && action.actionType == 1) {
 			EffectQueue.addEntry(target.posX, target.posY
-							, 2, target.facingLeft ? 0 : 1
+							, 2, target.facingRight ? 0 : 1
 							, target.posY + 31);
 			game.drawBattleBackground(0xFF0000, 250);
 		}
@@ -995,7 +995,7 @@ public final class BattleController {
 		// handleCommand in runActionState, so it is not repeated per target here.
 		if (action.hitEffect != 0 && action.category != 4 && action.category != 5) {
 			EffectQueue.addEntry(target.posX, target.posY
-							, action.hitEffect, target.facingLeft ? 0 : 1, target.posY + 31);
+							, action.hitEffect, target.facingRight ? 0 : 1, target.posY + 31);
 		}
 		// A target already in state 4 is not knocked back a second time. Otherwise it is pushed 10
 		// to 12 pixels sideways and up to 20 pixels up or down.
@@ -1056,7 +1056,7 @@ public final class BattleController {
 		short budget = 0;
 		for (int i = 0; i < enemies.length; i++) {
 			// The sum is kept in a short, so totals above 32767 wrap.
-			budget += enemies[i].cooldown;
+			budget += enemies[i].gold;
 		}
 		return budget;
 	}
@@ -1111,22 +1111,22 @@ public final class BattleController {
 			// i-th entry of action.frames, so an action must not list more frames than values.
 			targets[i].damages = new short[action.values.length];
 			// For a normal attack (actionType 1), alive means the hit lands. A living target
-			// dodges when the roll on its unitId succeeds, unless it is stunned (row 4) or asleep
-			// (row 3). A critical is rolled on the attacker's spriteSlot and only counts on a hit.
+			// dodges when the roll on its dodgeChance succeeds, unless it is stunned (row 4) or asleep
+			// (row 3). A critical is rolled on the attacker's critChance and only counts on a hit.
 			// For other types, alive only marks living targets, or dead ones for revive kind 5,
 			// and the critical flag is cleared.
 			if (action.actionType != 1) {
-				targets[i].alive = targets[i].hp > 0
+				targets[i].isHit = targets[i].hp > 0
 						|| actionKind == 5;	//复活
-				c.flagEffect = false;
+				c.isCritical = false;
 			} else {
 				//判断回避
-				targets[i].alive = (!DrawQueue.rollChance((int) targets[i].defense)
+				targets[i].isHit = (!DrawQueue.rollChance((int) targets[i].dodgeChance)
 						|| targets[i].status[4][0] != 0
 						|| targets[i].status[3][0] != 0) && targets[i].hp > 0;
 				//暴击
-				c.flagEffect = DrawQueue.rollChance((int) c.stamina)
-						&& targets[i].alive;
+				c.isCritical = DrawQueue.rollChance((int) c.critChance)
+						&& targets[i].isHit;
 			}
 			applyActionEffects(c, targets[i], action);
 		}
@@ -1250,7 +1250,7 @@ public final class BattleController {
 	}
 
 	private int getSpeed(Fighter c) {
-		return c.morale;
+		return c.speed;
 	}
 
 	void triggerDialogEvent(int round, int targetStage, int script, int bossIndex, int bossLevel, String headline, String body) {
@@ -1264,13 +1264,13 @@ public final class BattleController {
 	 */
 	private void clearUnitFlags() {
 		for (int i = 0; i < allies.length; i++) {
-			allies[i].flagEffect = false;
-			allies[i].alive = false;
+			allies[i].isCritical = false;
+			allies[i].isHit = false;
 			allies[i].damages = null;
 		}
 		for (int i = 0; i < enemies.length; i++) {
-			enemies[i].flagEffect = false;
-			enemies[i].alive = false;
+			enemies[i].isCritical = false;
+			enemies[i].isHit = false;
 			enemies[i].damages = null;
 		}
 	}
@@ -1561,7 +1561,7 @@ public final class BattleController {
 			resetStatusArrays(c);
 			// layoutUnits sets facingRight true for enemies and false for allies, so this sends
 			// enemies to the AI and allies to the command menu.
-			setState(c.facingLeft ? STATE_ACTION_RUN : STATE_ACTION);
+			setState(c.facingRight ? STATE_ACTION_RUN : STATE_ACTION);
 			phaseStep = 0;
 		}
 		phaseStep++;
@@ -1651,10 +1651,10 @@ public final class BattleController {
 					} else {
 						if (targets[j].hp <= 0) {
 						}
-						applyDamage(targets[j], targets[j].damages[i], c.flagEffect);
+						applyDamage(targets[j], targets[j].damages[i], c.isCritical);
 					}
 					if (i == 0) {
-						boostSkillPoints(c, targets[j].alive);
+						boostSkillPoints(c, targets[j].isHit);
 						boostUnitSkill(targets[j]);
 					}
 				}
@@ -1679,7 +1679,7 @@ public final class BattleController {
 					"获得历练" + sumEnemyExp() * expMultiplier + "点",
 					"获得金钱" + sumEnemyGold() * goldMultiplier + "两"};
 			// totalExp only grows while feature 20 is locked and the first fighter is at
-			// MAX_LEVEL.
+			// Fighter.levelCap.
 			if (SmsPayPrompt.isServerConnected(GameCanvas.features.replaceBytes(20))) {
 				if (GameMain.fighters[0].level >= Fighter.levelCap) {
 					totalExp += sumEnemyExp() * expMultiplier;
@@ -1697,13 +1697,13 @@ public final class BattleController {
 			for (int i = 0; i < allies.length; i++) {
 				// Only one ally gains one level per entry. An ally with enough exp for several
 				// levels gets further entries on later key presses.
-				if (allies[i].exp >= allies[i].cost && allies[i].level < Fighter.levelCap) {
-					allies[i].exp -= allies[i].cost;
+				if (allies[i].exp >= allies[i].expToNext && allies[i].level < Fighter.levelCap) {
+					allies[i].exp -= allies[i].expToNext;
 					allies[i].level++;
 					allies[i].level = (byte) Math.min(allies[i].level, Fighter.levelCap);
 					allies[i].updateStats();
 					allies[i].hp = allies[i].maxHp;
-					allies[i].energy = allies[i].baseY;
+					allies[i].energy = allies[i].maxEnergy;
 					messages = new String[] {allies[i].name + "升到" + allies[i].level + "级"};
 					break;
 				}
@@ -1792,10 +1792,10 @@ public final class BattleController {
 		return exp;
 	}
 	void boostSkillPoints(Fighter c, boolean hit) {
-		// A landed normal attack adds 5 to the attacker's gauge, or 8 with bonusFlag, capped at
+		// A landed normal attack adds 5 to the attacker's gauge, or 8 with fastGauge, capped at
 		// 100.
 		if (action.actionType == 1 && hit) {
-			c.gauge += 5 + (c.isBurning ? 3 : 0);
+			c.gauge += 5 + (c.fastGauge ? 3 : 0);
 			c.gauge = (byte) Math.min(100, c.gauge);
 		}
 	}
@@ -1867,10 +1867,10 @@ public final class BattleController {
 		for (int i = 0; i < allies.length; i++) {
 			allies[i].homeX = allies[i].posX;
 			allies[i].homeY = allies[i].posY;
-			allies[i].flagEffect = false;
-			allies[i].alive = false;
+			allies[i].isCritical = false;
+			allies[i].isHit = false;
 			allies[i].damages = null;
-			allies[i].facingLeft = false;
+			allies[i].facingRight = false;
 			allies[i].acted = false;
 			allies[i].setMode((byte) 0);
 			// A random start frame keeps the allies' idle animations out of step with each other.
@@ -1880,10 +1880,10 @@ public final class BattleController {
 		for (int i = 0; i < enemies.length; i++) {
 			enemies[i].homeX = enemies[i].posX;
 			enemies[i].homeY = enemies[i].posY;
-			enemies[i].flagEffect = false;
-			enemies[i].alive = false;
+			enemies[i].isCritical = false;
+			enemies[i].isHit = false;
 			enemies[i].damages = null;
-			enemies[i].facingLeft = true;
+			enemies[i].facingRight = true;
 			enemies[i].acted = false;
 			enemies[i].setMode((byte) 0);
 			initStatus(enemies[i]);
@@ -1918,7 +1918,7 @@ public final class BattleController {
 
 	private void loadUnitAction(Fighter c) {
 		//选择行动
-		byte skillType = pickSkillIndex(c.rarity, c);
+		byte skillType = pickSkillIndex(c.aiPattern, c);
 		if (skillType > c.skills.length - 1) {
 			System.out.println(c.name + " skillType: " + skillType + "   出错！！！");
 			skillType = 0;
@@ -1964,9 +1964,9 @@ public final class BattleController {
 	}
 
 	void boostUnitSkill(Fighter c) {
-		if (c.alive && action.category != 4) {
-			// A hit target gains 3, or 5 with bonusFlag, except for category 4 actions.
-			c.gauge += 3 + (c.isBurning ? 2 : 0);
+		if (c.isHit && action.category != 4) {
+			// A hit target gains 3, or 5 with fastGauge, except for category 4 actions.
+			c.gauge += 3 + (c.fastGauge ? 2 : 0);
 			c.gauge = (byte) Math.min(100, c.gauge);
 		}
 	}
@@ -1981,8 +1981,8 @@ public final class BattleController {
 
 	// 普通攻击后按概率反击
 	boolean tryCounterAttack(Fighter c) {
-		if (action.actionType == 1 && c.hasGuard && targets[0].hp > 0
-				&& targets[0].alive && DrawQueue.rollChance(30)) {
+		if (action.actionType == 1 && c.hasCombo && targets[0].hp > 0
+				&& targets[0].isHit && DrawQueue.rollChance(30)) {
 			setupActionTargets(c);
 			phaseStep = 0;
 			frameTick = 0;
@@ -2027,18 +2027,18 @@ public final class BattleController {
 		// status or a current strength no greater than the new turns value. Immunity then blocks
 		// poison, sleep or stun.
 		if (act.statIndex != 0
-				&& c.alive
+				&& c.isHit
 				&& DrawQueue.rollChance((int) action.chance)
 				&& (c.status[action.statIndex][0] == 0
 						|| c.status[action.statIndex][1] <= action.turns)
 				&& c.hp > 0) {
 			switch (act.statIndex) {
 				case 2 :
-					return !c.isDefending;
+					return !c.poisonImmune;
 				case 3 :
-					return !c.isFrozen;
+					return !c.sleepImmune;
 				case 4 :
-					return !c.isSilenced;
+					return !c.stunImmune;
 				default :
 					return true;
 			}

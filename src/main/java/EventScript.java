@@ -1435,8 +1435,8 @@ public class EventScript {
 		 	else if(commandName.equals("fullHp"))
 		 		GameMain.resetFighterPositions();
 		 	else if(commandName.equals("changeSword")){
-		 		if(GameMain.fighters[0].skillSlots[0][0]!=1||(GameMain.fighters[0].skillSlots[0][2]!=5&&GameMain.fighters[0].skillSlots[0][2]!=6)){
-		 			GameMain.fighters[0].skillSlots[0]= new byte[]{1,0,5};
+		 		if(GameMain.fighters[0].equipment[0][0]!=1||(GameMain.fighters[0].equipment[0][2]!=5&&GameMain.fighters[0].equipment[0][2]!=6)){
+		 			GameMain.fighters[0].equipment[0]= new byte[]{1,0,5};
 		 		}
 		 		GameMain.fighters[0].updateStats();
 		 	}

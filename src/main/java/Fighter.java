@@ -104,27 +104,27 @@ public final class Fighter {
 
   static byte levelCap = 12;
 
-  byte stamina;
+  byte critChance;
 
-  byte focus;
+  byte magicDamageBonus;
 
   byte skills[];
 
-  short rangeBonus;
+  short physAttack;
 
   byte currentFrame;
 
-  byte rarity;
+  byte aiPattern;
 
-  short critBonus;
+  short magicDefense;
 
-  boolean isSilenced;
+  boolean stunImmune;
 
   int drawY;
 
   int maxHp;
 
-  int baseY;
+  int maxEnergy;
 
   int exp;
 
@@ -136,47 +136,47 @@ public final class Fighter {
 
   byte gauge;
 
-  byte morale;
+  byte speed;
 
-  byte agility;
+  byte physDamageBonus;
 
   int drawX;
 
-  byte spirit;
+  byte magicAbsorb;
 
-  byte defense;
+  byte dodgeChance;
 
-  short atkBonus;
+  short physDefense;
 
-  short dodgeBonus;
+  short magicAttack;
 
   short cursorX;
 
-  byte resolve;
+  byte physAbsorb;
 
   short cursorY;
 
-  byte moveSpeed;
+  byte escapeChance;
 
   public byte mode;
 
   public byte typeIndex;
 
-  boolean isFrozen;
+  boolean sleepImmune;
 
   public int frameIndex;
 
-  public boolean skipShadow;
+  public boolean skipFlip;
 
   public byte frameSequence[];
 
-  boolean isDefending;
+  boolean poisonImmune;
 
-  boolean isBurning;
+  boolean fastGauge;
 
-  boolean hasGuard;
+  boolean hasCombo;
 
-  boolean flagEffect;
+  boolean isCritical;
 
   byte kind;
 
@@ -184,13 +184,13 @@ public final class Fighter {
 
   public int posY;
 
-  boolean facingLeft;
+  boolean facingRight;
 
   byte subMode;
 
-  boolean alive;
+  boolean isHit;
 
-  byte skillSlots[][];
+  byte equipment[][];
 
   short spriteId;
 
@@ -204,11 +204,11 @@ public final class Fighter {
 
   short status[][];
 
-  int cooldown;
+  int gold;
 
   boolean acted;
 
-  int cost;
+  int expToNext;
 
   int homeX;
 
@@ -259,23 +259,23 @@ public final class Fighter {
   static short slotPositions[][];
 
   /**
-   * Level starts at 1, and all three skill slots stay inactive until loadUnit fills them.
+   * Level starts at 1, and all three equipment slots stay inactive until loadUnit fills them.
    */
   public Fighter(GameMain world) {
     level = 1;
-    skillSlots = new byte[3][3];
+    equipment = new byte[3][3];
     this.world = world;
   }
 
-  // Sums the bonus of every active skill slot for the given stat type; types 12-17 are flags (0 or 1).
+  // Sums the bonus of every active equipment slot for the given stat type; types 12-17 are flags (0 or 1).
   short computeBonus(byte type) {
     // The sum is kept in a short, so totals beyond 32767 wrap.
     short total = (short)0;
-    for (int i = 0; i < skillSlots.length; i++) {
+    for (int i = 0; i < equipment.length; i++) {
       // Each slot is {active flag, unused here, index into world.equipTable}. Inactive slots add
       // nothing.
-      byte active = skillSlots[i][0];
-      byte itemIndex = skillSlots[i][2];
+      byte active = equipment[i][0];
+      byte itemIndex = equipment[i][2];
       if (active == 0) continue;
       switch (type) {
         case 0:
@@ -395,9 +395,9 @@ public final class Fighter {
       // 3 every 4. Fighters at zero or fewer hit points emit none. status must be
       // allocated, as loadUnit does, before the first draw.
       if (status[2][0] != 0 && GameCanvas.tickCount % 15 == 0)
-        EffectQueue.addEntry(posX, posY, 17, facingLeft ? 1 : 0, posY + 31);
+        EffectQueue.addEntry(posX, posY, 17, facingRight ? 1 : 0, posY + 31);
       if (status[3][0] != 0 && GameCanvas.tickCount % 4 == 0)
-        EffectQueue.addEntry(posX, posY, 23, facingLeft ? 1 : 0, posY + 31);
+        EffectQueue.addEntry(posX, posY, 23, facingRight ? 1 : 0, posY + 31);
       if (status[4][0] != 0 && GameCanvas.tickCount % 6 == 0)
         EffectQueue.addEntry(posX, posY, 24, 0, posY + 31);
       if (status[5][0] != 0 && GameCanvas.tickCount % 8 == 0)
@@ -408,7 +408,7 @@ public final class Fighter {
   }
 
   // Clears the status rows from the given one on: each row goes back to {0, 0}.
-  void resetBuffSlot(byte first) {
+  void clearStatusFrom(byte first) {
     for (int i = first; i < status.length; i++) status[i] = new short[2];
   }
   void setCursor(int x, int y) {
@@ -426,57 +426,57 @@ public final class Fighter {
     // Stats grow linearly with level: base + growth * (level - 1). A base of 100 with growth 12
     // gives 148 at level 5, and the plain base at level 1.
     maxHp = stats[2] + growth[0] * (level - 1);
-    baseY = stats[3] + growth[1] * (level - 1);
-    rangeBonus = (short)(stats[5] + growth[2] * (level - 1));
-    atkBonus = (short)(stats[6] + growth[3] * (level - 1));
-    dodgeBonus = (short)(stats[7] + growth[4] * (level - 1));
-    critBonus = (short)(stats[8] + growth[5] * (level - 1));
-    morale = (byte)stats[11];
-    defense = (byte)stats[9];
-    stamina = (byte)stats[10];
+    maxEnergy = stats[3] + growth[1] * (level - 1);
+    physAttack = (short)(stats[5] + growth[2] * (level - 1));
+    physDefense = (short)(stats[6] + growth[3] * (level - 1));
+    magicAttack = (short)(stats[7] + growth[4] * (level - 1));
+    magicDefense = (short)(stats[8] + growth[5] * (level - 1));
+    speed = (byte)stats[11];
+    dodgeChance = (byte)stats[9];
+    critChance = (byte)stats[10];
     // The status flags and the secondary stats are reset here. updateStats can then add equipment
     // bonuses on top without stacking them across calls.
-    moveSpeed = 60;
-    resolve = 0;
-    spirit = 0;
-    agility = 0;
-    focus = 0;
-    isBurning = false;
-    hasGuard = false;
-    isSilenced = false;
-    isFrozen = false;
-    isDefending = false;
+    escapeChance = 60;
+    physAbsorb = 0;
+    magicAbsorb = 0;
+    physDamageBonus = 0;
+    magicDamageBonus = 0;
+    fastGauge = false;
+    hasCombo = false;
+    stunImmune = false;
+    sleepImmune = false;
+    poisonImmune = false;
   }
 
   public void updateStats(){
     // Stats are rebuilt from the base row first, so calling this repeatedly never adds equipment
     // bonuses twice.
     applyBaseStats(SpriteData.tileShorts[typeIndex],SpriteData.statRows[typeIndex]);
-    rangeBonus = (short)(rangeBonus + computeBonus((byte)0));
-    atkBonus = (short)(atkBonus + computeBonus((byte)1));
-    dodgeBonus = (short)(dodgeBonus + computeBonus((byte)2));
-    critBonus = (short)(critBonus + computeBonus((byte)3));
+    physAttack = (short)(physAttack + computeBonus((byte)0));
+    physDefense = (short)(physDefense + computeBonus((byte)1));
+    magicAttack = (short)(magicAttack + computeBonus((byte)2));
+    magicDefense = (short)(magicDefense + computeBonus((byte)3));
     maxHp += computeBonus((byte)4);
-    baseY += computeBonus((byte)5);
-    stamina = (byte)(stamina + computeBonus((byte)6));
-    defense = (byte)(defense + computeBonus((byte)7));
-    resolve = (byte)(resolve + computeBonus((byte)8));
-    spirit = (byte)(spirit + computeBonus((byte)9));
-    agility = (byte)(agility + computeBonus((byte)10));
-    focus = (byte)(focus + computeBonus((byte)11));
-    isBurning = computeBonus((byte)12) == 1;
-    hasGuard = computeBonus((byte)13) == 1;
-    isDefending = computeBonus((byte)14) == 1;
-    isFrozen = computeBonus((byte)15) == 1;
-    isSilenced = computeBonus((byte)16) == 1;
+    maxEnergy += computeBonus((byte)5);
+    critChance = (byte)(critChance + computeBonus((byte)6));
+    dodgeChance = (byte)(dodgeChance + computeBonus((byte)7));
+    physAbsorb = (byte)(physAbsorb + computeBonus((byte)8));
+    magicAbsorb = (byte)(magicAbsorb + computeBonus((byte)9));
+    physDamageBonus = (byte)(physDamageBonus + computeBonus((byte)10));
+    magicDamageBonus = (byte)(magicDamageBonus + computeBonus((byte)11));
+    fastGauge = computeBonus((byte)12) == 1;
+    hasCombo = computeBonus((byte)13) == 1;
+    poisonImmune = computeBonus((byte)14) == 1;
+    sleepImmune = computeBonus((byte)15) == 1;
+    stunImmune = computeBonus((byte)16) == 1;
     // This overrides the 60 set by applyBaseStats: 100 with the type-17 flag, otherwise 55.
-    moveSpeed = (byte)(computeBonus((byte)17) == 1 ? 100 : 55);
-    // Current hit points and energy are clamped to the new maximums, maxHp and baseY, but never
+    escapeChance = (byte)(computeBonus((byte)17) == 1 ? 100 : 55);
+    // Current hit points and energy are clamped to the new maximums, maxHp and maxEnergy, but never
     // raised.
     hp = Math.min(hp, maxHp);
-    energy = Math.min(energy, baseY);
+    energy = Math.min(energy, maxEnergy);
     gauge = (byte)Math.min(gauge, 100);
-    cost = world.levelStat(level);
+    expToNext = world.levelStat(level);
     // This overwrites the global flag on every call. Kind 0 reads it to shift its frames, and draw
     // reads it for the typeIndex 0 shadow.
     GameMain.showAd = world.leadHasSpecialEquip();
@@ -484,7 +484,7 @@ public final class Fighter {
 
   // Advances the animation of the current mode for this fighter's kind.
   public void updateFrames(){
-  	skipShadow = false;
+  	skipFlip = false;
     int next;
     int dx;
     int dy;
@@ -1377,7 +1377,7 @@ public final class Fighter {
     			// This compares the frame index left by the previous tick, before advanceFrame
     			// runs. On odd frames from 5 on, the sprite is drawn unflipped.
     			if(frameIndex >= 5 && frameIndex % 2 == 1)
-    				skipShadow = true;
+    				skipFlip = true;
     		} else
     			if(subMode == 1)
     			{
@@ -1496,23 +1496,23 @@ public final class Fighter {
       spriteId = world.indexOfName("f" + kind);
       level = (byte)SpriteData.tileShorts[typeIndex][1];
       maxHp = SpriteData.tileShorts[typeIndex][2];
-      baseY = SpriteData.tileShorts[typeIndex][3];
+      maxEnergy = SpriteData.tileShorts[typeIndex][3];
       exp = SpriteData.tileShorts[typeIndex][4];
-      rangeBonus = SpriteData.tileShorts[typeIndex][5];
-      atkBonus = SpriteData.tileShorts[typeIndex][6];
-      dodgeBonus = SpriteData.tileShorts[typeIndex][7];
-      critBonus = SpriteData.tileShorts[typeIndex][8];
-      defense = (byte)SpriteData.tileShorts[typeIndex][9];
-      stamina = (byte)SpriteData.tileShorts[typeIndex][10];
-      morale = (byte)SpriteData.tileShorts[typeIndex][11];
-      resolve = (byte)SpriteData.tileShorts[typeIndex][12];
-      spirit = (byte)SpriteData.tileShorts[typeIndex][13];
-      isDefending = SpriteData.tileShorts[typeIndex][14] != (short)0 ? true : false;
-      isFrozen = SpriteData.tileShorts[typeIndex][15] != (short)0 ? true : false;
-      isSilenced = SpriteData.tileShorts[typeIndex][16] != (short)0 ? true : false;
-      hasGuard = SpriteData.tileShorts[typeIndex][17] != (short)0 ? true : false;
-      cooldown = SpriteData.tileShorts[typeIndex][18];
-      rarity = (byte)SpriteData.tileShorts[typeIndex][19];
+      physAttack = SpriteData.tileShorts[typeIndex][5];
+      physDefense = SpriteData.tileShorts[typeIndex][6];
+      magicAttack = SpriteData.tileShorts[typeIndex][7];
+      magicDefense = SpriteData.tileShorts[typeIndex][8];
+      dodgeChance = (byte)SpriteData.tileShorts[typeIndex][9];
+      critChance = (byte)SpriteData.tileShorts[typeIndex][10];
+      speed = (byte)SpriteData.tileShorts[typeIndex][11];
+      physAbsorb = (byte)SpriteData.tileShorts[typeIndex][12];
+      magicAbsorb = (byte)SpriteData.tileShorts[typeIndex][13];
+      poisonImmune = SpriteData.tileShorts[typeIndex][14] != (short)0 ? true : false;
+      sleepImmune = SpriteData.tileShorts[typeIndex][15] != (short)0 ? true : false;
+      stunImmune = SpriteData.tileShorts[typeIndex][16] != (short)0 ? true : false;
+      hasCombo = SpriteData.tileShorts[typeIndex][17] != (short)0 ? true : false;
+      gold = SpriteData.tileShorts[typeIndex][18];
+      aiPattern = (byte)SpriteData.tileShorts[typeIndex][19];
       if (SpriteData.cardBytes[typeIndex] != null) {
         skills = new byte[SpriteData.cardBytes[typeIndex].length];
         // The array is copied element by element, so this fighter owns its skills array.
@@ -1521,24 +1521,24 @@ public final class Fighter {
       }
       setMode((byte)0);
       frameIndex = world.randomUpTo(7);
-      alive = false;
+      isHit = false;
       // The status rows are recreated on each load, so auras never carry over from a previous
       // unit. Hit points, energy and gauge start full.
       status = new short[8][2];
       hp = maxHp;
-      energy = baseY;
+      energy = maxEnergy;
       gauge = 100;
-      // This replaces the skill slots for the first four types only. Other types keep the slots
+      // This replaces the equipment slots for the first four types only. Other types keep the slots
       // they already had, which are all zero on a new Fighter.
-      loadMovePattern();
+      loadDefaultEquipment();
     }
   }
 
-  void loadMovePattern(){
+  void loadDefaultEquipment(){
     switch(typeIndex){
       // The slot layout is {active, 0, equipment index}.
       case 0:
-        skillSlots = (new byte[][]{
+        equipment = (new byte[][]{
           {
             1, 0,6
           },
@@ -1551,7 +1551,7 @@ public final class Fighter {
         });
         break;
       case 1:
-        skillSlots = (new byte[][]{
+        equipment = (new byte[][]{
           {
             1, 0,7
           },
@@ -1564,7 +1564,7 @@ public final class Fighter {
         });
         break;
       case 2:
-      	skillSlots = (new byte[][]{
+      	equipment = (new byte[][]{
           {
             1, 0,10
           },
@@ -1577,7 +1577,7 @@ public final class Fighter {
         });
         break;
       case 3:
-        skillSlots = (new byte[][]{
+        equipment = (new byte[][]{
           {
             1, 0, 12
           },
@@ -1593,7 +1593,7 @@ public final class Fighter {
   }
 
   // Level difference to the average level, clamped to [-5, 5].
-  byte computeStep() {
+  byte levelGap() {
     byte average = (byte)world.averageLevel();
     // For example, level 12 against an average of 4 gives 5, clamped from 8. Level 3 against an
     // average of 6 gives -3, and equal levels give 0.
@@ -1613,13 +1613,13 @@ public final class Fighter {
     currentFrame = frameSequence[frameIndex];
     // Offsets are per-frame deltas added to the running position, not absolute positions, so each
     // offset row must be at least as long as frameSequence. The x delta is mirrored when
-    // facingLeft; the y delta never is.
-    posX += offsetTable == null ? 0 : offsetTable[0][frameIndex] * (facingLeft ? -1 : 1);
+    // facingRight; the y delta never is.
+    posX += offsetTable == null ? 0 : offsetTable[0][frameIndex] * (facingRight ? -1 : 1);
     posY += offsetTable == null ? (short)0 : offsetTable[1][frameIndex];
     if(kind<4){
       // Kinds below 4 take a per-frame anchor from gateBytes: column 0 or 1 by facing for x, and
       // column 3 for y. Other kinds centre the image on posX.
-      drawX = posX - SpriteData.gateBytes[kind][currentFrame][facingLeft?1:0];
+      drawX = posX - SpriteData.gateBytes[kind][currentFrame][facingRight?1:0];
       drawY = posY + SpriteData.gateBytes[kind][currentFrame][3];
     }else{
       drawX = posX - DrawQueue.getImage(spriteId).getWidth()/2;
@@ -1628,20 +1628,20 @@ public final class Fighter {
   }
 
   void adjustStats() {
-    byte step = computeStep();
-    // Higher-level fighters gain more than lower-level fighters lose. Step 3 adds 18 morale, 30
-    // stamina and 15 defense, while step -2 removes 12 morale, 4 stamina and 4 defense.
-    int newMorale = morale + step * 6;
-    int newStamina = stamina + step * (step > 0 ? 10 : 2);
-    int newDefense = defense + step * (step > 0 ? 5 : 2);
-    // Morale is kept within 1 to 100, while stamina and defense are kept within 0 to 100. The
+    byte step = levelGap();
+    // Higher-level fighters gain more than lower-level fighters lose. Step 3 adds 18 speed, 30
+    // crit chance and 15 dodge chance, while step -2 removes 12 speed, 4 crit chance and 4 dodge chance.
+    int newSpeed = speed + step * 6;
+    int newCritChance = critChance + step * (step > 0 ? 10 : 2);
+    int newDodgeChance = dodgeChance + step * (step > 0 ? 5 : 2);
+    // Speed is kept within 1 to 100, while crit and dodge chance are kept within 0 to 100. The
     // sums are clamped as ints, before they are stored back into the bytes.
-    morale = (byte)Math.min(newMorale, 100);
-    morale = (byte)Math.max(morale, 1);
-    stamina = (byte)Math.min(newStamina, 100);
-    stamina = (byte)Math.max(stamina, 0);
-    defense = (byte)Math.min(newDefense, 100);
-    defense = (byte)Math.max(defense, 0);
+    speed = (byte)Math.min(newSpeed, 100);
+    speed = (byte)Math.max(speed, 1);
+    critChance = (byte)Math.min(newCritChance, 100);
+    critChance = (byte)Math.max(critChance, 0);
+    dodgeChance = (byte)Math.min(newDodgeChance, 100);
+    dodgeChance = (byte)Math.max(dodgeChance, 0);
   }
 
 
@@ -1651,17 +1651,17 @@ public final class Fighter {
     if (spriteId != -1 && (typeIndex < 4 || mode != 4 || frameIndex < frameSequence.length - 1)) {
       drawAuras();
       if(SpriteData.flagTable[kind] == null)
-        DrawQueue.addImage(spriteId, drawX, drawY, (byte)36, facingLeft && !skipShadow ? (byte)1 : (byte)0,posY + 30);
+        DrawQueue.addImage(spriteId, drawX, drawY, (byte)36, facingRight && !skipFlip ? (byte)1 : (byte)0,posY + 30);
       else
       if(SpriteData.weightBytes[kind] == null)
-        DrawQueue.addImageBytes(spriteId, drawX, drawY, SpriteData.flagTable[kind][currentFrame], (byte)36, facingLeft && !skipShadow ? (byte)1 : (byte)0, posY + 30);
+        DrawQueue.addImageBytes(spriteId, drawX, drawY, SpriteData.flagTable[kind][currentFrame], (byte)36, facingRight && !skipFlip ? (byte)1 : (byte)0, posY + 30);
       else {
         // Under showAd, typeIndex 0 gets an extra shadow. Its per-frame offset comes from
         // pendingRows, indexed through toPhaseIndex.
         if (GameMain.showAd && typeIndex == 0)
           world.drawShadow(posX + GameMain.pendingRows[0][world.toPhaseIndex(currentFrame)], posY
               + GameMain.pendingRows[1][world.toPhaseIndex(currentFrame)], posY + 31);
-        DrawQueue.drawFrames(spriteId, SpriteData.weightBytes[kind], SpriteData.flagTable[kind], drawX, drawY, currentFrame, facingLeft && !skipShadow, posY + 30);
+        DrawQueue.drawFrames(spriteId, SpriteData.weightBytes[kind], SpriteData.flagTable[kind], drawX, drawY, currentFrame, facingRight && !skipFlip, posY + 30);
       }
       // Only the first four types get this extra effect on each draw.
       if (typeIndex < 4) world.drawEffect(posX, posY, 24, 6, 0, 30);

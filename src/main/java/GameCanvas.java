@@ -346,7 +346,7 @@ public class GameCanvas extends Canvas {
 		boolean current = GameMain.controller != null && GameMain.controller.selected == index;
 		DrawQueue.addOutlinedString((byte) 4, f.name, x + 27, y + 2, 17, 0, current ? 0xFFFF00 : 0xFFFFFF, layer);
 		bar(x + 2, y + 22, 50, f.hp, f.maxHp, 0xE03020, layer);
-		bar(x + 2, y + 29, 50, f.energy, f.baseY, 0x3070F0, layer);
+		bar(x + 2, y + 29, 50, f.energy, f.maxEnergy, 0x3070F0, layer);
 		bar(x + 2, y + 36, 50, f.gauge, 100, 0xF0C020, layer);
 		DrawQueue.addOutlinedString((byte) 4, String.valueOf(Math.max(0, f.hp)), x + 27, y + 42, 17, 0, 0xFFFFFF, layer);
 	}
@@ -1010,12 +1010,12 @@ public class GameCanvas extends Canvas {
 					rect(sx + 8, ry - 2, 224, 22, menuMode == 3 ? SELECT_COLOR : 0xB09050, L);
 					c = 0xFFFFFF;
 				}
-				String name = f.skillSlots[i][0] != 0 ? GameMain.equipTable[f.skillSlots[i][2]].descriptionText : "--";
+				String name = f.equipment[i][0] != 0 ? GameMain.equipTable[f.equipment[i][2]].descriptionText : "--";
 				text(slotNames[i] + "  " + name, sx + 14, ry, 20, c, L);
 			}
 			String[] lines;
 			if (menuMode == 3) {
-				lines = f.skillSlots[slotCursor][0] != 0 ? detailLines(new byte[] { 1, 0, f.skillSlots[slotCursor][2] }) : new String[] { "空" };
+				lines = f.equipment[slotCursor][0] != 0 ? detailLines(new byte[] { 1, 0, f.equipment[slotCursor][2] }) : new String[] { "空" };
 			} else {
 				String[] names = new String[equipRows.length + 1];
 				names[0] = "(卸下)";
@@ -1149,13 +1149,13 @@ public class GameCanvas extends Canvas {
 				continue;
 			}
 			int a = game.percentOf(f.maxHp, it.speed, it.bonus);
-			int b = game.percentOf(f.baseY, it.kind, it.limit);
+			int b = game.percentOf(f.maxEnergy, it.kind, it.limit);
 			int c = game.percentOf(100, it.icon, it.coins);
 			if (a == 0 && b == 0 && c == 0 && it.hits == 0) {
 				continue;
 			}
 			f.hp = Math.min(f.hp + a, f.maxHp);
-			f.energy = Math.min(f.energy + b, f.baseY);
+			f.energy = Math.min(f.energy + b, f.maxEnergy);
 			f.gauge = (byte) Math.min(f.gauge + c, 100);
 			game.clearBuff(it.hits, f);
 			used = true;
@@ -1170,27 +1170,27 @@ public class GameCanvas extends Canvas {
 
 	// Puts inventory row "row" (-1: none) into the fighter's slot; the old piece goes back.
 	void equip(Fighter f, int slot, int row) {
-		if (row < 0 && f.skillSlots[slot][0] == 0) {
+		if (row < 0 && f.equipment[slot][0] == 0) {
 			return;
 		}
 		if (row < 0 && !game.hasEmptyRow(GameMain.slotRows)) {
 			showMessage(new String[] { "物品栏已满" });
 			return;
 		}
-		byte[] old = f.skillSlots[slot][0] != 0 ? new byte[] { 1, 0, f.skillSlots[slot][2] } : null;
+		byte[] old = f.equipment[slot][0] != 0 ? new byte[] { 1, 0, f.equipment[slot][2] } : null;
 		if (row >= 0) {
 			byte id = GameMain.slotRows[row][2];
 			game.damageRow(row, 1, SCREEN_MENU, false);
-			f.skillSlots[slot] = new byte[] { 1, 0, id };
+			f.equipment[slot] = new byte[] { 1, 0, id };
 		} else {
-			f.skillSlots[slot] = new byte[3];
+			f.equipment[slot] = new byte[3];
 		}
 		if (old != null) {
 			GameMain.mergeRow(old, GameMain.slotRows);
 		}
 		f.updateStats();
 		f.hp = Math.min(f.hp, f.maxHp);
-		f.energy = Math.min(f.energy, f.baseY);
+		f.energy = Math.min(f.energy, f.maxEnergy);
 	}
 
 	// ---- shops, sell and save point ----
@@ -1365,7 +1365,7 @@ public class GameCanvas extends Canvas {
 			out.writeInt(f.energy);
 			out.writeByte(f.gauge);
 			for (int j = 0; j < 3; j++) {
-				out.write(f.skillSlots[j], 0, 3);
+				out.write(f.equipment[j], 0, 3);
 			}
 			out.writeByte(f.skills == null ? -1 : f.skills.length);
 			if (f.skills != null) {
@@ -1433,7 +1433,7 @@ public class GameCanvas extends Canvas {
 				int energy = in.readInt();
 				byte gauge = in.readByte();
 				for (int j = 0; j < 3; j++) {
-					in.readFully(f.skillSlots[j] = new byte[3]);
+					in.readFully(f.equipment[j] = new byte[3]);
 				}
 				int len = in.readByte();
 				f.skills = null;
@@ -1444,7 +1444,7 @@ public class GameCanvas extends Canvas {
 				f.updateStats();
 				f.exp = exp;
 				f.hp = Math.min(hp, f.maxHp);
-				f.energy = Math.min(energy, f.baseY);
+				f.energy = Math.min(energy, f.maxEnergy);
 				f.gauge = gauge;
 			}
 			BattleController.totalExp = in.readShort();

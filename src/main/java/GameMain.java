@@ -396,9 +396,9 @@ public final class GameMain {
         int i = 0;
         while (i < controller.allies.length) {
             controller.allies[i].hp = controller.allies[i].maxHp;
-            controller.allies[i].energy = controller.allies[i].baseY;
+            controller.allies[i].energy = controller.allies[i].maxEnergy;
             controller.allies[i].gauge = 100;
-            controller.allies[i].resetBuffSlot((byte) 0);
+            controller.allies[i].clearStatusFrom((byte) 0);
             ++i;
         }
         i = 0;
@@ -479,7 +479,7 @@ public final class GameMain {
             fighters[i].level = (byte) Math.min(fighters[i].level, 35);
             fighters[i].updateStats();
             fighters[i].hp = fighters[i].maxHp;
-            fighters[i].energy = fighters[i].baseY;
+            fighters[i].energy = fighters[i].maxEnergy;
             final String[] messageText = new String[1];
             messageText[0] = "队伍的等级提升了";
             GameCanvas.showNotice(messageText);
@@ -712,14 +712,14 @@ public final class GameMain {
         int i = 0;
         while (i < fighters.length) {
             fighters[i].hp = fighters[i].maxHp;
-            fighters[i].energy = fighters[i].baseY;
+            fighters[i].energy = fighters[i].maxEnergy;
             ++i;
         }
     }
 
     boolean leadHasSpecialEquip() {
-        return fighters[0].skillSlots[0][0] == 1
-                && (fighters[0].skillSlots[0][2] == 5 || fighters[0].skillSlots[0][2] == 6);
+        return fighters[0].equipment[0][0] == 1
+                && (fighters[0].equipment[0][2] == 5 || fighters[0].equipment[0][2] == 6);
     }
 
     /**
@@ -806,7 +806,7 @@ public final class GameMain {
     void clearBuff(final byte buffType, final Fighter fighter) {
         switch (buffType) {
             case 1:
-                fighter.resetBuffSlot((byte) 0);
+                fighter.clearStatusFrom((byte) 0);
                 break;
             case 2:
                 fighter.status[2] = new short[2];
@@ -1885,7 +1885,7 @@ public final class GameMain {
     void startTutorial() {
         if (gameView.mapId == 5 && SceneLoader.flags[0] == 0) {
             fighters[0].level = 1;
-            fighters[0].skillSlots = new byte[3][3];
+            fighters[0].equipment = new byte[3][3];
             fighters[0].updateStats();
             // Refills hp and energy of every fighter after recalcStats has set the new maxima.
             resetFighterPositions();

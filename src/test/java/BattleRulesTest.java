@@ -26,21 +26,21 @@ class BattleRulesTest {
 			Fighter f = new Fighter(g);
 			GameMain.fighters = new Fighter[] { f };
 			f.status = new short[8][2];
-			f.skillSlots = new byte[][] { { 1, 0, 0 }, { 0, 0, 1 }, { 0, 0, 0 } };
+			f.equipment = new byte[][] { { 1, 0, 0 }, { 0, 0, 1 }, { 0, 0, 0 } };
 			f.updateStats();
 			f.updateStats();
-			assertEquals(70, f.rangeBonus);
-			assertEquals(34, f.atkBonus);
-			assertEquals(20, f.agility);
-			assertEquals(100, f.moveSpeed);
+			assertEquals(70, f.physAttack);
+			assertEquals(34, f.physDefense);
+			assertEquals(20, f.physDamageBonus);
+			assertEquals(100, f.escapeChance);
 			// attack power: 70 * (100 + row 5 strength 0 + damage bonus 20) / 100
 			assertEquals(84, new BattleController(g).calcSkillPower(f));
-			for (int i = 0; i < 50; i++) assertTrue(DrawQueue.rollChance(f.moveSpeed));
-			f.skillSlots[0][0] = 0;
+			for (int i = 0; i < 50; i++) assertTrue(DrawQueue.rollChance(f.escapeChance));
+			f.equipment[0][0] = 0;
 			f.updateStats();
-			assertEquals(60, f.rangeBonus);
-			assertEquals(0, f.agility);
-			assertEquals(55, f.moveSpeed);
+			assertEquals(60, f.physAttack);
+			assertEquals(0, f.physDamageBonus);
+			assertEquals(55, f.escapeChance);
 		} finally {
 			GameMain.equipTable = table;
 			SpriteData.tileShorts = rows;
@@ -53,10 +53,10 @@ class BattleRulesTest {
 		GameMain g = Game.main();
 		BattleController bc = new BattleController(g);
 		Fighter o = SlipTest.unit(g, 100), t = SlipTest.unit(g, 500);
-		o.rangeBonus = 60; o.status[5][1] = 10; o.agility = 20; // attack 78
-		o.dodgeBonus = 80; o.focus = 25; // magic 100
-		t.atkBonus = 40; t.resolve = 10; t.status[6][1] = 10; // defence 40, absorb 20%
-		t.critBonus = 60; t.spirit = 20; // magic defence 60, absorb 20%
+		o.physAttack = 60; o.status[5][1] = 10; o.physDamageBonus = 20; // attack 78
+		o.magicAttack = 80; o.magicDamageBonus = 25; // magic 100
+		t.physDefense = 40; t.physAbsorb = 10; t.status[6][1] = 10; // defence 40, absorb 20%
+		t.magicDefense = 60; t.magicAbsorb = 20; // magic defence 60, absorb 20%
 		ActionData a = new ActionData(g);
 		a.values = new short[] { 150, 0 };
 		t.damages = new short[2];
@@ -66,14 +66,14 @@ class BattleRulesTest {
 			Game.call(bc, "applyActionEffects", o, t, a);
 			assertArrayEquals(new short[] { (short) expect[type][0], 0 }, t.damages, "type " + type);
 		}
-		o.flagEffect = true; // a critical doubles after the truncating steps
+		o.isCritical = true; // a critical doubles after the truncating steps
 		a.actionType = 2;
 		Game.call(bc, "applyActionEffects", o, t, a);
 		assertEquals(138, t.damages[0]);
-		t.atkBonus = 400; // defence past twice the attack still hurts by 1
+		t.physDefense = 400; // defence past twice the attack still hurts by 1
 		Game.call(bc, "applyActionEffects", o, t, a);
 		assertEquals(1, t.damages[0]);
-		t.alive = false;
+		t.isHit = false;
 		a.actionType = 4;
 		Game.call(bc, "applyActionEffects", o, t, a);
 		assertEquals(0, t.damages[0]);
@@ -89,11 +89,11 @@ class BattleRulesTest {
 			f.level = 20; low.level = 2; // average 11: step 5
 			GameMain.fighters = new Fighter[] { f, low };
 			GameMain.party = new byte[] { 0, 1 };
-			f.stamina = 80; f.morale = 100; f.defense = 120;
+			f.critChance = 80; f.speed = 100; f.dodgeChance = 120;
 			f.adjustStats();
-			assertEquals(100, f.stamina);
-			assertEquals(100, f.morale);
-			assertEquals(100, f.defense);
+			assertEquals(100, f.critChance);
+			assertEquals(100, f.speed);
+			assertEquals(100, f.dodgeChance);
 		} finally {
 			GameMain.fighters = party;
 			GameMain.party = members;
@@ -103,7 +103,7 @@ class BattleRulesTest {
 		a.statIndex = 2; a.chance = 100; a.value = 7; a.turns = 3;
 		Game.set(bc, "action", a);
 		Fighter[] t = { SlipTest.unit(g, 90), SlipTest.unit(g, 90), SlipTest.unit(g, 90) };
-		t[0].isDefending = true; // immune to status 2
+		t[0].poisonImmune = true; // immune to status 2
 		Game.call(bc, "applyActionStatus", (Object) t);
 		assertEquals(0, t[0].status[2][0]);
 		assertArrayEquals(new short[] { 7, 3 }, t[1].status[2]);

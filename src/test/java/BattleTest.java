@@ -78,7 +78,7 @@ class BattleTest {
 		Fighter hero = GameMain.controller.allies[0];
 		hero.hp = 1;
 		hero.energy = 0;
-		hero.defense = 0;
+		hero.dodgeChance = 0;
 		for (Fighter f : GameMain.controller.enemies) f.hp = f.maxHp = 30000;
 		assertTrue(Game.autoUntilOver(3000));
 		assertEquals(99, GameCanvas.screenState);

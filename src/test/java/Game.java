@@ -160,7 +160,7 @@ final class Game {
 
 	/** Takes the dodge roll out of the enemies' defence (the battle's random rolls stay). */
 	static void noDodge() {
-		for (Fighter f : GameMain.controller.enemies) f.defense = 0;
+		for (Fighter f : GameMain.controller.enemies) f.dodgeChance = 0;
 	}
 
 	/** The lead fighter at level lv with full hp and energy. */
@@ -169,7 +169,7 @@ final class Game {
 		f.level = (byte) lv;
 		f.updateStats();
 		f.hp = f.maxHp;
-		f.energy = f.baseY;
+		f.energy = f.maxEnergy;
 	}
 
 	/** Switches auto battle on and runs frames until the battle screens close (OK on the result panel), at most max. */

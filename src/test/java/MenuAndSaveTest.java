@@ -24,13 +24,13 @@ class MenuAndSaveTest {
 	void fieldMenuChangesTheHerosWeapon() throws Exception {
 		Game.newGame();
 		Fighter hero = GameMain.fighters[0];
-		assertEquals(6, hero.skillSlots[0][2], "家传古剑 at the start");
-		int attack = hero.rangeBonus;
+		assertEquals(6, hero.equipment[0][2], "家传古剑 at the start");
+		int attack = hero.physAttack;
 		GameMain.mergeRow(new byte[] { 1, 0, 1 }, GameMain.slotRows);
 		Game.menu("装备");
 		Game.keys(-5, -2, -5);
-		assertEquals(1, hero.skillSlots[0][2], "青钢剑 in the weapon slot");
-		assertEquals(attack + 5, hero.rangeBonus, "attack 10 becomes 15");
+		assertEquals(1, hero.equipment[0][2], "青钢剑 in the weapon slot");
+		assertEquals(attack + 5, hero.physAttack, "attack 10 becomes 15");
 		assertEquals(1, Game.count(0, 6), "the old sword back in the inventory");
 		assertEquals(0, Game.count(0, 1));
 		Game.keys(-7, -7);

@@ -9,7 +9,7 @@ class SlipTest {
 		f.hp = f.maxHp = hp;
 		f.status = new short[8][2];
 		f.damages = new short[1];
-		f.alive = true;
+		f.isHit = true;
 		return f;
 	}
 
@@ -49,7 +49,7 @@ class SlipTest {
 		a.actionType = 1;
 		Game.set(bc, "action", a);
 		Fighter[] t = { unit(g, 90), unit(g, 90), unit(g, 90) };
-		t[1].alive = false; // a miss: no gauge for it, none for the attacker from it
+		t[1].isHit = false; // a miss: no gauge for it, none for the attacker from it
 		Game.set(bc, "targets", t);
 		Fighter c = unit(g, 90);
 		Game.call(bc, "applyActionFrame", c);

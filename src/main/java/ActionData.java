@@ -58,7 +58,7 @@ public class ActionData {
   
   short category;
   
-  String message;
+  String name;
   
   short[] values;
   
@@ -84,7 +84,7 @@ public class ActionData {
   
   byte turns;
   
-  short mpCost;
+  short gaugeCost;
   
   /**
    * Static, so one value is shared by every instance rather than kept per object.

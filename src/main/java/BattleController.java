@@ -563,7 +563,7 @@ public final class BattleController {
 						setSkillFrame(targets[0], (byte) 7);
 					}
 					applyActionFrame(c);
-					view.showCaption(action.message);
+					view.showCaption(action.name);
 				} else if (phaseStep == 1) {
 					setSkillFrame(c, (byte) 6);
 				}
@@ -575,7 +575,7 @@ public final class BattleController {
 							targets[0].posY);
 					setSkillFrame(c, (byte) 8);
 					applyActionFrame(c);
-					view.showCaption(action.message);
+					view.showCaption(action.name);
 				} else if (phaseStep == 1) {
 					setSkillFrame(c, (byte) 6);
 				}
@@ -585,7 +585,7 @@ public final class BattleController {
 					c.setCursor(StageMap.viewWidth / 2, 170);
 					setSkillFrame(c, (byte) 9);
 					applyActionFrame(c);
-					view.showCaption(action.message);
+					view.showCaption(action.name);
 				} else if (phaseStep == 1) {
 					setSkillFrame(c, (byte) 6);
 				}
@@ -593,7 +593,7 @@ public final class BattleController {
 			case 3 :
 				if (phaseStep == 0) {
 					setSkillFrame(c, (byte) 12);
-					view.showCaption(action.message);
+					view.showCaption(action.name);
 				} else if (phaseStep == 1) {
 					setSkillFrame(c, (byte) 0);
 					if (action.hitEffect != 0) {
@@ -601,7 +601,7 @@ public final class BattleController {
 								c.facingRight ? 1 : 0);
 					}
 					applyActionFrame(c);
-					view.showCaption(action.message);
+					view.showCaption(action.name);
 				} else if (phaseStep == 3) {
 					if (c.facingRight) {
 						setSkillFrame(c, (byte) 6);
@@ -612,7 +612,7 @@ public final class BattleController {
 			case 5 :
 				if (phaseStep == 0) {
 					setSkillFrame(c, (byte) 12);
-					view.showCaption(action.message);
+					view.showCaption(action.name);
 				} else if (phaseStep == 1) {
 					setSkillFrame(c, (byte) 1);
 					if (action.hitEffect != 0) {
@@ -623,7 +623,7 @@ public final class BattleController {
 						}
 					}
 					applyActionFrame(c);
-					view.showCaption(action.message);
+					view.showCaption(action.name);
 				} else if (phaseStep >= 2) {
 					if (c.facingRight) {
 						if (phaseStep == 3) {
@@ -637,7 +637,7 @@ public final class BattleController {
 			case 6 :	// 逃跑
 				if (phaseStep == 0) {
 					setSkillFrame(c, (byte) 7);
-					view.showCaption(action.message);
+					view.showCaption(action.name);
 					// The escape chance is rolled once, on animation frame 1, and the result is
 					// only read from frame 9 on. The failure message is shown on exactly frame 9.
 					if (c.frameIndex == 1) {
@@ -906,7 +906,7 @@ public final class BattleController {
 	 * */
 	private void updateSkillAnimation(Fighter c) {
 		// Item timeline: the use pose at step 0, a visual effect on every target at 9, HP at 14,
-		// MP at 18, gauge at 22, and the end at 26. Only the first target receives item.hits as a
+		// MP at 18, gauge at 22, and the end at 26. Only the first target receives item.cureType as a
 		// status.
 		if (phaseStep == 0) {
 			setSkillFrame(c, (byte) 12);
@@ -923,8 +923,8 @@ public final class BattleController {
 				if (phaseStep == 14) {
 					// A zero amount moves phaseStep to one step before the next stage, so the
 					// following increment skips the pause for this stage.
-					short a = (short) game.percentOf(targets[i].maxHp, item.speed,
-							item.bonus);
+					short a = (short) game.percentOf(targets[i].maxHp, item.hpPercent,
+							item.hpFlat);
 					if (a != 0) {
 						queueEffect(a, 1, targets[i].posX, targets[i].posY);
 						targets[i].hp += a;
@@ -934,8 +934,8 @@ public final class BattleController {
 					}
 				}
 				if (phaseStep == 18) {
-					short a = (short) game.percentOf(targets[i].maxEnergy, item.kind,
-							item.limit);
+					short a = (short) game.percentOf(targets[i].maxEnergy, item.energyPercent,
+							item.energyFlat);
 					if (a != 0) {
 						queueEffect(a, 1, targets[i].posX, targets[i].posY);
 						targets[i].energy += a;
@@ -945,8 +945,8 @@ public final class BattleController {
 					}
 				}
 				if (phaseStep == 22) {
-					short a = (short) game.percentOf(100, item.icon,
-							item.coins);
+					short a = (short) game.percentOf(100, item.gaugePercent,
+							item.gaugeFlat);
 					if (a != 0) {
 						queueEffect(a, 1, targets[i].posX, targets[i].posY);
 						targets[i].gauge += a;
@@ -960,7 +960,7 @@ public final class BattleController {
 		}
 		phaseStep++;
 		if (phaseStep >= 26) {
-			game.clearBuff(item.hits, targets[0]);
+			game.clearBuff(item.cureType, targets[0]);
 			finishUnitTurn(c);
 		}
 	}
@@ -1729,7 +1729,7 @@ public final class BattleController {
 					byte skillId = checkUpgradeTrigger(allies[i]);
 					GameMain.addFlag(allies[i], skillId);
 					messages = new String[] {allies[i].name + "学会"
-							+ GameMain.skillTable[skillId].message };
+							+ GameMain.skillTable[skillId].name };
 					break;
 				}
 			}
@@ -1975,8 +1975,8 @@ public final class BattleController {
 		item = null;
 		item = new ItemRecord(game);
 		item = GameMain.itemTable[template];
-		// The item's visible field doubles as its target kind for isValidTarget and selectTargets.
-		actionKind = item.visible;
+		// The item's targetKind serves isValidTarget and selectTargets.
+		actionKind = item.targetKind;
 	}
 
 	// 普通攻击后按概率反击

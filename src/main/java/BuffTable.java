@@ -12,20 +12,20 @@ public final class BuffTable {
 	
 	String iconText;
 	String nameText;
-	byte kindThree;
-	byte visible;
-	short duration;
+	byte effect2Value;
+	byte effect2Id;
+	short physDefenseBonus;
 	byte maxStacks;
-	short defenseBonus;
-	short hpBonus;
+	short price;
+	short magicDefenseBonus;
 	byte buffRank;
-	String descriptionText;
-	byte level;
+	String name;
+	byte effect1Id;
 	short speedBonus;
 	byte tier;
-	short dodgeBonus;
-	byte rank;
-	short luckBonus;
+	short magicAttackBonus;
+	byte effect1Value;
+	short physAttackBonus;
 	byte flags;
 	boolean isActive;
 	

@@ -279,109 +279,109 @@ public final class Fighter {
       if (active == 0) continue;
       switch (type) {
         case 0:
-          total += world.equipTable[itemIndex].luckBonus;
+          total += world.equipTable[itemIndex].physAttackBonus;
           break;
 
         case 1:
-          total += world.equipTable[itemIndex].duration;
+          total += world.equipTable[itemIndex].physDefenseBonus;
           break;
 
         case 2:
-          total += world.equipTable[itemIndex].dodgeBonus;
+          total += world.equipTable[itemIndex].magicAttackBonus;
           break;
 
         case 3:
-          total += world.equipTable[itemIndex].hpBonus;
+          total += world.equipTable[itemIndex].magicDefenseBonus;
           break;
 
         case 4:
-          // Types 4 to 11 match ids 1 to 8. A slot adds rank when its level equals the id, and
-          // adds kindThree when its visible field equals the id. Both can apply to the same slot.
-          if (world.equipTable[itemIndex].level == 1)
-            total += world.equipTable[itemIndex].rank;
-          if (world.equipTable[itemIndex].visible == 1)
-            total += world.equipTable[itemIndex].kindThree;
+          // Types 4 to 11 match ids 1 to 8. A slot adds effect1Value when its effect1Id equals the id,
+          // and effect2Value when its effect2Id equals the id. Both can apply to the same slot.
+          if (world.equipTable[itemIndex].effect1Id == 1)
+            total += world.equipTable[itemIndex].effect1Value;
+          if (world.equipTable[itemIndex].effect2Id == 1)
+            total += world.equipTable[itemIndex].effect2Value;
           break;
 
         case 5:
-          if (world.equipTable[itemIndex].level == 2)
-            total += world.equipTable[itemIndex].rank;
-          if (world.equipTable[itemIndex].visible == 2)
-            total += world.equipTable[itemIndex].kindThree;
+          if (world.equipTable[itemIndex].effect1Id == 2)
+            total += world.equipTable[itemIndex].effect1Value;
+          if (world.equipTable[itemIndex].effect2Id == 2)
+            total += world.equipTable[itemIndex].effect2Value;
           break;
 
         case 6:
-          if (world.equipTable[itemIndex].level == 3)
-            total += world.equipTable[itemIndex].rank;
-          if (world.equipTable[itemIndex].visible == 3)
-            total += world.equipTable[itemIndex].kindThree;
+          if (world.equipTable[itemIndex].effect1Id == 3)
+            total += world.equipTable[itemIndex].effect1Value;
+          if (world.equipTable[itemIndex].effect2Id == 3)
+            total += world.equipTable[itemIndex].effect2Value;
           break;
 
         case 7:
-          if (world.equipTable[itemIndex].level == 4)
-            total += world.equipTable[itemIndex].rank;
-          if (world.equipTable[itemIndex].visible == 4)
-            total += world.equipTable[itemIndex].kindThree;
+          if (world.equipTable[itemIndex].effect1Id == 4)
+            total += world.equipTable[itemIndex].effect1Value;
+          if (world.equipTable[itemIndex].effect2Id == 4)
+            total += world.equipTable[itemIndex].effect2Value;
           break;
 
         case 8:
-          if (world.equipTable[itemIndex].level == 5)
-            total += world.equipTable[itemIndex].rank;
-          if (world.equipTable[itemIndex].visible == 5)
-            total += world.equipTable[itemIndex].kindThree;
+          if (world.equipTable[itemIndex].effect1Id == 5)
+            total += world.equipTable[itemIndex].effect1Value;
+          if (world.equipTable[itemIndex].effect2Id == 5)
+            total += world.equipTable[itemIndex].effect2Value;
           break;
 
         case 9:
-          if (world.equipTable[itemIndex].level == 6)
-            total += world.equipTable[itemIndex].rank;
-          if (world.equipTable[itemIndex].visible == 6)
-            total += world.equipTable[itemIndex].kindThree;
+          if (world.equipTable[itemIndex].effect1Id == 6)
+            total += world.equipTable[itemIndex].effect1Value;
+          if (world.equipTable[itemIndex].effect2Id == 6)
+            total += world.equipTable[itemIndex].effect2Value;
           break;
 
         case 10:
-          if (world.equipTable[itemIndex].level == 7)
-            total += world.equipTable[itemIndex].rank;
-          if (world.equipTable[itemIndex].visible == 7)
-            total += world.equipTable[itemIndex].kindThree;
+          if (world.equipTable[itemIndex].effect1Id == 7)
+            total += world.equipTable[itemIndex].effect1Value;
+          if (world.equipTable[itemIndex].effect2Id == 7)
+            total += world.equipTable[itemIndex].effect2Value;
           break;
 
         case 11:
-          if (world.equipTable[itemIndex].level == 8)
-            total += world.equipTable[itemIndex].rank;
-          if (world.equipTable[itemIndex].visible == 8)
-            total += world.equipTable[itemIndex].kindThree;
+          if (world.equipTable[itemIndex].effect1Id == 8)
+            total += world.equipTable[itemIndex].effect1Value;
+          if (world.equipTable[itemIndex].effect2Id == 8)
+            total += world.equipTable[itemIndex].effect2Value;
           break;
 
         case 12:
           // Flag types set total to 1 instead of adding to it. One matching slot is enough, and
           // later slots cannot clear the flag. Types 15 and 16 test the values 13 and 12, in that
           // order.
-          if (world.equipTable[itemIndex].level == 9 || world.equipTable[itemIndex].visible == 9)
+          if (world.equipTable[itemIndex].effect1Id == 9 || world.equipTable[itemIndex].effect2Id == 9)
             total = 1;
           break;
 
         case 13:
-          if (world.equipTable[itemIndex].level == 10 || world.equipTable[itemIndex].visible == 10)
+          if (world.equipTable[itemIndex].effect1Id == 10 || world.equipTable[itemIndex].effect2Id == 10)
             total = 1;
           break;
 
         case 14:
-          if (world.equipTable[itemIndex].level == 11 || world.equipTable[itemIndex].visible == 11)
+          if (world.equipTable[itemIndex].effect1Id == 11 || world.equipTable[itemIndex].effect2Id == 11)
             total = 1;
           break;
 
         case 15:
-          if (world.equipTable[itemIndex].level == 13 || world.equipTable[itemIndex].visible == 13)
+          if (world.equipTable[itemIndex].effect1Id == 13 || world.equipTable[itemIndex].effect2Id == 13)
             total = 1;
           break;
 
         case 16:
-          if (world.equipTable[itemIndex].level == 12 || world.equipTable[itemIndex].visible == 12)
+          if (world.equipTable[itemIndex].effect1Id == 12 || world.equipTable[itemIndex].effect2Id == 12)
             total = 1;
           break;
 
         case 17:
-          if (world.equipTable[itemIndex].level == 14 || world.equipTable[itemIndex].visible == 14)
+          if (world.equipTable[itemIndex].effect1Id == 14 || world.equipTable[itemIndex].effect2Id == 14)
             total = 1;
           break;
       }

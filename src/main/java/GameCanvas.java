@@ -380,8 +380,8 @@ public class GameCanvas extends Canvas {
 				rect(x + 3, ry, 170, 20, SELECT_COLOR, frame);
 				c = ok ? 0xFFFFFF : 0xC0B0A0;
 			}
-			text(a.message, x + 8, ry + 2, 20, c, frame);
-			int cost = a.energyCost > 0 ? a.energyCost : a.mpCost > 0 ? a.mpCost : a.hpCost;
+			text(a.name, x + 8, ry + 2, 20, c, frame);
+			int cost = a.energyCost > 0 ? a.energyCost : a.gaugeCost > 0 ? a.gaugeCost : a.hpCost;
 			if (cost > 0) {
 				text(String.valueOf(cost / game.damageScale), x + 170, ry + 2, 24, c, frame);
 			}
@@ -1010,7 +1010,7 @@ public class GameCanvas extends Canvas {
 					rect(sx + 8, ry - 2, 224, 22, menuMode == 3 ? SELECT_COLOR : 0xB09050, L);
 					c = 0xFFFFFF;
 				}
-				String name = f.equipment[i][0] != 0 ? GameMain.equipTable[f.equipment[i][2]].descriptionText : "--";
+				String name = f.equipment[i][0] != 0 ? GameMain.equipTable[f.equipment[i][2]].name : "--";
 				text(slotNames[i] + "  " + name, sx + 14, ry, 20, c, L);
 			}
 			String[] lines;
@@ -1138,26 +1138,26 @@ public class GameCanvas extends Canvas {
 	// Uses one item of inventory row "row" on a party member (or on all for the group kinds).
 	void useItem(int row, int who) {
 		ItemRecord it = GameMain.itemTable[GameMain.slotRows[row][2]];
-		boolean all = it.visible == 2 || it.visible == 4 || it.visible == 6;
+		boolean all = it.targetKind == 2 || it.targetKind == 4 || it.targetKind == 6;
 		boolean used = false;
 		for (int i = 0; i < GameMain.party.length; i++) {
 			if (!all && i != who) {
 				continue;
 			}
 			Fighter f = partyFighter(i);
-			if (it.visible == 5 ? f.hp > 0 : f.hp <= 0) {
+			if (it.targetKind == 5 ? f.hp > 0 : f.hp <= 0) {
 				continue;
 			}
-			int a = game.percentOf(f.maxHp, it.speed, it.bonus);
-			int b = game.percentOf(f.maxEnergy, it.kind, it.limit);
-			int c = game.percentOf(100, it.icon, it.coins);
-			if (a == 0 && b == 0 && c == 0 && it.hits == 0) {
+			int a = game.percentOf(f.maxHp, it.hpPercent, it.hpFlat);
+			int b = game.percentOf(f.maxEnergy, it.energyPercent, it.energyFlat);
+			int c = game.percentOf(100, it.gaugePercent, it.gaugeFlat);
+			if (a == 0 && b == 0 && c == 0 && it.cureType == 0) {
 				continue;
 			}
 			f.hp = Math.min(f.hp + a, f.maxHp);
 			f.energy = Math.min(f.energy + b, f.maxEnergy);
 			f.gauge = (byte) Math.min(f.gauge + c, 100);
-			game.clearBuff(it.hits, f);
+			game.clearBuff(it.cureType, f);
 			used = true;
 		}
 		if (used) {
@@ -1548,19 +1548,19 @@ public class GameCanvas extends Canvas {
 
 	static String rowName(byte[] row) {
 		if (row[1] == 0) {
-			return GameMain.equipTable[row[2]].descriptionText;
+			return GameMain.equipTable[row[2]].name;
 		}
 		return GameMain.itemTable[row[2]].label;
 	}
 
 	// Price of one unit at damageScale percent: items' last short, equipment's last short.
 	static int price(byte[] row) {
-		int base = row[1] == 0 ? GameMain.equipTable[row[2]].defenseBonus : GameMain.itemTable[row[2]].score;
+		int base = row[1] == 0 ? GameMain.equipTable[row[2]].price : GameMain.itemTable[row[2]].price;
 		return base * damageScale / 100;
 	}
 
 	static int sellPrice(byte[] row) {
-		int base = row[1] == 0 ? GameMain.equipTable[row[2]].defenseBonus : GameMain.itemTable[row[2]].score;
+		int base = row[1] == 0 ? GameMain.equipTable[row[2]].price : GameMain.itemTable[row[2]].price;
 		return base / 2;
 	}
 
@@ -1568,35 +1568,35 @@ public class GameCanvas extends Canvas {
 		Vector v = new Vector();
 		if (row[1] == 0) {
 			BuffTable b = GameMain.equipTable[row[2]];
-			v.addElement(b.descriptionText);
+			v.addElement(b.name);
 			StringBuffer s = new StringBuffer();
-			if (b.luckBonus != 0) {
-				s.append("攻+").append(b.luckBonus).append(' ');
+			if (b.physAttackBonus != 0) {
+				s.append("攻+").append(b.physAttackBonus).append(' ');
 			}
-			if (b.duration != 0) {
-				s.append("防+").append(b.duration).append(' ');
+			if (b.physDefenseBonus != 0) {
+				s.append("防+").append(b.physDefenseBonus).append(' ');
 			}
-			if (b.dodgeBonus != 0) {
-				s.append("法攻+").append(b.dodgeBonus).append(' ');
+			if (b.magicAttackBonus != 0) {
+				s.append("法攻+").append(b.magicAttackBonus).append(' ');
 			}
-			if (b.hpBonus != 0) {
-				s.append("法防+").append(b.hpBonus);
+			if (b.magicDefenseBonus != 0) {
+				s.append("法防+").append(b.magicDefenseBonus);
 			}
 			if (s.length() > 0) {
 				v.addElement(s.toString());
 			}
-			String d = BuffTable.describeBuff(b.level, b.rank);
+			String d = BuffTable.describeBuff(b.effect1Id, b.effect1Value);
 			if (d.length() > 0) {
 				v.addElement(d);
 			}
-			d = BuffTable.describeBuff(b.visible, b.kindThree);
+			d = BuffTable.describeBuff(b.effect2Id, b.effect2Value);
 			if (d.length() > 0) {
 				v.addElement(d);
 			}
 		} else {
 			ItemRecord it = GameMain.itemTable[row[2]];
 			v.addElement(it.label);
-			String[] lines = wrapText(it.title, 10);
+			String[] lines = wrapText(it.description, 10);
 			for (int i = 0; i < lines.length && i < 3; i++) {
 				v.addElement(lines[i]);
 			}

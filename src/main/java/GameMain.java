@@ -419,7 +419,7 @@ public final class GameMain {
         newRow[2] = (byte) itemId;
         mergeRow(newRow, slotRows);
         final String[] array = new String[1];
-        array[0] = new StringBuffer().append("得到").append(equipTable[itemId].descriptionText).append("X1").toString();
+        array[0] = new StringBuffer().append("得到").append(equipTable[itemId].name).append("X1").toString();
         GameCanvas.showMessage(array);
     }
 
@@ -1127,7 +1127,7 @@ public final class GameMain {
         damageScale = (byte) (!SmsPayPrompt.isServerConnected(GameCanvas.menuHandler.replaceBytes(82)) ? 2 : 1);
         fighter.hp -= skill.hpCost / damageScale;
         fighter.energy -= skill.energyCost / damageScale;
-        fighter.gauge -= skill.mpCost / damageScale;
+        fighter.gauge -= skill.gaugeCost / damageScale;
         // A cost never drops hp below 1, so casting cannot knock a fighter out. Energy and mp stop
         // at 0.
         fighter.hp = Math.max(1, fighter.hp);
@@ -1208,7 +1208,7 @@ public final class GameMain {
     public boolean canCastSkill(final Fighter fighter, final ActionData skill, final boolean inBattle) {
         damageScale = (byte) (!SmsPayPrompt.isServerConnected(GameCanvas.menuHandler.replaceBytes(82)) ? 2 : 1);
         return skill.mode != 0 && fighter.hp >= skill.hpCost / damageScale
-                && fighter.energy >= skill.energyCost / damageScale && fighter.gauge >= skill.mpCost / damageScale
+                && fighter.energy >= skill.energyCost / damageScale && fighter.gauge >= skill.gaugeCost / damageScale
                 ? skill.mode == 3 ? true : inBattle ? skill.mode == 2 : skill.mode == 1 : false;
     }
 
@@ -1576,24 +1576,24 @@ public final class GameMain {
                 itemTable[i].label = new String(buffer, "UTF-8");
                 final byte[] buffer2 = new byte[dis.readShort()];
                 dis.readFully(buffer2);
-                itemTable[i].title = new String(buffer2, "UTF-8");
+                itemTable[i].description = new String(buffer2, "UTF-8");
                 itemTable[i].count = dis.readByte();
-                itemTable[i].visible = dis.readByte();
+                itemTable[i].targetKind = dis.readByte();
                 itemTable[i].mode = dis.readByte();
                 itemTable[i].stage = dis.readByte();
-                itemTable[i].bonus = dis.readShort();
-                itemTable[i].limit = dis.readShort();
-                itemTable[i].coins = (short) dis.readByte();
-                itemTable[i].speed = dis.readByte();
-                itemTable[i].kind = dis.readByte();
-                itemTable[i].icon = dis.readByte();
+                itemTable[i].hpFlat = dis.readShort();
+                itemTable[i].energyFlat = dis.readShort();
+                itemTable[i].gaugeFlat = (short) dis.readByte();
+                itemTable[i].hpPercent = dis.readByte();
+                itemTable[i].energyPercent = dis.readByte();
+                itemTable[i].gaugePercent = dis.readByte();
                 itemTable[i].hp = dis.readByte();
                 itemTable[i].unitSize = dis.readByte();
                 itemTable[i].rank = dis.readByte();
                 itemTable[i].tier = dis.readByte();
                 itemTable[i].lives = dis.readByte();
-                itemTable[i].hits = dis.readByte();
-                itemTable[i].score = dis.readShort();
+                itemTable[i].cureType = dis.readByte();
+                itemTable[i].price = dis.readShort();
                 itemTable[i].timer = dis.readByte();
                 itemTable[i].active = true;
                 ++i;
@@ -1629,7 +1629,7 @@ public final class GameMain {
                 skillTable[i].category = dis.readShort();
                 final byte[] buffer = new byte[dis.readShort()];
                 dis.readFully(buffer);
-                skillTable[i].message = new String(buffer, "UTF-8");
+                skillTable[i].name = new String(buffer, "UTF-8");
                 final byte[] buffer2 = new byte[dis.readShort()];
                 dis.readFully(buffer2);
                 skillTable[i].description = new String(buffer2, "UTF-8");
@@ -1673,7 +1673,7 @@ public final class GameMain {
                 skillTable[i].hitEffect = dis.readByte();
                 skillTable[i].hpCost = dis.readShort();
                 skillTable[i].energyCost = dis.readShort();
-                skillTable[i].mpCost = dis.readShort();
+                skillTable[i].gaugeCost = dis.readShort();
                 skillTable[i].effectId = dis.readByte();
                 ++i;
             }
@@ -2473,18 +2473,18 @@ public final class GameMain {
                 equipTable[i].speedBonus = dis.readShort();
                 final byte[] buffer = new byte[dis.readShort()];
                 dis.readFully(buffer);
-                equipTable[i].descriptionText = new String(buffer, "UTF-8");
+                equipTable[i].name = new String(buffer, "UTF-8");
                 equipTable[i].flags = dis.readByte();
                 equipTable[i].buffRank = dis.readByte();
-                equipTable[i].luckBonus = dis.readShort();
-                equipTable[i].duration = dis.readShort();
-                equipTable[i].dodgeBonus = dis.readShort();
-                equipTable[i].hpBonus = dis.readShort();
-                equipTable[i].level = dis.readByte();
-                equipTable[i].rank = dis.readByte();
-                equipTable[i].visible = dis.readByte();
-                equipTable[i].kindThree = dis.readByte();
-                equipTable[i].defenseBonus = dis.readShort();
+                equipTable[i].physAttackBonus = dis.readShort();
+                equipTable[i].physDefenseBonus = dis.readShort();
+                equipTable[i].magicAttackBonus = dis.readShort();
+                equipTable[i].magicDefenseBonus = dis.readShort();
+                equipTable[i].effect1Id = dis.readByte();
+                equipTable[i].effect1Value = dis.readByte();
+                equipTable[i].effect2Id = dis.readByte();
+                equipTable[i].effect2Value = dis.readByte();
+                equipTable[i].price = dis.readShort();
                 equipTable[i].tier = dis.readByte();
                 equipTable[i].maxStacks = 0;
                 // Entries whose first field is one of isSpecialSprite's ids are marked inactive.

@@ -6,11 +6,11 @@ import org.junit.jupiter.api.Test;
 class BattleRulesTest {
 	static BuffTable equip(GameMain g, int atk, int def, int id1, int v1, int id2) {
 		BuffTable b = new BuffTable(g);
-		b.luckBonus = (short) atk;
-		b.duration = (short) def;
-		b.level = (byte) id1;
-		b.rank = (byte) v1;
-		b.visible = (byte) id2;
+		b.physAttackBonus = (short) atk;
+		b.physDefenseBonus = (short) def;
+		b.effect1Id = (byte) id1;
+		b.effect1Value = (byte) v1;
+		b.effect2Id = (byte) id2;
 		return b;
 	}
 

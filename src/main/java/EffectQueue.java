@@ -73,23 +73,23 @@ public final class EffectQueue {
 				if(entry[3] == EffectQueue.TYPE_SPRITE_11) {
 					byte spriteId = (byte)context.indexOfByte((byte)11, SpriteData.effectIds);
 					short imgId = (short)context.indexOfName("eft"+entry[3]);
-					byte frame = (byte)SpriteData.frameTableB[entry[2]][0];
+					byte frame = (byte)SpriteData.effect11Sequence[entry[2]][0];
 					int blend = entry[5];
 					boolean flipH;
 					// A flip of 1 toggles the table's own flip flag, so a frame already mirrored
 					// in the table is drawn unmirrored.
 					if(entry[4] == 1)
-						flipH = (SpriteData.frameTableB[entry[2]][1] ^ 1) != 0;
+						flipH = (SpriteData.effect11Sequence[entry[2]][1] ^ 1) != 0;
 					else
-						flipH = SpriteData.frameTableB[entry[2]][1] != 0;
+						flipH = SpriteData.effect11Sequence[entry[2]][1] != 0;
 					// Table offsets are subtracted from the entry position: a column value of 10
 					// with x 100 draws at 90. Flipped entries take column 4 instead of column 3.
-					short x2 = (short)(SpriteData.frameTableB[entry[2]][3]*-1);
-					short x2Flip = (short)(SpriteData.frameTableB[entry[2]][4]*-1);
-					short y2 = (short)(SpriteData.frameTableB[entry[2]][5]*-1);
-					DrawQueue.drawFrames(imgId, SpriteData.spritePalettes[spriteId], SpriteData.spriteImages[spriteId], entry[0]+(entry[4] == 0 ? x2 : x2Flip), entry[1]+y2, frame, flipH, blend);
+					short x2 = (short)(SpriteData.effect11Sequence[entry[2]][3]*-1);
+					short x2Flip = (short)(SpriteData.effect11Sequence[entry[2]][4]*-1);
+					short y2 = (short)(SpriteData.effect11Sequence[entry[2]][5]*-1);
+					DrawQueue.drawFrames(imgId, SpriteData.effectFrames[spriteId], SpriteData.effectRegions[spriteId], entry[0]+(entry[4] == 0 ? x2 : x2Flip), entry[1]+y2, frame, flipH, blend);
 					entry[2]++;
-					if(entry[2] >= SpriteData.frameTableB.length) {
+					if(entry[2] >= SpriteData.effect11Sequence.length) {
 						entries.removeElementAt(i);
 						// Step back so the entry that shifted into slot i is still drawn this
 						// pass.
@@ -101,18 +101,18 @@ public final class EffectQueue {
 					byte spriteId = (byte)context.indexOfByte((byte)11, SpriteData.effectIds);
 					short imgId = (short)context.indexOfName("eft11");
 					int blend = entry[5];
-					byte frame = (byte)SpriteData.frameTableC[entry[2]][0];
+					byte frame = (byte)SpriteData.effect12Sequence[entry[2]][0];
 					boolean flipH;
 					if(entry[4] == 1)
-						flipH = (SpriteData.frameTableC[entry[2]][1] ^ 1) != 0;
+						flipH = (SpriteData.effect12Sequence[entry[2]][1] ^ 1) != 0;
 					else
-						flipH = SpriteData.frameTableC[entry[2]][1] != 0;
-					short x2 = (short)(SpriteData.frameTableC[entry[2]][3]*-1);
-					short x2Flip = (short)(SpriteData.frameTableC[entry[2]][4]*-1);
-					short y2 = (short)(SpriteData.frameTableC[entry[2]][5]*-1);
-					DrawQueue.drawFrames(imgId, SpriteData.spritePalettes[spriteId], SpriteData.spriteImages[spriteId], entry[0]+(entry[4] == 0 ? x2 : x2Flip), entry[1]+y2, frame, flipH, blend);
+						flipH = SpriteData.effect12Sequence[entry[2]][1] != 0;
+					short x2 = (short)(SpriteData.effect12Sequence[entry[2]][3]*-1);
+					short x2Flip = (short)(SpriteData.effect12Sequence[entry[2]][4]*-1);
+					short y2 = (short)(SpriteData.effect12Sequence[entry[2]][5]*-1);
+					DrawQueue.drawFrames(imgId, SpriteData.effectFrames[spriteId], SpriteData.effectRegions[spriteId], entry[0]+(entry[4] == 0 ? x2 : x2Flip), entry[1]+y2, frame, flipH, blend);
 					entry[2]++;
-					if(entry[2] >= SpriteData.frameTableC.length) {
+					if(entry[2] >= SpriteData.effect12Sequence.length) {
 						entries.removeElementAt(i);
 						i--;
 					}
@@ -120,19 +120,19 @@ public final class EffectQueue {
 					// Type 35 draws regions of the eft25 image chosen through spriteOffsets.
 					short imgId = (short)context.indexOfName("eft25");
 					int blend = entry[5];
-					byte frame = SpriteData.frameTableD[entry[2]][0];
+					byte frame = SpriteData.effect35Sequence[entry[2]][0];
 					byte flipH;
 					if(entry[4] == 1)
-						flipH = (byte)(SpriteData.frameTableD[entry[2]][1] ^ 1);
+						flipH = (byte)(SpriteData.effect35Sequence[entry[2]][1] ^ 1);
 					else
-						flipH = SpriteData.frameTableD[entry[2]][1];
-					short x2 = (short)(SpriteData.frameTableD[entry[2]][3]*-1);
-					short x2Flip = (short)(SpriteData.frameTableD[entry[2]][4]*-1);
-					short y2 = (short)(SpriteData.frameTableD[entry[2]][5]*-1);
+						flipH = SpriteData.effect35Sequence[entry[2]][1];
+					short x2 = (short)(SpriteData.effect35Sequence[entry[2]][3]*-1);
+					short x2Flip = (short)(SpriteData.effect35Sequence[entry[2]][4]*-1);
+					short y2 = (short)(SpriteData.effect35Sequence[entry[2]][5]*-1);
 					// 36 equals Graphics.BOTTOM | Graphics.LEFT.
-					DrawQueue.addImageBytes(imgId, entry[0]+(entry[4] == 0 ? x2 : x2Flip), entry[1]+y2, SpriteData.spriteOffsets[frame], 36, flipH, blend);
+					DrawQueue.addImageBytes(imgId, entry[0]+(entry[4] == 0 ? x2 : x2Flip), entry[1]+y2, SpriteData.effect35Regions[frame], 36, flipH, blend);
 					entry[2]++;
-					if(entry[2] >= SpriteData.frameTableD.length) {
+					if(entry[2] >= SpriteData.effect35Sequence.length) {
 						entries.removeElementAt(i);
 						i--;
 					}
@@ -152,30 +152,30 @@ public final class EffectQueue {
 						i--;
 					} else {
 						int blend = entry[5];
-						byte frame = SpriteData.frameTableA[spriteId][0][entry[2]][0];
+						byte frame = SpriteData.effectSequences[spriteId][0][entry[2]][0];
 						// For type 25, frames 0 to 3 show a random frame instead of the table's
 						// frame.
 						if((entry[3] == TYPE_SPRITE_25) && (entry[2] <= 3))
 							frame = (byte)context.randomUpTo(5);
-						byte fx = (byte)(entry[4] == 1 ? SpriteData.frameTableA[spriteId][0][entry[2]][1] ^ 1 : SpriteData.frameTableA[spriteId][0][entry[2]][1]);
+						byte fx = (byte)(entry[4] == 1 ? SpriteData.effectSequences[spriteId][0][entry[2]][1] ^ 1 : SpriteData.effectSequences[spriteId][0][entry[2]][1]);
 						// The negated offset is cast back to a byte, so it wraps into the range
 						// -128 to 127.
-						short x1 = (short)(byte)(SpriteData.frameTableA[spriteId][0][entry[2]][3]*-1);
-						short x1Alt = (short)(byte)(SpriteData.frameTableA[spriteId][0][entry[2]][4]*-1);
-						short y1 = (short)(byte)(SpriteData.frameTableA[spriteId][0][entry[2]][5]*-1);
+						short x1 = (short)(byte)(SpriteData.effectSequences[spriteId][0][entry[2]][3]*-1);
+						short x1Alt = (short)(byte)(SpriteData.effectSequences[spriteId][0][entry[2]][4]*-1);
+						short y1 = (short)(byte)(SpriteData.effectSequences[spriteId][0][entry[2]][5]*-1);
 
 						// With no frame images the whole image is drawn. With images but no
 						// palette the frame region is drawn. Otherwise the paletted sprite frame
 						// is used.
-						if(SpriteData.spriteImages[spriteId] == null) {
+						if(SpriteData.effectRegions[spriteId] == null) {
 							DrawQueue.addImage(imgId, entry[0]+(entry[4] == 0 ? x1 : x1Alt), entry[1]+y1, 36, fx, blend);
-						} else if(SpriteData.spritePalettes[spriteId] == null) {
-							DrawQueue.addImageBytes(imgId, entry[0]+(entry[4] == 0 ? x1 : x1Alt), entry[1]+y1, SpriteData.spriteImages[spriteId][frame], 36, fx, blend);
+						} else if(SpriteData.effectFrames[spriteId] == null) {
+							DrawQueue.addImageBytes(imgId, entry[0]+(entry[4] == 0 ? x1 : x1Alt), entry[1]+y1, SpriteData.effectRegions[spriteId][frame], 36, fx, blend);
 						} else {
-							DrawQueue.drawFrames(imgId, SpriteData.spritePalettes[spriteId], SpriteData.spriteImages[spriteId], entry[0]+(entry[4] == 0 ? x1 : x1Alt), entry[1]+y1, frame, fx != 0, blend);
+							DrawQueue.drawFrames(imgId, SpriteData.effectFrames[spriteId], SpriteData.effectRegions[spriteId], entry[0]+(entry[4] == 0 ? x1 : x1Alt), entry[1]+y1, frame, fx != 0, blend);
 						}
 						entry[2]++;
-						if(entry[2] >= SpriteData.frameTableA[spriteId][0].length) {
+						if(entry[2] >= SpriteData.effectSequences[spriteId][0].length) {
 							entries.removeElementAt(i);
 							i--;
 						}

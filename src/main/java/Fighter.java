@@ -451,7 +451,7 @@ public final class Fighter {
   public void updateStats(){
     // Stats are rebuilt from the base row first, so calling this repeatedly never adds equipment
     // bonuses twice.
-    applyBaseStats(SpriteData.tileShorts[typeIndex],SpriteData.statRows[typeIndex]);
+    applyBaseStats(SpriteData.fighterStats[typeIndex],SpriteData.growthRows[typeIndex]);
     physAttack = (short)(physAttack + computeBonus((byte)0));
     physDefense = (short)(physDefense + computeBonus((byte)1));
     magicAttack = (short)(magicAttack + computeBonus((byte)2));
@@ -1487,36 +1487,36 @@ public final class Fighter {
 
   public void loadUnit(byte id) {
     // For an unknown id, only a message is printed and every other field keeps its previous value.
-    typeIndex = world.indexOfByte(id, SpriteData.jumpBytes);
+    typeIndex = world.indexOfByte(id, SpriteData.fighterTypeIds);
     if (typeIndex == -1)
       System.out.println("\u627e\u4e0d\u5230\u6218\u6597\u4eba\u7269\uff1a\uff1a " + id);
     else {
-      name = SpriteData.storyLines[typeIndex];
-      kind = (byte)SpriteData.tileShorts[typeIndex][0];
+      name = SpriteData.fighterNames[typeIndex];
+      kind = (byte)SpriteData.fighterStats[typeIndex][0];
       spriteId = world.indexOfName("f" + kind);
-      level = (byte)SpriteData.tileShorts[typeIndex][1];
-      maxHp = SpriteData.tileShorts[typeIndex][2];
-      maxEnergy = SpriteData.tileShorts[typeIndex][3];
-      exp = SpriteData.tileShorts[typeIndex][4];
-      physAttack = SpriteData.tileShorts[typeIndex][5];
-      physDefense = SpriteData.tileShorts[typeIndex][6];
-      magicAttack = SpriteData.tileShorts[typeIndex][7];
-      magicDefense = SpriteData.tileShorts[typeIndex][8];
-      dodgeChance = (byte)SpriteData.tileShorts[typeIndex][9];
-      critChance = (byte)SpriteData.tileShorts[typeIndex][10];
-      speed = (byte)SpriteData.tileShorts[typeIndex][11];
-      physAbsorb = (byte)SpriteData.tileShorts[typeIndex][12];
-      magicAbsorb = (byte)SpriteData.tileShorts[typeIndex][13];
-      poisonImmune = SpriteData.tileShorts[typeIndex][14] != (short)0 ? true : false;
-      sleepImmune = SpriteData.tileShorts[typeIndex][15] != (short)0 ? true : false;
-      stunImmune = SpriteData.tileShorts[typeIndex][16] != (short)0 ? true : false;
-      hasCombo = SpriteData.tileShorts[typeIndex][17] != (short)0 ? true : false;
-      gold = SpriteData.tileShorts[typeIndex][18];
-      aiPattern = (byte)SpriteData.tileShorts[typeIndex][19];
-      if (SpriteData.cardBytes[typeIndex] != null) {
-        skills = new byte[SpriteData.cardBytes[typeIndex].length];
+      level = (byte)SpriteData.fighterStats[typeIndex][1];
+      maxHp = SpriteData.fighterStats[typeIndex][2];
+      maxEnergy = SpriteData.fighterStats[typeIndex][3];
+      exp = SpriteData.fighterStats[typeIndex][4];
+      physAttack = SpriteData.fighterStats[typeIndex][5];
+      physDefense = SpriteData.fighterStats[typeIndex][6];
+      magicAttack = SpriteData.fighterStats[typeIndex][7];
+      magicDefense = SpriteData.fighterStats[typeIndex][8];
+      dodgeChance = (byte)SpriteData.fighterStats[typeIndex][9];
+      critChance = (byte)SpriteData.fighterStats[typeIndex][10];
+      speed = (byte)SpriteData.fighterStats[typeIndex][11];
+      physAbsorb = (byte)SpriteData.fighterStats[typeIndex][12];
+      magicAbsorb = (byte)SpriteData.fighterStats[typeIndex][13];
+      poisonImmune = SpriteData.fighterStats[typeIndex][14] != (short)0 ? true : false;
+      sleepImmune = SpriteData.fighterStats[typeIndex][15] != (short)0 ? true : false;
+      stunImmune = SpriteData.fighterStats[typeIndex][16] != (short)0 ? true : false;
+      hasCombo = SpriteData.fighterStats[typeIndex][17] != (short)0 ? true : false;
+      gold = SpriteData.fighterStats[typeIndex][18];
+      aiPattern = (byte)SpriteData.fighterStats[typeIndex][19];
+      if (SpriteData.fighterSkills[typeIndex] != null) {
+        skills = new byte[SpriteData.fighterSkills[typeIndex].length];
         // The array is copied element by element, so this fighter owns its skills array.
-        for (int i = 0; i < skills.length; i++)skills[i] = SpriteData.cardBytes[typeIndex][i];
+        for (int i = 0; i < skills.length; i++)skills[i] = SpriteData.fighterSkills[typeIndex][i];
 
       }
       setMode((byte)0);
@@ -1619,8 +1619,8 @@ public final class Fighter {
     if(kind<4){
       // Kinds below 4 take a per-frame anchor from gateBytes: column 0 or 1 by facing for x, and
       // column 3 for y. Other kinds centre the image on posX.
-      drawX = posX - SpriteData.gateBytes[kind][currentFrame][facingRight?1:0];
-      drawY = posY + SpriteData.gateBytes[kind][currentFrame][3];
+      drawX = posX - SpriteData.fighterAnchors[kind][currentFrame][facingRight?1:0];
+      drawY = posY + SpriteData.fighterAnchors[kind][currentFrame][3];
     }else{
       drawX = posX - DrawQueue.getImage(spriteId).getWidth()/2;
       drawY = posY;
@@ -1650,18 +1650,18 @@ public final class Fighter {
     // types are always drawn.
     if (spriteId != -1 && (typeIndex < 4 || mode != 4 || frameIndex < frameSequence.length - 1)) {
       drawAuras();
-      if(SpriteData.flagTable[kind] == null)
+      if(SpriteData.fighterRegions[kind] == null)
         DrawQueue.addImage(spriteId, drawX, drawY, (byte)36, facingRight && !skipFlip ? (byte)1 : (byte)0,posY + 30);
       else
-      if(SpriteData.weightBytes[kind] == null)
-        DrawQueue.addImageBytes(spriteId, drawX, drawY, SpriteData.flagTable[kind][currentFrame], (byte)36, facingRight && !skipFlip ? (byte)1 : (byte)0, posY + 30);
+      if(SpriteData.fighterFrames[kind] == null)
+        DrawQueue.addImageBytes(spriteId, drawX, drawY, SpriteData.fighterRegions[kind][currentFrame], (byte)36, facingRight && !skipFlip ? (byte)1 : (byte)0, posY + 30);
       else {
         // Under showAd, typeIndex 0 gets an extra shadow. Its per-frame offset comes from
         // pendingRows, indexed through toPhaseIndex.
         if (GameMain.showAd && typeIndex == 0)
           world.drawShadow(posX + GameMain.pendingRows[0][world.toPhaseIndex(currentFrame)], posY
               + GameMain.pendingRows[1][world.toPhaseIndex(currentFrame)], posY + 31);
-        DrawQueue.drawFrames(spriteId, SpriteData.weightBytes[kind], SpriteData.flagTable[kind], drawX, drawY, currentFrame, facingRight && !skipFlip, posY + 30);
+        DrawQueue.drawFrames(spriteId, SpriteData.fighterFrames[kind], SpriteData.fighterRegions[kind], drawX, drawY, currentFrame, facingRight && !skipFlip, posY + 30);
       }
       // Only the first four types get this extra effect on each draw.
       if (typeIndex < 4) world.drawEffect(posX, posY, 24, 6, 0, 30);

@@ -1829,50 +1829,50 @@ public final class GameMain {
                 ContextHolder.getResourceAsStream(this.getClass(), "fighter.dat"));
         try {
             final short count = dis.readShort();
-            SpriteData.storyLines = new String[count];
-            SpriteData.cardBytes = new byte[count][];
-            SpriteData.tileShorts = new short[count][20];
-            SpriteData.jumpBytes = new byte[count];
+            SpriteData.fighterNames = new String[count];
+            SpriteData.fighterSkills = new byte[count][];
+            SpriteData.fighterStats = new short[count][20];
+            SpriteData.fighterTypeIds = new byte[count];
             int i = 0;
             while (i < count) {
-                SpriteData.jumpBytes[i] = dis.readByte();
+                SpriteData.fighterTypeIds[i] = dis.readByte();
                 final byte[] buffer = new byte[dis.readShort()];
                 dis.readFully(buffer);
-                SpriteData.storyLines[i] = new String(buffer, "UTF-8");
+                SpriteData.fighterNames[i] = new String(buffer, "UTF-8");
                 final byte[] buffer2 = new byte[dis.readShort()];
                 dis.readFully(buffer2);
                 final String skillIdsStr = new String(buffer2, "UTF-8");
                 if (skillIdsStr.equals("NULL")) {
-                    SpriteData.cardBytes[i] = null;
+                    SpriteData.fighterSkills[i] = null;
                 } else {
                     final String[] params = EventScript.splitTokens(skillIdsStr, ",");
-                    SpriteData.cardBytes[i] = new byte[params.length];
+                    SpriteData.fighterSkills[i] = new byte[params.length];
                     int k = 0;
                     while (k < params.length) {
-                        SpriteData.cardBytes[i][k] = (byte) EventScript.parseInt(params[k]);
+                        SpriteData.fighterSkills[i][k] = (byte) EventScript.parseInt(params[k]);
                         ++k;
                     }
                 }
-                SpriteData.tileShorts[i][0] = (short) dis.readByte();
-                SpriteData.tileShorts[i][1] = (short) dis.readByte();
-                SpriteData.tileShorts[i][2] = dis.readShort();
-                SpriteData.tileShorts[i][3] = dis.readShort();
-                SpriteData.tileShorts[i][4] = dis.readShort();
-                SpriteData.tileShorts[i][5] = dis.readShort();
-                SpriteData.tileShorts[i][6] = dis.readShort();
-                SpriteData.tileShorts[i][7] = dis.readShort();
-                SpriteData.tileShorts[i][8] = dis.readShort();
-                SpriteData.tileShorts[i][9] = (short) dis.readByte();
-                SpriteData.tileShorts[i][10] = (short) dis.readByte();
-                SpriteData.tileShorts[i][11] = (short) dis.readByte();
-                SpriteData.tileShorts[i][12] = (short) dis.readByte();
-                SpriteData.tileShorts[i][13] = (short) dis.readByte();
-                SpriteData.tileShorts[i][14] = (short) dis.readByte();
-                SpriteData.tileShorts[i][15] = (short) dis.readByte();
-                SpriteData.tileShorts[i][16] = (short) dis.readByte();
-                SpriteData.tileShorts[i][17] = (short) dis.readByte();
-                SpriteData.tileShorts[i][18] = dis.readShort();
-                SpriteData.tileShorts[i][19] = (short) dis.readByte();
+                SpriteData.fighterStats[i][0] = (short) dis.readByte();
+                SpriteData.fighterStats[i][1] = (short) dis.readByte();
+                SpriteData.fighterStats[i][2] = dis.readShort();
+                SpriteData.fighterStats[i][3] = dis.readShort();
+                SpriteData.fighterStats[i][4] = dis.readShort();
+                SpriteData.fighterStats[i][5] = dis.readShort();
+                SpriteData.fighterStats[i][6] = dis.readShort();
+                SpriteData.fighterStats[i][7] = dis.readShort();
+                SpriteData.fighterStats[i][8] = dis.readShort();
+                SpriteData.fighterStats[i][9] = (short) dis.readByte();
+                SpriteData.fighterStats[i][10] = (short) dis.readByte();
+                SpriteData.fighterStats[i][11] = (short) dis.readByte();
+                SpriteData.fighterStats[i][12] = (short) dis.readByte();
+                SpriteData.fighterStats[i][13] = (short) dis.readByte();
+                SpriteData.fighterStats[i][14] = (short) dis.readByte();
+                SpriteData.fighterStats[i][15] = (short) dis.readByte();
+                SpriteData.fighterStats[i][16] = (short) dis.readByte();
+                SpriteData.fighterStats[i][17] = (short) dis.readByte();
+                SpriteData.fighterStats[i][18] = dis.readShort();
+                SpriteData.fighterStats[i][19] = (short) dis.readByte();
                 ++i;
             }
             dis.close();
@@ -2178,21 +2178,21 @@ public final class GameMain {
         }
         if (SpriteData.fighterIds != null) {
             count = SpriteData.fighterIds.length;
-            SpriteData.flagTable = new byte[count][][];
-            SpriteData.weightBytes = new byte[count][][];
-            SpriteData.gateBytes = new byte[4][][];
+            SpriteData.fighterRegions = new byte[count][][];
+            SpriteData.fighterFrames = new byte[count][][];
+            SpriteData.fighterAnchors = new byte[4][][];
             i = 0;
             while (i < count) {
                 final byte id = SpriteData.fighterIds[i];
-                SpriteData.flagTable[i] = loadSpriteFrames(
+                SpriteData.fighterRegions[i] = loadSpriteFrames(
                         new StringBuffer().append("/data/f").append(id).append("_c.bin").toString());
-                SpriteData.weightBytes[i] = loadFrameBytes(
+                SpriteData.fighterFrames[i] = loadFrameBytes(
                         new StringBuffer().append("/data/f").append(id).append("_f.bin").toString());
                 ++i;
             }
             i = 0;
-            while (i < SpriteData.gateBytes.length) {
-                SpriteData.gateBytes[i] = loadSpriteFrames(
+            while (i < SpriteData.fighterAnchors.length) {
+                SpriteData.fighterAnchors[i] = loadSpriteFrames(
                         new StringBuffer().append("/data/adjust").append(i).append(".bin").toString());
                 ++i;
             }
@@ -2201,17 +2201,17 @@ public final class GameMain {
         }
         if (SpriteData.effectIds != null) {
             count = SpriteData.effectIds.length;
-            SpriteData.spriteImages = new byte[count][][];
-            SpriteData.spritePalettes = new byte[count][][];
-            SpriteData.frameTableA = new byte[count][][][];
+            SpriteData.effectRegions = new byte[count][][];
+            SpriteData.effectFrames = new byte[count][][];
+            SpriteData.effectSequences = new byte[count][][][];
             i = 0;
             while (i < count) {
                 final byte id = SpriteData.effectIds[i];
-                SpriteData.spriteImages[i] = loadSpriteFrames(
+                SpriteData.effectRegions[i] = loadSpriteFrames(
                         new StringBuffer().append("/data/e").append(id).append("_c.bin").toString());
-                SpriteData.spritePalettes[i] = loadFrameBytes(
+                SpriteData.effectFrames[i] = loadFrameBytes(
                         new StringBuffer().append("/data/e").append(id).append("_f.bin").toString());
-                SpriteData.frameTableA[i] = loadMapMasks(
+                SpriteData.effectSequences[i] = loadMapMasks(
                         new StringBuffer().append("/data/e").append(id).append("_m.bin").toString());
                 ++i;
             }

@@ -1,55 +1,48 @@
 /**
- * Static lookup tables. Everything is built once, in the static initializer, when the class is
- * first used; there are no instance members.
+ * Static lookup tables; there are no instance members. The static initializer builds the growth
+ * rows, the fixed effect sequences and the id lists; GameMain's loaders fill the fighter, sprite
+ * and effect tables.
  */
 public final class SpriteData {
-  /**
-   * The non-final tables declared here are never assigned in the static block, so they hold null
-   * until some other code sets them.
-   */
   static byte[][][] frameSheets;
   
-  static byte[][] cardBytes;
+  static byte[][] fighterSkills;
   
   static byte[][][][] frameData;
   
   static byte[][][] partTable;
   
-  static byte[][][] flagTable;
+  static byte[][][] fighterRegions;
   
-  static byte[] jumpBytes;
+  static byte[] fighterTypeIds;
   
-  static short[][] tileShorts;
+  static short[][] fighterStats;
   
-  static byte[][][] spriteImages;
+  static byte[][][] effectRegions;
   
-  static byte[][][] weightBytes;
+  static byte[][][] fighterFrames;
   
-  static byte[][][] spritePalettes;
+  static byte[][][] effectFrames;
   
-  static byte[][][][] frameTableA;
+  static byte[][][][] effectSequences;
   
   static byte[][][][] spawnBytes;
   
-  static byte[][][] gateBytes;
+  static byte[][][] fighterAnchors;
   
-  static String[] storyLines;
+  static String[] fighterNames;
   
-  /**
-   * The only final table; it can be assigned just once, which is why the static block fills a
-   * local array first and then copies it here.
-   */
-  static final int[][] statRows;
+  static final int[][] growthRows;
   
   static short[][] animShorts;
   
-  static short[][] frameTableB;
+  static short[][] effect11Sequence;
   
-  static short[][] frameTableC;
+  static short[][] effect12Sequence;
   
-  static byte[][] spriteOffsets;
+  static byte[][] effect35Regions;
   
-  static byte[][] frameTableD;
+  static byte[][] effect35Sequence;
   
   static byte[] spriteIds;
   
@@ -67,7 +60,7 @@ public final class SpriteData {
     (statTable = statTable)[1] = new int[] { 8, 5, 6, 5, 5, 5 };
     (statTable = statTable)[2] = new int[] { 8, 7, 4, 5, 6, 6 };
     (statTable = statTable)[3] = new int[] { 11, 3, 6, 6, 4, 5 };
-    statRows = statTable;
+    growthRows = statTable;
     // Each row is a flat run of five-short records, so every row length must stay a multiple of
     // five. For example, row 0 has 25 values, which is 5 records, and row 1 has 70 values, which
     // is 14 records. The fifth value of each record is 0 in rows 0 to 9 and 3 in rows 10 and 11.
@@ -160,7 +153,7 @@ public final class SpriteData {
     (stepTable = stepTable)[5] = new short[] { 2, 0, 1, 131, 116, -77, -72 };
     (stepTable = stepTable)[6] = new short[] { 3, 0, 1, 128, 116, -77, -72 };
     (stepTable = stepTable)[7] = new short[] { 4, 0, 1, 126, 116, -70, -49 };
-    frameTableB = stepTable;
+    effect11Sequence = stepTable;
     // Fourteen rows of seven shorts. Rows 0 to 9 alternate between two records that differ only in
     // the first value (5 or 11). Rows 10 to 13 differ in the first value and the last two.
     short[][] caseTable = new short[14][];
@@ -178,22 +171,21 @@ public final class SpriteData {
     (caseTable = caseTable)[11] = new short[] { 7, 0, 1, 114, 126, -76, -73 };
     (caseTable = caseTable)[12] = new short[] { 8, 0, 1, 114, 126, -76, -73 };
     (caseTable = caseTable)[13] = new short[] { 9, 0, 1, 114, 126, -69, -50 };
-    frameTableC = caseTable;
+    effect12Sequence = caseTable;
     // Three rows of four bytes. Byte literals must stay within -128 to 127, or the code does not
     // compile.
     byte[][] nullTable = new byte[3][];
     (nullTable = nullTable)[0] = new byte[] { 0, 40, 22, 19 };
     (nullTable = nullTable)[1] = new byte[] { 29, 40, 28, 30 };
     (nullTable = nullTable)[2] = new byte[] { 0, 70, 57, 20 };
-    spriteOffsets = nullTable;
+    effect35Regions = nullTable;
     // Three rows of seven bytes. The first byte of each row equals that row's index.
     byte[][] textTable = new byte[3][];
     (textTable = textTable)[0] = new byte[] { 0, 0, 1, 10, 12, 19, -38 };
     (textTable = textTable)[1] = new byte[] { 1, 0, 1, 14, 14, 10, -40 };
     (textTable = textTable)[2] = new byte[] { 2, 0, 1, 29, 28, 9, -29 };
-    frameTableD = textTable;
-    // Every element equals its own index, from 0 to 42, which gives 43 entries. The numeric suffix
-    // in each of these names is the last value, not the length.
+    effect35Sequence = textTable;
+    // Every element equals its own index, from 0 to 42, which gives 43 entries.
     spriteIds = new byte[] { 
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 
         10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 

@@ -18,11 +18,11 @@ class BattleRulesTest {
 	void activeEquipmentAddsItsBonusesOnceAndEscapeEquipmentMakesEscapeCertain() throws Exception {
 		GameMain g = Game.main();
 		BuffTable[] table = GameMain.equipTable;
-		short[][] rows = SpriteData.tileShorts;
+		short[][] rows = SpriteData.fighterStats;
 		Fighter[] party = GameMain.fighters;
 		try {
 			GameMain.equipTable = new BuffTable[] { equip(g, 10, 4, 7, 20, 14), equip(g, 1000, 1000, 7, 100, 0) };
-			SpriteData.tileShorts = new short[][] { { 0, 1, 100, 50, 0, 60, 30, 40, 20, 5, 5, 9 } };
+			SpriteData.fighterStats = new short[][] { { 0, 1, 100, 50, 0, 60, 30, 40, 20, 5, 5, 9 } };
 			Fighter f = new Fighter(g);
 			GameMain.fighters = new Fighter[] { f };
 			f.status = new short[8][2];
@@ -43,7 +43,7 @@ class BattleRulesTest {
 			assertEquals(55, f.escapeChance);
 		} finally {
 			GameMain.equipTable = table;
-			SpriteData.tileShorts = rows;
+			SpriteData.fighterStats = rows;
 			GameMain.fighters = party;
 		}
 	}

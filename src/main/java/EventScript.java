@@ -1176,7 +1176,7 @@ public class EventScript {
 				int steps = parseInt(tokens[2]);
 				boolean isHero = parseBoolean(tokens[3]);
 				int idx = isHero ? GameMain.currentFighter : npcIndex;
-				GameMain.npcs[idx].pauseFor(move, steps);
+				GameMain.npcs[idx].takeSteps(move, steps);
 				GameMain.npcs[idx].bindScript(this, node[2]);
 				return;
 			} else if (commandName.equals("showAction")) {
@@ -1255,7 +1255,7 @@ public class EventScript {
 					GameMain.loadFailed = true;
 				}
 				GameMain.gameView.setCallback(this, node[2]);
-				StageMap.pendingLoad = true;
+				StageMap.callbackPending = true;
 				resetActorIfIdle();
 				return;
 			} else if (commandName.equals("gameOver")) {
@@ -1426,8 +1426,8 @@ public class EventScript {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
 				int index = parseInt(array[MODE_NONE]);
 				byte status = (byte) parseInt(array[MODE_ONE]);
-				if (StageMap.effects != null)
-					StageMap.effects[index][3] = status;
+				if (StageMap.decorations != null)
+					StageMap.decorations[index][3] = status;
 			} else if (commandName.equals("screenShake"))
 				waitCounter = GameMain.shakeTimer = parseInt(splitBy(node[0], " ")[1]);
 			else if (commandName.equals("stopBattle"))

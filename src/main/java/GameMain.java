@@ -1691,7 +1691,7 @@ public final class GameMain {
     public void enterField() {
         setSpawnPoint(npcs[currentFighter].spawnX, npcs[currentFighter].spawnY, npcs[currentFighter].facing,
                       npcs[currentFighter].visible);
-        gameView.triggerEvent();
+        gameView.preloadBattleBackground();
         controller.initBattle(party, pendingActions);
         BattleController.phaseStep = 0;
         BattleController.turnIndex = 0;
@@ -1933,7 +1933,7 @@ public final class GameMain {
     }
 
     public void refreshNpc(final int unused) {
-        npcs[currentFighter].markPending();
+        npcs[currentFighter].requestStop();
     }
 
     /**
@@ -2503,8 +2503,8 @@ public final class GameMain {
             npcs[currentFighter].spawnX = spawnX;
             npcs[currentFighter].spawnY = spawnY;
             // Every facing field of the npc gets the same value, so none keeps the old direction.
-            npcs[currentFighter].pendingDir =
-                    npcs[currentFighter].savedDir = npcs[currentFighter].facing = npcs[currentFighter].facingDir =
+            npcs[currentFighter].pendingAnimDir =
+                    npcs[currentFighter].animDir = npcs[currentFighter].facing = npcs[currentFighter].pendingFacing =
                             spawnZ;
             npcs[currentFighter].visible = pendingFlag;
             npcs[currentFighter].resetToSpawn();

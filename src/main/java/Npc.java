@@ -4,16 +4,15 @@ public class Npc {
 
 	GameMain game;
 	public static final byte ANIM_REST = 0;
-	public static final byte ANIM_BOW = 1;
-	public static final byte ANIM_GUARD = 4;
-	public static final byte ANIM_HIT = 5;
-	public static final byte ANIM_BLOCK = 3;
+	public static final byte ANIM_STAND_UP = 1;
+	public static final byte ANIM_WALK_UP = 4;
+	public static final byte ANIM_WALK_SIDE = 5;
+	public static final byte ANIM_WALK_DOWN = 3;
 	public static final byte ANIM_ATTACK = 6;
 	public static final byte ANIM_CAST = 6;
-	public static final byte ANIM_RUN = 5;
 	public static final byte ANIM_JUMP = 4;
 	public static final byte ANIM_FLY = 7;
-	public static final byte ANIM_SWING = 2;
+	public static final byte ANIM_STAND_SIDE = 2;
 	public static final byte ANIM_WAIT = 1;
 	public static final byte ANIM_BASE = 0;
 	public static final byte ANIM_STAND = 0;
@@ -24,13 +23,12 @@ public class Npc {
 	public static final byte ANIM_DIE = 12;
 	public static final byte ANIM_FAINT = 13;
 	
-	public static final byte STATE_WALK = -1;
-	public static final byte STATE_IDLE = -2;
+	public static final byte STATE_STAND = -1;
+	public static final byte STATE_WALK = -2;
 	public static final byte STATE_BACK = -4;
 	
 	public static final byte TURN_DOWN = 2;
-	public static final byte TURN_LEFT = 1;
-	public static final byte TURN_RIGHT = 3;
+	public static final byte FACE_RIGHT = 1;
 	
 	public static final byte FACE_DOWN = 2;
 	public static final byte FACE_LEFT = 3;
@@ -55,18 +53,18 @@ public class Npc {
 	int spawnY;
 	int tileX;
 	int tileY;
-	int facingDir;
+	int pendingFacing;
 	int facing;
-	int savedDir;
-	int pendingDir;
+	int animDir;
+	int pendingAnimDir;
 	byte state;
 	byte nextAction;
 	int frameIndex;
-	byte maxLoops;
+	byte walkFrameCount;
 	int speed;
 	int frameDelay;
 	int frameCounter;
-	int frameCount;
+	int frameDuration;
 	byte flipMode;
 	boolean walkingToTarget;
 	
@@ -102,7 +100,7 @@ public class Npc {
 					attribTable[j][2] = EventScript.parseInt(a[2]);//y
 					attribTable[j][3] = EventScript.parseInt(a[3]);
 					attribTable[j][4] = EventScript.parseInt(a[4]);//height
-					attribTable[j][5] = EventScript.parseInt(a[5]);//facingDir
+					attribTable[j][5] = EventScript.parseInt(a[5]);//facing
 					// Moves y up by the amount the sprite is taller than 16. For example, y 100
 					// with height 32 gives 84, and height 16 leaves y unchanged.
 					attribTable[j][2] -= attribTable[j][4]-16;
@@ -126,17 +124,17 @@ public class Npc {
 		} else {
 			spawnX = attribTable[defaultPosIndex][1];
 			spawnY = attribTable[defaultPosIndex][2];
-			facingDir = attribTable[defaultPosIndex][5];
-			facing = facingDir;
+			pendingFacing = attribTable[defaultPosIndex][5];
+			facing = pendingFacing;
 			
-			state = STATE_WALK;
+			state = STATE_STAND;
 			nextAction = state;
 			frameIndex = FRAME_START;
 			imageIndex = GameMain.indexOfName("s"+kind);
 			if (imageIndex == -1) {
 				System.out.println("not find the Sprite`s imageIndex!!");
 			}
-			maxLoops = 4;
+			walkFrameCount = 4;
 			repeatCount = 0;
 			
 			// A saved position in tileFlags (x, y, direction) replaces the attrib one unless both
@@ -145,7 +143,7 @@ public class Npc {
 					&& (SceneLoader.tileFlags[scriptVar][0] != 0 || SceneLoader.tileFlags[scriptVar][1] != 0)) {
 				spawnX = SceneLoader.tileFlags[scriptVar][0];
 				spawnY = SceneLoader.tileFlags[scriptVar][1];
-				facingDir = SceneLoader.tileFlags[scriptVar][2];
+				pendingFacing = SceneLoader.tileFlags[scriptVar][2];
 				facing = SceneLoader.tileFlags[scriptVar][2];
 			}
 			
@@ -158,9 +156,9 @@ public class Npc {
 			speed = 4;
 			frameDelay = 4;
 			frameCounter = 0;
-			frameCount = 1;
-			savedDir = facing;
-			pendingDir = facing;
+			frameDuration = 1;
+			animDir = facing;
+			pendingAnimDir = facing;
 			
 			// Must come last so tileX/tileY start from the final spawn position.
 			resetToSpawn();
@@ -203,8 +201,8 @@ public class Npc {
 	}
     
     /**
-     * Column j: 0 animOffset, 1 flip, 2 repeat count, 3 or 4 shadow x (4 when mirrored), 5 shadow
-     * y. A null animation row falls back to row 0, frame 0. A null sprite yields 0.
+     * Column j: 0 animOffset, 1 flip, 2 repeat count, 3 or 4 frame x offset (4 when mirrored),
+     * 5 frame y offset. A null animation row falls back to row 0, frame 0. A null sprite yields 0.
      */
     private byte lookupFrameValue(byte i, byte j) {
         return
@@ -219,8 +217,8 @@ public class Npc {
         animOffset = lookupFrameValue(i, (byte)0);
         // Mirroring inverts the stored flip bit, so one row serves both left and right.
         flipMode = (byte) (animOffsetBit ? lookupFrameValue(i, (byte)1)^ONE : lookupFrameValue(i, (byte)1));
-        shadowX = (byte) (lookupFrameValue(i, animOffsetBit ? (byte)4 : (byte)3) * -ONE);
-        shadowY = (byte) (lookupFrameValue(i, (byte)5) * -ONE);
+        frameOffsetX = (byte) (lookupFrameValue(i, animOffsetBit ? (byte)4 : (byte)3) * -ONE);
+        frameOffsetY = (byte) (lookupFrameValue(i, (byte)5) * -ONE);
         // The repeat count is reloaded only once it is used up, so each frame holds for that many
         // updates.
         if(repeatCount <= 0){
@@ -229,8 +227,8 @@ public class Npc {
     }
     
 	public void resetIdle() {
-		pending = false;
-		if (state == STATE_WALK) {
+		stopRequested = false;
+		if (state == STATE_STAND) {
 			frameIndex = FRAME_START;
 		}
 	}  
@@ -261,7 +259,7 @@ public class Npc {
     	targetX = x;
     	targetY = y;
         
-        setAction(STATE_IDLE);
+        setAction(STATE_WALK);
         walkingToTarget = true;
         
     }
@@ -277,24 +275,24 @@ public class Npc {
     	// Decisions are made only at frame 0, that is, right after setAction or a wrap.
     	if (frameIndex == FRAME_START) {
         	switch(state){
-        	// STATE_IDLE is the stepping state. It repeats until waitCounter runs out, then the
+        	// The stepping state repeats until waitCounter runs out, then the
         	// NPC stands for waitFrames rounds.
-        	case STATE_IDLE:
+        	case STATE_WALK:
         		if(waitCounter > FRAME_START){
         			waitCounter--;
-        			setAction(STATE_IDLE);
-        		}else{
         			setAction(STATE_WALK);
+        		}else{
+        			setAction(STATE_STAND);
         			waitCounter = waitFrames;
         		}
         		break;
-        	case STATE_WALK:
+        	case STATE_STAND:
         		if(waitCounter > FRAME_START){
         			waitCounter--;
         		}else{
         			chooseRandomStep();
         			// After choosing to step, only one extra step is queued.
-        			waitCounter = nextAction == STATE_IDLE ? (byte)1 : waitFrames;
+        			waitCounter = nextAction == STATE_WALK ? (byte)1 : waitFrames;
         		}
         		break;
         	default:
@@ -306,56 +304,56 @@ public class Npc {
     }
 	
 	void chooseRandomStep() {
-		byte[] dir = {0, TURN_DOWN, TURN_RIGHT, TURN_LEFT};
+		byte[] dir = {0, TURN_DOWN, FACE_LEFT, FACE_RIGHT};
 		// Three of the five entries stand still and two take a step.
-		byte[] act = {STATE_WALK, STATE_WALK, STATE_WALK, STATE_IDLE, STATE_IDLE};
+		byte[] act = {STATE_STAND, STATE_STAND, STATE_STAND, STATE_WALK, STATE_WALK};
 		setDirection(dir[GameMain.randomUpTo(dir.length-1)]);
 		setAction(act[GameMain.randomUpTo(act.length-1)]);
 	}
 
-    boolean pending;
-    byte shadowY;
-    byte shadowX;
+    boolean stopRequested;
+    byte frameOffsetY;
+    byte frameOffsetX;
     
     public void update() {
     	moveStepCounter = 0;
     	offsetX = 0;
     	offsetY = 0;
         // The at-rest test: spawnY equals tileY+1 by the convention in resetToSpawn.
-        atTarget = spawnX == tileX && spawnY ==tileY+1;
-        if (atTarget) {
-            // A pending NPC that is stepping is stopped at the next tile boundary unless moveTo or
-            // pauseFor is driving it.
-            if ( state == STATE_IDLE && pending && !walkingToTarget && !paused) {
-            	setAction(STATE_WALK);
-            	pending = false;
+        atRest = spawnX == tileX && spawnY ==tileY+1;
+        if (atRest) {
+            // A walking NPC with a stop requested is stopped at the next tile boundary unless moveTo or
+            // takeSteps is driving it.
+            if ( state == STATE_WALK && stopRequested && !walkingToTarget && !stepping) {
+            	setAction(STATE_STAND);
+            	stopRequested = false;
             	frameIndex = FRAME_START;
             }
             // Action, direction and speed are latched only on a tile boundary, so changes made
             // mid-step take effect at the next tile.
             state = nextAction;
-            facing = facingDir;
-            savedDir = pendingDir;
+            facing = pendingFacing;
+            animDir = pendingAnimDir;
             speed = frameDelay;
         }
         stepSize = StageMap.tileWidth/speed;
         
         switch (state) {
-		case STATE_IDLE:
+		case STATE_WALK:
 			
-			// Left and right share animation row 5. Left is drawn mirrored.
-			switch (savedDir) {
-			case TURN_LEFT:
-				applyFrameData(ANIM_HIT, true);
+			// Left and right share animation row 5. Right is drawn mirrored.
+			switch (animDir) {
+			case FACE_RIGHT:
+				applyFrameData(ANIM_WALK_SIDE, true);
 				break;
-			case TURN_RIGHT:
-				applyFrameData(ANIM_RUN, false);
+			case FACE_LEFT:
+				applyFrameData(ANIM_WALK_SIDE, false);
 				break;
 			case TURN_DOWN:
-				applyFrameData(ANIM_BLOCK, false);
+				applyFrameData(ANIM_WALK_DOWN, false);
 				break;
 			case 0:
-				applyFrameData(ANIM_GUARD, false);
+				applyFrameData(ANIM_WALK_UP, false);
 				break;
 			default:
 				break;
@@ -365,53 +363,53 @@ public class Npc {
 			stepDx = facing == 1 ? 1 : facing == 3 ? -1 : 0;
 			stepDy = facing == 2 ? 1 : facing == 0 ? -1 : 0;
 			
-			if(atTarget){
+			if(atRest){
 				// tileX/tileY jump a whole tile ahead, and spawnX/spawnY then creep toward them by
 				// stepSize.
 				tryStep(stepDx * StageMap.tileWidth, stepDy * StageMap.tileWidth);
-				if (pauseTimer > 0) {
-					pauseTimer--;
+				if (stepsLeft > 0) {
+					stepsLeft--;
 				}
 			}
-			// Pixel movement happens only on the first update of each frameCount cycle. With
-			// frameCount 3, the NPC moves on every third update.
+			// Pixel movement happens only on the first update of each frameDuration cycle. With
+			// frameDuration 3, the NPC moves on every third update.
 			if (movedThisStep && frameCounter == 0) {
 				spawnX += stepDx * stepSize;
 				spawnY += stepDy * stepSize;
 			}
 			
-			if(++frameCounter >= frameCount){
+			if(++frameCounter >= frameDuration){
 				frameCounter = 0;
 				repeatCount--;
 				if (repeatCount <= 0) {
 					frameIndex++;
 				}
-				if(frameIndex == maxLoops){
+				if(frameIndex == walkFrameCount){
 					frameIndex = FRAME_START;
 					repeatCount = 0;
 				}
 			}
 			break;
-		case STATE_WALK:
+		case STATE_STAND:
 			
-			switch (savedDir) {
-			case TURN_LEFT:
-				applyFrameData(ANIM_SWING, true);
+			switch (animDir) {
+			case FACE_RIGHT:
+				applyFrameData(ANIM_STAND_SIDE, true);
 				break;
-			case TURN_RIGHT:
-				applyFrameData(ANIM_SWING, false);
+			case FACE_LEFT:
+				applyFrameData(ANIM_STAND_SIDE, false);
 				break;
 			case TURN_DOWN:
 				applyFrameData(ANIM_STAND, false);
 				break;
 			case 0:
-				applyFrameData(ANIM_BOW, false);
+				applyFrameData(ANIM_STAND_UP, false);
 				break;
 			default:
 				break;
 			}
 			
-			pending = false;
+			stopRequested = false;
 			repeatCount--;
 			
 			if (repeatCount <= 0) {
@@ -464,10 +462,10 @@ public class Npc {
         setAction(i);
     }
 
-    boolean atTarget;
+    boolean atRest;
     int stepSize;
     /**
-     * Both offsets are in the same pixel units as spawnX. A step is refused when isBlocked reports
+     * Both offsets are in the same pixel units as spawnX. A step is refused when isWalkable reports
      * false or when a partner, sprite or hit object is on the target.
      */
     public void tryStep(int dx, int dy) {
@@ -476,7 +474,7 @@ public class Npc {
         int ty = this.tileY + dy;
         // sprite type 40 ignores every collision
         if (spriteType != 40
-        		&& (!map.isBlocked(tx,ty)
+        		&& (!map.isWalkable(tx,ty)
         		|| game.findPartnerIndex(tx, ty) != -1
         		|| map.findSpriteAt(tx, ty) != -1
         		|| map.hitObjectAt(tx, ty) >= 0)
@@ -493,42 +491,42 @@ public class Npc {
     int targetY;
     int offsetX;
     int offsetY;
-    boolean paused;
-    int pauseTimer;
+    boolean stepping;
+    int stepsLeft;
     public void tick() {
-        if (paused) {
-            // While paused the NPC is stepping, and pauseTimer drops once per tile boundary, so
-            // the pause lasts that many tile attempts before the script resumes.
-            if (pauseTimer == FRAME_START && spawnX == tileX && spawnY ==tileY+1) {
-            	setAction(STATE_WALK);
-                paused = false;
-                facingDir = savedDir;
+        if (stepping) {
+            // While stepping, stepsLeft drops once per tile boundary, so the steps last that
+            // many tile attempts before the script resumes.
+            if (stepsLeft == FRAME_START && spawnX == tileX && spawnY ==tileY+1) {
+            	setAction(STATE_STAND);
+                stepping = false;
+                pendingFacing = animDir;
                 finishScript();
             }
         }else if(walkingToTarget){
-        	// TURN_LEFT (1) steps toward +x, matching the direction mapping in update().
+        	// FACE_RIGHT (1) steps toward +x, matching the direction mapping in update().
         	if (spawnX < targetX) {
-        		setDirection(TURN_LEFT);
+        		setDirection(FACE_RIGHT);
         	}else if(spawnX > targetX){
-        		setDirection(TURN_RIGHT);
+        		setDirection(FACE_LEFT);
         	}else if(spawnY < targetY){
         		setDirection(TURN_DOWN);
         	}else if(spawnY > targetY){
         		setDirection(0);
         	}else{
-        		setAction(STATE_WALK);
+        		setAction(STATE_STAND);
         		walkingToTarget = false;
         		finishScript();
         	}
         }
         update();
     }
-    public void markPending() {
-        if(SceneLoader.sceneReady)pending = true;
+    public void requestStop() {
+        if(SceneLoader.sceneReady)stopRequested = true;
     }
     public void setFrameDuration(int i) {
     	if(i < FRAME_DURATION_TABLE.length){
-    		frameCount = FRAME_DURATION_TABLE[i];
+    		frameDuration = FRAME_DURATION_TABLE[i];
     	}
     }
     
@@ -548,7 +546,7 @@ public class Npc {
 		// Input is ignored while a script controls the NPC or the scene is not ready.
 		if (walkingToTarget
 			|| actionQueued
-			|| paused
+			|| stepping
 			|| !SceneLoader.sceneReady) {
 			return;
 		}
@@ -557,26 +555,26 @@ public class Npc {
 		switch (keyCode) {
 		case -1:
 		case Canvas.KEY_NUM2:
-			setAction(STATE_IDLE);
+			setAction(STATE_WALK);
 			setDirection(0);
 			resetIdle();
 			break;
 		case -3:
 		case Canvas.KEY_NUM4:
-			setAction(STATE_IDLE);
+			setAction(STATE_WALK);
 			// Key 4 sets direction 3, which steps toward -x.
-			setDirection(TURN_RIGHT);
+			setDirection(FACE_LEFT);
 			resetIdle();
 			break;
 		case -4:
 		case Canvas.KEY_NUM6:
-			setAction(STATE_IDLE);
-			setDirection(TURN_LEFT);
+			setAction(STATE_WALK);
+			setDirection(FACE_RIGHT);
 			resetIdle();
 			break;
 		case -2:
 		case Canvas.KEY_NUM8:
-			setAction(STATE_IDLE);
+			setAction(STATE_WALK);
 			setDirection(TURN_DOWN);
 			resetIdle();
 			break;
@@ -586,7 +584,7 @@ public class Npc {
 	}
 
     public boolean canWalkTo(int dx, int dy) {
-        return GameMain.gameView.isBlocked(tileX + dx, tileY + dy) && game.findPartnerIndex(tileX + dx, tileY + dy) == -1;
+        return GameMain.gameView.isWalkable(tileX + dx, tileY + dy) && game.findPartnerIndex(tileX + dx, tileY + dy) == -1;
     }
 
     public void resetToSpawn() {
@@ -605,15 +603,15 @@ public class Npc {
     	spawnX = x;
     	spawnY = y;
     	facing = dir;
-    	pendingDir = dir;
-    	facingDir = dir;
-    	savedDir = dir;
+    	pendingAnimDir = dir;
+    	pendingFacing = dir;
+    	animDir = dir;
     	resetToSpawn();
     }
 
     public void setDirection(int turnDown) {
-    	facingDir = turnDown;
-    	pendingDir = turnDown;
+    	pendingFacing = turnDown;
+    	pendingAnimDir = turnDown;
     }
 
 
@@ -634,14 +632,14 @@ public class Npc {
         scriptName = null;
     }
 
-    public void pauseFor(boolean flag, int i) {
+    public void takeSteps(boolean flag, int i) {
     	if (flag) {
     		// Reverses the facing, for example 1 becomes 3 and 2 becomes 0.
-    		facingDir = (facing + 2) % 4;
+    		pendingFacing = (facing + 2) % 4;
     	}
-        pauseTimer = i;
-        setAction(STATE_IDLE);
-        paused = true;
+        stepsLeft = i;
+        setAction(STATE_WALK);
+        stepping = true;
     }
 
     public void hide() {
@@ -652,7 +650,7 @@ public class Npc {
 
         if (visible && imageIndex != -1) {
         	// Sprite types outside 33–42 get the extra effect drawn under them.
-        	if (isBlocking()) {
+        	if (hasShadow()) {
         		game.drawEffect(spawnX + 0 + 8,spawnY - 4 -4, 16, 8, 0, 30);
 			}
         	
@@ -666,8 +664,8 @@ public class Npc {
 				}
     			
     			if (spriteType == 6) {
-					DrawQueue.addImage(imageIndex, spawnX + 0 + shadowX
-						, spawnY - 4 + shadowY
+					DrawQueue.addImage(imageIndex, spawnX + 0 + frameOffsetX
+						, spawnY - 4 + frameOffsetY
 						, 36, (byte)0, spawnY + 30);
 				}else if (spriteType == 41) {
 					DrawQueue.addImage(imageIndex, spawnX -16, spawnY +1, 36, (byte)0, spawnY + 30);
@@ -681,8 +679,8 @@ public class Npc {
 				}
     			
 			}else if (SpriteData.partTable[spriteType] == null) {
-				DrawQueue.addImageBytes(imageIndex, spawnX + 0 + shadowX + 8
-						, spawnY - 4 + shadowY - 4
+				DrawQueue.addImageBytes(imageIndex, spawnX + 0 + frameOffsetX + 8
+						, spawnY - 4 + frameOffsetY - 4
 						, SpriteData.frameSheets[spriteType][animOffset]
                  		, 36, flipMode == 0 ? (byte)0 : (byte)1, spawnY + 30);
 			}else{
@@ -697,13 +695,13 @@ public class Npc {
 				}
 				
                DrawQueue.drawFrames(imageIndex, SpriteData.partTable[spriteType], SpriteData.frameSheets[spriteType]
-            		   ,spawnX + 0 + shadowX + 8
-            		   , spawnY - 4 + shadowY - 4, animOffset, flipMode != 0, spawnY + 30);    
+            		   ,spawnX + 0 + frameOffsetX + 8
+            		   , spawnY - 4 + frameOffsetY - 4, animOffset, flipMode != 0, spawnY + 30);    
             }
         }
     }
 
-    boolean isBlocking() {
+    boolean hasShadow() {
 		switch (spriteType) {
 		case 33:
 		case 34:

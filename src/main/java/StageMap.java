@@ -58,7 +58,7 @@ public final class StageMap {
     // 需要重绘标志
     boolean needsRedraw;
     // 回调时传入的参数
-    String nextMap;
+    String resumeTarget;
     // 地图滚动速度
     public static byte scrollSpeed = 10;
 
@@ -66,7 +66,7 @@ public final class StageMap {
     Image buffer;
     int bufferWidth;
     // 滚动到位后执行回调
-    static boolean pendingLoad;
+    static boolean callbackPending;
 
     public static final byte PHASE_ZERO = 0;
     public static final byte PHASE_ONE = 1;
@@ -101,11 +101,11 @@ public final class StageMap {
     static short[][] objects;
     // 精灵数组 {类型, X, Y, 翻转}
     static short[][] sprites;
-    public static short[][] entries;
-    // NPC数组, [1]=X, [2]=Y, [4]=朝向
-    short[][] npcs;
-    // 特效实体数组 {X, Y, 类型, 状态, 方向}
-    static short[][] effects;
+    public static short[][] loadedSprites;
+    // 地图箭头数组, [1]=X, [2]=Y, [4]=朝向
+    short[][] mapArrows;
+    // 地图装饰数组 {X, Y, 类型, 状态, 方向}
+    static short[][] decorations;
     // 敌人ID列表
     byte[] enemyIds;
     // 敌人等级
@@ -119,8 +119,8 @@ public final class StageMap {
     // 背景音乐索引
     int bgm;
 
-    // 地图对象类型定义
-    final short[][] objectTypes = new short[][] {
+    // 精灵类型定义
+    final short[][] spriteTypes = new short[][] {
         // {类型, 图像ID, 偏移X, 偏移Y, 宽, 高}
         {0, 83, 0, 0, 32, 48},
         {1, 84, 1, 0, 32, 48},
@@ -169,7 +169,7 @@ public final class StageMap {
         {44, 82, 14, 0, 128, 16},
     };
 
-    // NPC动画帧矩形 {X, Y, 宽, 高}
+    // 地图箭头动画帧矩形 {X, Y, 宽, 高}
     // [0-2]用于朝向0/2, [3-5]用于朝向1/3
     byte[][] frameRects = new byte[][] {
         {0, 0, 16, 16},
@@ -256,7 +256,7 @@ public final class StageMap {
      * 解析地图条目数据
      * @param lines 行数据数组
      */
-    private void parseEntries(String[] lines) {
+    private void parseHeader(String[] lines) {
         // Each line is "key value". Unknown keys are ignored, and a known key needs a second
         // token. "enemys" takes a comma list such as "3,5,7", or the literal "null" for none. The
         // IDs are cast to byte.
@@ -308,7 +308,7 @@ public final class StageMap {
      * @return 瓦片索引
      */
     public static int getTileIndex(int flags) {
-        // The low 6 bits are the tile index (0..63). getTileFlags takes bits 6-7 (0..3) as the
+        // The low 6 bits are the tile index (0..63). getTileTransform takes bits 6-7 (0..3) as the
         // draw transform. Example: tile byte 0xC5 gives index 5 and transform 3. The "& 3" keeps
         // the result right for negative bytes, where the shift fills with sign bits.
         return flags & 63;
@@ -329,7 +329,7 @@ public final class StageMap {
      * @param flags 标志值
      * @return 标志值
      */
-    public static int getTileFlags(int flags) {
+    public static int getTileTransform(int flags) {
         return flags >> 6 & 3;
     }
 
@@ -423,13 +423,13 @@ public final class StageMap {
      */
     void loadSprites(String filename) {
         String resourcePath = "/data/" + filename + ".bin";
-        entries = game.loadSpawnData(resourcePath);
-        // Each row is copied, so changes to sprites never reach entries. If the loader returns
+        loadedSprites = game.loadSpawnData(resourcePath);
+        // Each row is copied, so changes to sprites never reach loadedSprites. If the loader returns
         // null, sprites keeps whatever was there before; enterMap nulls it first.
         Vector spriteVector = new Vector();
-        if (entries != null) {
-            for (int i = 0; i < entries.length; i++) {
-                spriteVector.addElement(entries[i]);
+        if (loadedSprites != null) {
+            for (int i = 0; i < loadedSprites.length; i++) {
+                spriteVector.addElement(loadedSprites[i]);
             }
             sprites = new short[spriteVector.size()][];
             for (int i = 0; i < sprites.length; i++) {
@@ -450,13 +450,13 @@ public final class StageMap {
     }
 
     /**
-     * 加载NPC数据
+     * 加载地图箭头数据
      * @param sceneId 地图ID
      */
-    void loadNpcs(int sceneId) {
-        npcs = null;
+    void loadArrows(int sceneId) {
+        mapArrows = null;
         String resourcePath = "/data/ck" + sceneId + ".bin";
-        npcs = game.loadSpawnData(resourcePath);
+        mapArrows = game.loadSpawnData(resourcePath);
     }
 
     /**
@@ -489,9 +489,9 @@ public final class StageMap {
         // The fields are cleared after runFrom returns, so a callback registered from inside
         // runFrom is dropped.
         if (callback != null) {
-            callback.runFrom(nextMap);
+            callback.runFrom(resumeTarget);
             callback = null;
-            nextMap = null;
+            resumeTarget = null;
         }
     }
 
@@ -655,7 +655,7 @@ public final class StageMap {
                 // content from a previous wrap does not show through.
                 byte upperTile = tileAt(col * tileWidth, startRow * tileHeight, 1);
                 int upperTileIndex = getTileIndex(upperTile);
-                int upperFlip = getTileFlags(upperTile);
+                int upperFlip = getTileTransform(upperTile);
                 if (upperTile != -1) {
                     // Clipping each tile to its own cell keeps a larger source image from spilling
                     // into neighbouring buffer cells.
@@ -670,7 +670,7 @@ public final class StageMap {
                 }
                 byte lowerTile = tileAt(col * tileWidth, startRow * tileHeight, 0);
                 int lowerTileIndex = getTileIndex(lowerTile);
-                int lowerFlip = getTileFlags(lowerTile);
+                int lowerFlip = getTileTransform(lowerTile);
                 if (lowerTile != -1) {
                     graphics.setClip(srcX, srcY, tileWidth, tileHeight);
                     DrawQueue.drawImageRegion(graphics, lowerTileIndex + TILE_IMG_OFFSET_LAYER0, srcX, srcY, 0, 0, tileWidth, tileHeight, ANCHOR_LT, lowerFlip);
@@ -713,7 +713,7 @@ public final class StageMap {
      */
     public void setCallback(EventScript callback, String nextMap) {
         this.callback = callback;
-        this.nextMap = nextMap;
+        this.resumeTarget = nextMap;
     }
 
     /**
@@ -728,28 +728,28 @@ public final class StageMap {
     }
 
     /**
-     * 渲染NPC实体
+     * 渲染地图箭头
      */
-    void renderNpcs() {
-        if (npcs == null) {
+    void renderArrows() {
+        if (mapArrows == null) {
             return;
         }
         // The animation frame is 0..2. Facings 0 and 2 use rects 0-2 (transform 2 mirrors facing
         // 2). Facings 1 and 3 use rects 3-5 (transform 1 for facing 1). Other facing values are
         // not drawn.
         byte animFrame = (byte) (GameCanvas.frameCount % 3);
-        for (int npcIndex = 0; npcIndex < npcs.length; npcIndex++) {
-            switch (npcs[npcIndex][4]) {
+        for (int arrowIndex = 0; arrowIndex < mapArrows.length; arrowIndex++) {
+            switch (mapArrows[arrowIndex][4]) {
                 case 0:
                 case 2:
-                    DrawQueue.addImageBytes(106, npcs[npcIndex][1] + (npcs[npcIndex][0] == 0 ? 0 : 8), 
-                            npcs[npcIndex][2], frameRects[animFrame], 36, 
-                            npcs[npcIndex][4] == 0 ? (byte) 0 : (byte) 2, 29);
+                    DrawQueue.addImageBytes(106, mapArrows[arrowIndex][1] + (mapArrows[arrowIndex][0] == 0 ? 0 : 8), 
+                            mapArrows[arrowIndex][2], frameRects[animFrame], 36, 
+                            mapArrows[arrowIndex][4] == 0 ? (byte) 0 : (byte) 2, 29);
                     break;
                 case 1:
                 case 3:
-                    DrawQueue.addImageBytes(106, npcs[npcIndex][1], npcs[npcIndex][2], frameRects[animFrame+3],
-                                                        36, npcs[npcIndex][4] == 1 ? (byte) 1 : (byte) 0, 29);
+                    DrawQueue.addImageBytes(106, mapArrows[arrowIndex][1], mapArrows[arrowIndex][2], frameRects[animFrame+3],
+                                                        36, mapArrows[arrowIndex][4] == 1 ? (byte) 1 : (byte) 0, 29);
                     break;
             }
         }
@@ -767,13 +767,13 @@ public final class StageMap {
             short spriteX = sprites[spriteIndex][1];
             short spriteY = sprites[spriteIndex][2];
             byte flipFlag = (byte) sprites[spriteIndex][3];
-            int typeIndex = indexOfObjectType(spriteType);
+            int typeIndex = indexOfSpriteType(spriteType);
             if (typeIndex == -1) {
                 continue;
             }
-            short offsetX = objectTypes[typeIndex][2];
-            short offsetY = objectTypes[typeIndex][3];
-            short imageId = objectTypes[typeIndex][1];
+            short offsetX = spriteTypes[typeIndex][2];
+            short offsetY = spriteTypes[typeIndex][3];
+            short imageId = spriteTypes[typeIndex][1];
             // The switch is on the row position. Each row's position equals its type value, so the
             // cases read as types. Depth is Y + 30, so sprites lower on the map get a larger
             // value. Types 32-34 and 41 use the fixed depth 4800.
@@ -822,23 +822,23 @@ public final class StageMap {
      */
     public void enterMap() {
         // Order matters. The header must be parsed before loading, because dataName picks the map
-        // and sprite files and mapId picks objects, NPCs and effects. initBuffer sets needsRedraw
+        // and sprite files and mapId picks objects, map arrows and decorations. initBuffer sets needsRedraw
         // so the next frame fills the whole buffer.
         releaseTiles();
         initBuffer();
-        entries = null;
+        loadedSprites = null;
         sprites = null;
         anchorX = viewWidth / 2;
         offsetY = ((viewHeight / 2) + 20);
         // Only enemyIds is reset. Other header fields missing from the new header keep the
         // previous map's values.
         enemyIds = null;
-        parseEntries(SceneLoader.sceneHeaderLines);
+        parseHeader(SceneLoader.sceneHeaderLines);
         loadMapData();
         loadSprites(dataName);
         loadObjects(mapId);
-        loadNpcs(mapId);
-        loadEffects();
+        loadArrows(mapId);
+        loadDecorations();
     }
 
     /**
@@ -858,9 +858,9 @@ public final class StageMap {
      * @param entityType 实体类型
      * @return 索引, -1为未找到
      */
-    int indexOfObjectType(int entityType) {
-        for (int i = 0; i < objectTypes.length; i++) {
-            if (objectTypes[i][0] == entityType) {
+    int indexOfSpriteType(int entityType) {
+        for (int i = 0; i < spriteTypes.length; i++) {
+            if (spriteTypes[i][0] == entityType) {
                 return i;
             }
         }
@@ -878,10 +878,10 @@ public final class StageMap {
             return -1;
         }
         for (int i = 0; i < sprites.length; i++) {
-            int typeIndex = indexOfObjectType(sprites[i][0]);
+            int typeIndex = indexOfSpriteType(sprites[i][0]);
             if (typeIndex != -1) {
-                short width = objectTypes[typeIndex][4];
-                short height = objectTypes[typeIndex][5];
+                short width = spriteTypes[typeIndex][4];
+                short height = spriteTypes[typeIndex][5];
                 // Rows with zero width or height have no box. The box rule is the same as
                 // hitObjectAt, and the first match wins.
                 if (width != 0 && height != 0 && x >= sprites[i][1] && x < sprites[i][1] + width &&
@@ -899,8 +899,8 @@ public final class StageMap {
      * @param y Y像素坐标
      * @return 瓦片未加载或带有该标志为true, 越界或空瓦片为false
      */
-    public boolean isBlocked(int x, int y) {
-        // A position counts as blocked only when the layer-1 tile has flag bit 15 set and the
+    public boolean isWalkable(int x, int y) {
+        // A position counts as walkable only when the layer-1 tile has flag bit 15 set and the
         // layer-0 tile is either empty or has bit 15 as well. The tile byte is masked to 0..63
         // before indexing tileFlags.
         if (tileLayers == null) {
@@ -1031,36 +1031,36 @@ public final class StageMap {
     }
 
     /**
-     * 加载地图特效数据
-     * 根据地图预置特效
+     * 加载地图装饰数据
+     * 根据地图预置装饰
      */
-    void loadEffects() {
-        // Rows are {X, Y, type, state, direction}. Maps without a case have no effects.
-        effects = null;
+    void loadDecorations() {
+        // Rows are {X, Y, type, state, direction}. Maps without a case have no decorations.
+        decorations = null;
         switch (mapId) {
             case 20:
-                effects = new short[][] {
+                decorations = new short[][] {
                     {80, 32, 1, 0, 2},
                 };
                 break;
             case 24:
             case 53:
-                effects = new short[][] {
+                decorations = new short[][] {
                     {87, 198, 2, 0, 0},
                 };
                 break;
             case 28:
-                effects = new short[][] {
+                decorations = new short[][] {
                     {112, 32, 1, 0, 2},
                 };
                 break;
             case 30:
-                effects = new short[][] {
+                decorations = new short[][] {
                     {16, 416, 1, 1, 0},
                 };
                 break;
             case 31:
-                effects = new short[][] {
+                decorations = new short[][] {
                     {144, 160, 0, 1, 0},
                     {176, 160, 0, 1, 0},
                     {352, 160, 0, 1, 0},
@@ -1068,17 +1068,17 @@ public final class StageMap {
                 };
                 break;
             case 32:
-                effects = new short[][] {
+                decorations = new short[][] {
                     {224, 80, 0, 1, 0},
                 };
                 break;
             case 33:
-                effects = new short[][] {
+                decorations = new short[][] {
                     {464, 272, 0, 1, 0},
                 };
                 break;
             case 36:
-                effects = new short[][] {
+                decorations = new short[][] {
                     {144, 192, 0, 1, 0},
                     {256, 96, 1, 1, 2},
                     {64, 240, 1, 1, 3},
@@ -1095,9 +1095,9 @@ public final class StageMap {
         // Object logic runs in updateObjects, so it advances once per rendered frame.
         renderSprites();
         updateObjects();
-        renderNpcs();
+        renderArrows();
         renderSceneEvents();
-        renderEffects();
+        renderDecorations();
         renderMessage();
     }
 
@@ -1122,29 +1122,29 @@ public final class StageMap {
     }
 
     /**
-     * 渲染地图特效
+     * 渲染地图装饰
      */
-    void renderEffects() {
-        if (effects == null) {
+    void renderDecorations() {
+        if (decorations == null) {
             return;
         }
-        for (int i = 0; i < effects.length; i++) {
-            switch (effects[i][2]) {
+        for (int i = 0; i < decorations.length; i++) {
+            switch (decorations[i][2]) {
                 case 0:
-                    if (effects[i][3] == 1) {
-                        DrawQueue.addImage(125, effects[i][0], effects[i][1], 36, (byte) 0, effects[i][1] + 30);
+                    if (decorations[i][3] == 1) {
+                        DrawQueue.addImage(125, decorations[i][0], decorations[i][1], 36, (byte) 0, decorations[i][1] + 30);
                     }
                     break;
                 case 1:
-                    if (effects[i][3] == 1) {
-                        switch (effects[i][4]) {
+                    if (decorations[i][3] == 1) {
+                        switch (decorations[i][4]) {
                             case 0:
                             case 2:
-                                DrawQueue.addImageRegion(99, effects[i][0], effects[i][1], 0, 0, 32, 32, 36, effects[i][4] == 0 ? (byte) 0 : (byte) 2, 29);
+                                DrawQueue.addImageRegion(99, decorations[i][0], decorations[i][1], 0, 0, 32, 32, 36, decorations[i][4] == 0 ? (byte) 0 : (byte) 2, 29);
                                 break;
                             case 1:
                             case 3:
-                                DrawQueue.addImageRegion(99, effects[i][0], effects[i][1], 32, 0, 32, 32, 36, effects[i][4] == 1 ? (byte) 1 : (byte) 0, 29);
+                                DrawQueue.addImageRegion(99, decorations[i][0], decorations[i][1], 32, 0, 32, 32, 36, decorations[i][4] == 1 ? (byte) 1 : (byte) 0, 29);
                                 break;
                         }
                     }
@@ -1152,7 +1152,7 @@ public final class StageMap {
                 case 2:
                     // Type 2 animates three 66px frames and is drawn whatever its state. Types 0
                     // and 1 show only in state 1.
-                    DrawQueue.addImageRegion(86, effects[i][0], effects[i][1], (GameCanvas.frameCount % 3) * 66, 0, 66, 56, 36, (byte) 0, 29);
+                    DrawQueue.addImageRegion(86, decorations[i][0], decorations[i][1], (GameCanvas.frameCount % 3) * 66, 0, 66, 56, 36, (byte) 0, 29);
                     break;
             }
         }
@@ -1206,7 +1206,7 @@ public final class StageMap {
     /**
      * 按战斗背景预加载对应图像
      */
-    public void triggerEvent() {
+    public void preloadBattleBackground() {
         // Fetching the image is what loads it. Ids other than 0, 1, 2 and 4 are left alone.
         switch (BattleController.stages[battleBg]) {
             case 0:
@@ -1258,8 +1258,8 @@ public final class StageMap {
         scrollY = (short) Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
         // A pending callback fires once, on the first call where isNearTarget holds, and the flag
         // is then cleared.
-        if (pendingLoad && isNearTarget(targetX, targetY)) {
-            pendingLoad = false;
+        if (callbackPending && isNearTarget(targetX, targetY)) {
+            callbackPending = false;
             returnToCaller();
         }
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
 
-/** The map layer reader with its blocked tiles, the tile image package reader, and the draw queue. */
+/** The map layer reader with its walkable tiles, the tile image package reader, and the draw queue. */
 class MapTest {
 	/** A 2x3 layer of 16 px tiles, column by column, then its named tiles with their flags. */
 	static byte[] layer(int[] tiles, String[] names, int[] flags) throws Exception {
@@ -29,7 +29,7 @@ class MapTest {
 	}
 
 	@Test
-	void aTileIsBlockedWhenItsUpperTileIsAndTheLowerOneIsEmptyOrBlocked() throws Exception {
+	void aTileIsWalkableWhenItsUpperTileIsAndTheLowerOneIsEmptyOrWalkable() throws Exception {
 		GameMain g = Game.main();
 		byte[][] layers = StageMap.tileLayers;
 		int[] size = StageMap.mapSize.clone();
@@ -44,11 +44,11 @@ class MapTest {
 			m.loadMapLayer("/map/zt990b.dat", 0);
 			m.loadMapLayer("/map/zt990a.dat", 1);
 			assertArrayEquals(new String[] { "wall", "grass" }, m.tileNames[1]);
-			boolean[][] blocked = { { true, false, true }, { false, false, true } };
+			boolean[][] walkable = { { true, false, true }, { false, false, true } };
 			for (int c = 0; c < 2; c++)
 				for (int r = 0; r < 3; r++)
-					assertEquals(blocked[c][r], m.isBlocked(c * 16 + 8, r * 16 + 8), "column " + c + " row " + r);
-			assertFalse(m.isBlocked(-1, 8));
+					assertEquals(walkable[c][r], m.isWalkable(c * 16 + 8, r * 16 + 8), "column " + c + " row " + r);
+			assertFalse(m.isWalkable(-1, 8));
 		} finally {
 			StageMap.tileLayers = layers;
 			StageMap.mapSize[0] = size[0];

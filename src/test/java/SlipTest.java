@@ -68,7 +68,7 @@ class SlipTest {
 			GameMain.npcs = new Npc[] { n, Game.npc(g, 0, 0) };
 			int delay = n.frameDelay;
 			new EventScript(new String[] { "event test", "1. changeFrequency 0,2" }).advance();
-			assertEquals(Npc.FRAME_DURATION_TABLE[2], n.frameCount);
+			assertEquals(Npc.FRAME_DURATION_TABLE[2], n.frameDuration);
 			assertEquals(delay, n.frameDelay);
 		} finally {
 			GameMain.npcs = npcs;

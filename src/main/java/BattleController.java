@@ -269,7 +269,7 @@ public final class BattleController {
 									targetIndex = (byte) turnIndex;
 									selectTargets(actionKind);
 									phaseStep = 0;
-									game.damageRow(view.equipSlots[view.gridIndex], 1, (byte) 0, false);
+									game.consumeRow(view.equipSlots[view.gridIndex], 1, (byte) 0, false);
 									setState(STATE_USE);
 								} else {
 									String[] aa = {"目标不符合"};
@@ -597,7 +597,7 @@ public final class BattleController {
 				} else if (phaseStep == 1) {
 					setSkillFrame(c, (byte) 0);
 					if (action.hitEffect != 0) {
-						game.handleFighterCommand(action.hitEffect, targets,
+						game.playHitEffectOnTargets(action.hitEffect, targets,
 								c.facingRight ? 1 : 0);
 					}
 					applyActionFrame(c);
@@ -617,9 +617,9 @@ public final class BattleController {
 					setSkillFrame(c, (byte) 1);
 					if (action.hitEffect != 0) {
 						if (action.category == 4) {
-							game.handleFighterCommand(action.hitEffect, targets, c.facingRight ? 1 : 0);
+							game.playHitEffectOnTargets(action.hitEffect, targets, c.facingRight ? 1 : 0);
 						} else {
-							game.handleCommand(action.hitEffect, c.facingRight ? 1 : 0);
+							game.playHitEffect(action.hitEffect, c.facingRight ? 1 : 0);
 						}
 					}
 					applyActionFrame(c);
@@ -992,7 +992,7 @@ public final class BattleController {
 			game.drawBattleBackground(0xFF0000, 250);
 		}
 		// Categories 4 and 5 play their hit effect once through handleFighterCommand or
-		// handleCommand in runActionState, so it is not repeated per target here.
+		// playHitEffect in runActionState, so it is not repeated per target here.
 		if (action.hitEffect != 0 && action.category != 4 && action.category != 5) {
 			EffectQueue.addEntry(target.posX, target.posY
 							, action.hitEffect, target.facingRight ? 0 : 1, target.posY + 31);
@@ -1410,25 +1410,25 @@ public final class BattleController {
 	byte checkUpgradeTrigger(Fighter c) {
 		switch (c.typeIndex) {
 			case 0 :
-				if (c.level >= 3 && GameMain.hasFlag(c, 1)) {
+				if (c.level >= 3 && GameMain.lacksSkill(c, 1)) {
 					return 1;
 				}
-				if (c.level >= 20 && GameMain.hasFlag(c, 4)) {
+				if (c.level >= 20 && GameMain.lacksSkill(c, 4)) {
 					return 4;
 				}
 				break;
 			case 1 :
-				if (c.level >= 11 && GameMain.hasFlag(c, 8)) {
+				if (c.level >= 11 && GameMain.lacksSkill(c, 8)) {
 					return 8;
 				}
 				break;
 			case 2 :
-				if (c.level >= 19 && GameMain.hasFlag(c, 12)) {
+				if (c.level >= 19 && GameMain.lacksSkill(c, 12)) {
 					return 12;
 				}
 				break;
 			case 3 :
-				if (c.level >= 21 && GameMain.hasFlag(c, 17)) {
+				if (c.level >= 21 && GameMain.lacksSkill(c, 17)) {
 					return 17;
 				}
 				break;
@@ -1442,7 +1442,7 @@ public final class BattleController {
 		byte expect;
 		switch (c.typeIndex) {
 			case 0 :
-				expect = (byte) (GameMain.showAd ? 46 : 0);
+				expect = (byte) (GameMain.leadSpecialEquip ? 46 : 0);
 				break;
 			case 1 :
 				expect = 5;
@@ -1727,7 +1727,7 @@ public final class BattleController {
 				// Called twice per ally, so it must return the same id both times.
 				if (checkUpgradeTrigger(allies[i]) != -1) {
 					byte skillId = checkUpgradeTrigger(allies[i]);
-					GameMain.addFlag(allies[i], skillId);
+					GameMain.learnSkill(allies[i], skillId);
 					messages = new String[] {allies[i].name + "学会"
 							+ GameMain.skillTable[skillId].name };
 					break;

@@ -844,11 +844,11 @@ public class EventScript {
 					inArea = true;
 					waiting = true;
 					GameMain.initFirstFighter();
-					GameMain.battleStarted = false;
+					GameMain.runMode = false;
 				} else if (GameCanvas.actionPressed) {
 					waiting = true;
 					GameMain.initFirstFighter();
-					GameMain.battleStarted = false;
+					GameMain.runMode = false;
 				}
 			}
 			break;
@@ -866,7 +866,7 @@ public class EventScript {
 						if(GameMain.npcs[spriteIds[i]].spriteType==35)
 						GameMain.npcs[spriteIds[i]].setAction(7);
 						GameMain.initFirstFighter();
-						GameMain.battleStarted = false;
+						GameMain.runMode = false;
 						waiting = true;
 						break;
 					}
@@ -1201,7 +1201,7 @@ public class EventScript {
 						buff.append(",");
 				}
 				String text = expandTags(buff.toString());
-				GameMain.showMessage(GameMain.skillIndexOf(senderName), 0,
+				GameMain.showMessage(GameMain.portraitIndexOf(senderName), 0,
 						(byte) expression, frameName, text, false);
 				resetActorIfIdle();
 			} else if (commandName.equals("showBattleText")) {
@@ -1217,7 +1217,7 @@ public class EventScript {
 						buff.append(",");
 				}
 				String text = expandTags(buff.toString());
-				GameMain.showMessage(GameMain.skillIndexOf(associatedFlag),
+				GameMain.showMessage(GameMain.portraitIndexOf(associatedFlag),
 						0, (byte) expressionFrame, textContent, text, true);
 			} else if (commandName.equals("showChoice")) {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
@@ -1226,7 +1226,7 @@ public class EventScript {
 				String[] choices = new String[array.length - 2];
 				for (int i = MODE_NONE; i < choices.length; i++)
 					choices[i] = array[i + 2];
-				GameMain.showTexts(choices, useVerticalLayout);
+				GameMain.showChoices(choices, useVerticalLayout);
 				resetActorIfIdle();
 			} else if (commandName.equals("setScene")) {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
@@ -1241,7 +1241,7 @@ public class EventScript {
 				saveState(row, col, flags, facing, immediate);
 				resetActorIfIdle();
 			} else if (commandName.equals("setCamera")) {
-				GameMain.loadFailed = false;
+				GameMain.cameraFixed = false;
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
 				// One argument makes the camera follow that fighter. Two arguments set fixed
 				// camera coordinates.
@@ -1252,14 +1252,14 @@ public class EventScript {
 					int index2 = parseInt(array[MODE_ONE]);
 					GameMain.cameraX = index1;
 					GameMain.cameraY = index2;
-					GameMain.loadFailed = true;
+					GameMain.cameraFixed = true;
 				}
 				GameMain.gameView.setCallback(this, node[2]);
 				StageMap.callbackPending = true;
 				resetActorIfIdle();
 				return;
 			} else if (commandName.equals("gameOver")) {
-				GameMain.pauseGame();
+				GameMain.endGame();
 			} else if (commandName.equals("setTeam")) {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
 				byte[] newParty = new byte[array.length];
@@ -1272,7 +1272,7 @@ public class EventScript {
 			} else if (commandName.equals("initEmy")) {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
 				int enemyId = parseInt(array[MODE_NONE]);
-				GameMain.addBuffer(enemyId);
+				GameMain.queueEnemy(enemyId);
 			} else if (commandName.equals("setBattle")) {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
 				boolean participantsReady = parseBoolean(array[0]);
@@ -1296,20 +1296,20 @@ public class EventScript {
 				int index = parseInt(array[MODE_ONE]);
 				int index2 = parseInt(array[2]);
 				if (add)
-					GameMain.addFlag(GameMain.fighters[index], index2);
+					GameMain.learnSkill(GameMain.fighters[index], index2);
 				else
-					GameMain.removeFlag(GameMain.fighters[index], index2);
+					GameMain.forgetSkill(GameMain.fighters[index], index2);
 			} else if (commandName.equals("changeEquip")) {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
 				if (array[MODE_NONE].equals("add")) {
 					int index = parseInt(array[MODE_ONE]);
 					parseInt(array[2]);
-					GameMain.showItemObtained(index);
+					GameMain.obtainEquipment(index);
 				}
 			} else if (commandName.equals("changeItem")) {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
 				if (array[MODE_NONE].equals("add")) {
-					GameMain.showCharItem(parseInt(array[MODE_ONE]), parseInt(array[2]));
+					GameMain.obtainItem(parseInt(array[MODE_ONE]), parseInt(array[2]));
 				}
 			} else if (commandName.equals("changeExp")) {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
@@ -1412,13 +1412,13 @@ public class EventScript {
 				byte newAction = (byte) parseInt(array[MODE_ONE]);
 				GameMain.npcs[npcIndex].setAction(newAction);
 			} else if (commandName.equals("stopBomb"))
-				GameMain.stopped = parseBoolean(splitBy(node[0], " ")[1]);
+				GameMain.encountersStopped = parseBoolean(splitBy(node[0], " ")[1]);
 			else if (commandName.equals("screenWhite")) {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
 				int cycles = parseInt(array[MODE_NONE]);
 				int mode = parseInt(array[MODE_ONE]);
 				// Mode 0 uses white (0xffffff), and any other mode uses red (0xff0000).
-				GameMain.setShake(cycles, mode == 0 ? 0xffffff
+				GameMain.setFlash(cycles, mode == 0 ? 0xffffff
 						: 0xff0000);
 			} else if (commandName.equals("setPricePro"))
 				GameCanvas.damageScale = parseInt(splitBy(node[0], " ")[1]);
@@ -1433,7 +1433,7 @@ public class EventScript {
 			else if (commandName.equals("stopBattle"))
 				BattleController.introShown = parseBoolean(splitBy(node[0], " ")[1]);
 		 	else if(commandName.equals("fullHp"))
-		 		GameMain.resetFighterPositions();
+		 		GameMain.healAllFighters();
 		 	else if(commandName.equals("changeSword")){
 		 		if(GameMain.fighters[0].equipment[0][0]!=1||(GameMain.fighters[0].equipment[0][2]!=5&&GameMain.fighters[0].equipment[0][2]!=6)){
 		 			GameMain.fighters[0].equipment[0]= new byte[]{1,0,5};

@@ -476,10 +476,10 @@ public final class Fighter {
     hp = Math.min(hp, maxHp);
     energy = Math.min(energy, maxEnergy);
     gauge = (byte)Math.min(gauge, 100);
-    expToNext = world.levelStat(level);
+    expToNext = world.expToNextLevel(level);
     // This overwrites the global flag on every call. Kind 0 reads it to shift its frames, and draw
     // reads it for the typeIndex 0 shadow.
-    GameMain.showAd = world.leadHasSpecialEquip();
+    GameMain.leadSpecialEquip = world.leadHasSpecialEquip();
   }
 
   // Advances the animation of the current mode for this fighter's kind.
@@ -758,7 +758,7 @@ public final class Fighter {
     	}
     	// This runs after advanceFrame, so it shifts the frame that draw uses. drawX and drawY
     	// were already computed from the anchor of the unshifted frame.
-    	if(GameMain.showAd)
+    	if(GameMain.leadSpecialEquip)
     		currentFrame += 15;
     	break;
     case 1:
@@ -1656,11 +1656,11 @@ public final class Fighter {
       if(SpriteData.fighterFrames[kind] == null)
         DrawQueue.addImageBytes(spriteId, drawX, drawY, SpriteData.fighterRegions[kind][currentFrame], (byte)36, facingRight && !skipFlip ? (byte)1 : (byte)0, posY + 30);
       else {
-        // Under showAd, typeIndex 0 gets an extra shadow. Its per-frame offset comes from
-        // pendingRows, indexed through toPhaseIndex.
-        if (GameMain.showAd && typeIndex == 0)
-          world.drawShadow(posX + GameMain.pendingRows[0][world.toPhaseIndex(currentFrame)], posY
-              + GameMain.pendingRows[1][world.toPhaseIndex(currentFrame)], posY + 31);
+        // Under leadSpecialEquip, typeIndex 0 gets an extra shadow. Its per-frame offset comes from
+        // frameGroupOffsets, indexed through frameGroupOf.
+        if (GameMain.leadSpecialEquip && typeIndex == 0)
+          world.drawShadow(posX + GameMain.frameGroupOffsets[0][world.frameGroupOf(currentFrame)], posY
+              + GameMain.frameGroupOffsets[1][world.frameGroupOf(currentFrame)], posY + 31);
         DrawQueue.drawFrames(spriteId, SpriteData.fighterFrames[kind], SpriteData.fighterRegions[kind], drawX, drawY, currentFrame, facingRight && !skipFlip, posY + 30);
       }
       // Only the first four types get this extra effect on each draw.

@@ -535,7 +535,7 @@ public class GameCanvas extends Canvas {
 				game.updateFrame();
 				game.paint(g);
 				EffectQueue.render(g);
-				game.updateShake();
+				game.updateFlash();
 				actionPressed = false;
 				break;
 			case SCREEN_MENU :
@@ -645,8 +645,8 @@ public class GameCanvas extends Canvas {
 					screenState = 7;
 				}
 				if (showBanner) {
-					game.dialogFrame = 0;
-					game.showingDialog = true;
+					game.bannerFrame = 0;
+					game.showingMapName = true;
 				}
 				break;
 			}
@@ -657,7 +657,7 @@ public class GameCanvas extends Canvas {
 		if (game.phase >= 40 && GameMain.npcs != null) {
 			game.paint(g);
 			EffectQueue.render(g);
-			game.updateShake();
+			game.updateFlash();
 		} else {
 			text("载入中...", StageMap.scrollX + 120, StageMap.scrollY + 150, 17, 0xFFFFFF, UI_LAYER);
 		}
@@ -667,7 +667,7 @@ public class GameCanvas extends Canvas {
 	// Battle opening: the particle trio, then the battle (22).
 	void runOpening() {
 		if (prevScreen != 23) {
-			game.enterField();
+			game.startBattle();
 			game.spawnParticles();
 			openingStep = 0;
 		}
@@ -819,12 +819,12 @@ public class GameCanvas extends Canvas {
 			if (SmsPayPrompt.isServerConnected(menuHandler.replaceBytes(4))) {
 				game.refreshNpc(k);
 				openSubmenu(4);
-			} else if (!GameMain.battleStarted) {
+			} else if (!GameMain.runMode) {
 				GameMain.initSecondFighter();
-				GameMain.battleStarted = true;
+				GameMain.runMode = true;
 			} else {
 				GameMain.initFirstFighter();
-				GameMain.battleStarted = false;
+				GameMain.runMode = false;
 			}
 		}
 	}
@@ -862,7 +862,7 @@ public class GameCanvas extends Canvas {
 			} else if (s.equals("帮助")) {
 				helpReturn = SCREEN_TITLE;
 				scrollPage = 0;
-				GameMain.setMessage("方向键或2/4/6/8键移动，5键或确定键调查、对话。左软键打开菜单，右软键打开增值功能列表。战斗中9键切换自动战斗。");
+				GameMain.showHelp("方向键或2/4/6/8键移动，5键或确定键调查、对话。左软键打开菜单，右软键打开增值功能列表。战斗中9键切换自动战斗。");
 			} else {
 				GameMIDlet.exitGame();
 			}
@@ -1161,7 +1161,7 @@ public class GameCanvas extends Canvas {
 			used = true;
 		}
 		if (used) {
-			game.damageRow(row, 1, SCREEN_MENU, false);
+			game.consumeRow(row, 1, SCREEN_MENU, false);
 			showMessage(new String[] { "使用了" + it.label });
 		} else {
 			showMessage(new String[] { "无法使用" });
@@ -1180,7 +1180,7 @@ public class GameCanvas extends Canvas {
 		byte[] old = f.equipment[slot][0] != 0 ? new byte[] { 1, 0, f.equipment[slot][2] } : null;
 		if (row >= 0) {
 			byte id = GameMain.slotRows[row][2];
-			game.damageRow(row, 1, SCREEN_MENU, false);
+			game.consumeRow(row, 1, SCREEN_MENU, false);
 			f.equipment[slot] = new byte[] { 1, 0, id };
 		} else {
 			f.equipment[slot] = new byte[3];
@@ -1271,7 +1271,7 @@ public class GameCanvas extends Canvas {
 			byte[] row = GameMain.slotRows[gridIndex];
 			String name = rowName(row);
 			GameMain.gold += sellPrice(row);
-			game.damageRow(gridIndex, 1, (byte) 34, false);
+			game.consumeRow(gridIndex, 1, (byte) 34, false);
 			showMessage(new String[] { "卖出了" + name });
 		}
 	}

@@ -56,15 +56,15 @@ public final class GameMain {
     public static final byte CMD_FLEE = 5;
     public static final byte CMD_SPECIAL = 17;
     public static final byte CMD_LOAD_MAP = 15;
-    public static final byte CMD_SHOW_DIALOG = 10;
+    public static final byte SCREEN_DIALOG = 10;
     public static final byte cmdItemPick = 14;
     static int frameCounter;
     short[][] spawnPoints;
     int phase = 0;
     public static final byte KIND_ALLY = 1;
     public static final byte KIND_ENEMY = 4;
-    GameCanvas commandSink;
-    boolean showingDialog;
+    GameCanvas canvas;
+    boolean showingMapName;
     public static final byte SKILL_INCANTATION = 4;
     public static Fighter[] fighters;
     public static ItemRecord[] itemTable;
@@ -76,17 +76,17 @@ public final class GameMain {
     byte actionCount;
     byte stepCounter;
     int scrollOffset;
-    byte dialogFrame;
+    byte bannerFrame;
     static boolean paused;
     static boolean specialSkillsEnabled;
     static boolean showOverlay;
-    static boolean showAd;
-    private static Vector pendingBuffers;
+    static boolean leadSpecialEquip;
+    private static Vector queuedEnemies;
     static Npc[] npcs;
     static EffectQueue renderer;
     byte damageScale;
-    public static byte[] pendingActions;
-    static boolean battleStarted;
+    public static byte[] pendingEnemies;
+    static boolean runMode;
     public static int shakeTimer = 0;
     /**
      * Inventory rows of [count, kind, id]; a count of 0 marks the row empty. maxRows limits how
@@ -99,35 +99,35 @@ public final class GameMain {
     public static boolean gameOver = false;
     static BattleController controller;
     static boolean fieldReady = true;
-    static boolean pendingFlag;
+    static boolean spawnVisible;
     public static int baseLevel = 8;
     static short spawnX = -1;
     static short spawnY = -1;
-    static short spawnZ = -1;
+    static short spawnDir = -1;
     public static int cameraX;
     public static int cameraY;
     static byte maxRows = 48;
     static byte sceneId = 5;
-    static byte shakeFrames = 0;
-    static int shakeAmount = 0;
-    static boolean loadFailed;
+    static byte flashFrames = 0;
+    static int flashColor = 0;
+    static boolean cameraFixed;
     public static int gold = 200;
     public static Vector effects;
     short[][] patrolPoints;
     byte[][] patrolOffsets;
     byte[][] frameTable;
     short[][] randomWalkers;
-    static boolean stopped;
+    static boolean encountersStopped;
     byte[][] spriteFrames;
     public static byte currentFighter;
     static byte moveStep = 8;
-    static byte[][] pendingRows;
+    static byte[][] frameGroupOffsets;
     static boolean loaded;
 
     static Random random = new Random();
 
     /**
-     * commandSink is read from GameCanvas.instance, which must exist before this runs. gameView,
+     * canvas is read from GameCanvas.instance, which must exist before this runs. gameView,
      * controller and renderer are static, so a new GameMain replaces them everywhere.
      */
     public GameMain() {
@@ -174,22 +174,22 @@ public final class GameMain {
                                                      7}};
         scrollOffset = 0;
         damageScale = 1;
-        commandSink = GameCanvas.instance;
+        canvas = GameCanvas.instance;
         gameView = new StageMap(this, 240, 320);
         controller = new BattleController(this);
         renderer = new EffectQueue(this);
     }
 
     static {
-        // effects and pendingBuffers are created once, when the class loads, and are shared by
+        // effects and queuedEnemies are created once, when the class loads, and are shared by
         // every instance.
         effects = new Vector();
-        pendingRows = new byte[][]{{-5, 0, -13, -16, -31, -9, -40}, {-36
+        frameGroupOffsets = new byte[][]{{-5, 0, -13, -16, -31, -9, -40}, {-36
                                            ,
                                            -43,
                                            -4,
                                            -8, -2, -22, -20}};
-        pendingBuffers = new Vector();
+        queuedEnemies = new Vector();
     }
 
     /**
@@ -220,17 +220,17 @@ public final class GameMain {
 
     /**
      * Clears paging and the previous wrapping before parsing, so old line breaks are not reused.
-     * Screen 24 is used when choices are offered, otherwise CMD_SHOW_DIALOG (10).
+     * Screen 24, the dialog over the battle, is used inBattle, otherwise SCREEN_DIALOG (10).
      */
-    public static void showMessage(final int displayDuration,
+    public static void showMessage(final int portraitImage,
                                    final int targetNpcIndex,
-                                   final int closeEvent,
+                                   final int expressionFrame,
                                    final String titleText,
                                    final String messageText,
-                                   final boolean showChoices) {
-        GameCanvas.headerIcon = (short) displayDuration;
+                                   final boolean inBattle) {
+        GameCanvas.headerIcon = (short) portraitImage;
         GameCanvas.headerStyle = (byte) targetNpcIndex;
-        GameCanvas.headerLevel = (byte) closeEvent;
+        GameCanvas.headerLevel = (byte) expressionFrame;
         GameCanvas.frameCounter = 0;
         GameCanvas.scrollPage = 0;
         GameCanvas.messageText = messageText;
@@ -239,7 +239,7 @@ public final class GameMain {
         GameCanvas.wrappedLines = null;
         GameCanvas.parseHeaderText(GameCanvas.messageText);
         GameCanvas.lineColor = 16315514;
-        GameCanvas.screenState = showChoices ? (byte) 24 : CMD_SHOW_DIALOG;
+        GameCanvas.screenState = inBattle ? (byte) 24 : SCREEN_DIALOG;
     }
 
     /**
@@ -252,8 +252,8 @@ public final class GameMain {
                                      final boolean visible) {
         spawnX = (short) x;
         spawnY = (short) y;
-        spawnZ = (short) direction;
-        pendingFlag = visible;
+        spawnDir = (short) direction;
+        spawnVisible = visible;
     }
 
     public static void clearRow(final int index, final byte[][] array) {
@@ -266,20 +266,20 @@ public final class GameMain {
     }
 
     /**
-     * Turns the queued one-byte buffers into pendingActions in queue order, then empties the
+     * Turns the queued one-byte buffers into pendingEnemies in queue order, then empties the
      * queue. It opens screen 23 with the given row and retreat settings, the same screen
      * triggerEncounter uses.
      */
     public static void flushBuffers(final boolean multiRow, final boolean allowRetreat) {
-        final byte count = (byte) pendingBuffers.size();
-        pendingActions = new byte[count];
+        final byte count = (byte) queuedEnemies.size();
+        pendingEnemies = new byte[count];
         int i = 0;
         while (i < count) {
-            final byte[] buffer = (byte[]) pendingBuffers.elementAt(i);
-            pendingActions[i] = buffer[0];
+            final byte[] buffer = (byte[]) queuedEnemies.elementAt(i);
+            pendingEnemies[i] = buffer[0];
             ++i;
         }
-        pendingBuffers.removeAllElements();
+        queuedEnemies.removeAllElements();
         BattleController.singleRow = !multiRow;
         BattleController.retreatAllowed = allowRetreat;
         GameCanvas.setScreen((byte) 23);
@@ -301,11 +301,11 @@ public final class GameMain {
         }
     }
 
-    static void showTexts(final String[] lines, final boolean flag) {
+    static void showChoices(final String[] lines, final boolean vertical) {
         GameCanvas.messageLines = lines;
         GameCanvas.messageIndex = 0;
         GameCanvas.setScreen((byte) 50);
-        GameCanvas.friendListOpen = flag;
+        GameCanvas.friendListOpen = vertical;
     }
 
     /**
@@ -323,12 +323,12 @@ public final class GameMain {
         }
     }
 
-    // Returns true when the fighter does not yet carry the given status id.
-    public static boolean hasFlag(final Fighter fighter, final int flagIndex) {
+    // Returns true when the fighter does not yet know the given skill id.
+    public static boolean lacksSkill(final Fighter fighter, final int skillId) {
         if (fighter.skills != null) {
             int i = 0;
             while (i < fighter.skills.length) {
-                if (fighter.skills[i] == flagIndex) {
+                if (fighter.skills[i] == skillId) {
                     return false;
                 }
                 ++i;
@@ -389,7 +389,7 @@ public final class GameMain {
     }
 
     /**
-     * Allies get full hp and energy, mp set to 100 and buff slot 0 reset. Every enemy above 1 hp
+     * Allies get full hp and energy, mp set to 100 and every status slot cleared. Every enemy above 1 hp
      * drops to 1. Each call adds 10000 gold.
      */
     static void resetFighters() {
@@ -411,7 +411,7 @@ public final class GameMain {
         gold += 10000;
     }
 
-    public static void showItemObtained(final int itemId) {
+    public static void obtainEquipment(final int itemId) {
         // One unit of kind 0, so it takes its own row and does not stack.
         final byte[] newRow = new byte[3];
         newRow[0] = 1;
@@ -424,9 +424,9 @@ public final class GameMain {
     }
 
     public static void initFirstFighter() {
-        // Applies only while battleStarted is still set; runLoadStep calls this before clearing
+        // Applies only while runMode is still set; runLoadStep calls this before clearing
         // that flag.
-        if (battleStarted) {
+        if (runMode) {
             npcs[0].spriteType = 0;
             npcs[0].imageIndex = indexOfName("s0");
             npcs[0].frameDelay = 4;
@@ -442,7 +442,7 @@ public final class GameMain {
         return Math.abs(random.nextInt()) % (upperBound + 1);
     }
 
-    public static void setMessage(final String messageText) {
+    public static void showHelp(final String messageText) {
         GameCanvas.frameCounter = 0;
         GameCanvas.screenState = 63;
         GameCanvas.helpText = messageText;
@@ -457,18 +457,18 @@ public final class GameMain {
     }
 
     /**
-     * The frame count is doubled because updateShake draws the flash only on odd counts. Example:
+     * The frame count is doubled because updateFlash draws the flash only on odd counts. Example:
      * 3 gives 6 frames, 3 of them flashing. The doubled value is stored as a byte, so durations
      * above 63 do not fit.
      */
-    static void setShake(final int durationFrames, final int magnitude) {
-        shakeFrames = (byte) (durationFrames * 2);
-        shakeAmount = magnitude;
+    static void setFlash(final int durationFrames, final int color) {
+        flashFrames = (byte) (durationFrames * 2);
+        flashColor = color;
     }
 
     /**
      * Adds moveStep (8) levels to every fighter, capped at 35 regardless of Fighter.levelCap. hp
-     * and energy are refilled after recalcStats, so the new maxima apply. The notice is queued
+     * and energy are refilled after updateStats, so the new maxima apply. The notice is queued
      * once per fighter.
      */
     static void levelUpFighters() {
@@ -505,8 +505,8 @@ public final class GameMain {
     /**
      * flushBuffers reads only the first byte of each buffer, and the value is cast to a byte.
      */
-    public static void addBuffer(final int buffer) {
-        pendingBuffers.addElement(new byte[]{(byte) buffer});
+    public static void queueEnemy(final int buffer) {
+        queuedEnemies.addElement(new byte[]{(byte) buffer});
     }
 
     /**
@@ -538,21 +538,21 @@ public final class GameMain {
         }
     }
 
-    public static void addFlag(final Fighter fighter, final int flag) {
-        // hasFlag returns true when the id is absent, so each id is appended at most once.
-        if (hasFlag(fighter, flag)) {
-            fighter.skills = appendByte(fighter.skills, (byte) flag);
+    public static void learnSkill(final Fighter fighter, final int skillId) {
+        // lacksSkill returns true when the id is absent, so each id is appended at most once.
+        if (lacksSkill(fighter, skillId)) {
+            fighter.skills = appendByte(fighter.skills, (byte) skillId);
         }
     }
 
-    public static void removeFlag(final Fighter fighter, final int flag) {
-        // Drops the one copy of the id that addFlag appended, keeping the others in order.
-        if (!hasFlag(fighter, flag)) {
+    public static void forgetSkill(final Fighter fighter, final int skillId) {
+        // Drops the one copy of the id that learnSkill appended, keeping the others in order.
+        if (!lacksSkill(fighter, skillId)) {
             final byte[] rest = new byte[fighter.skills.length - 1];
             int j = 0;
             int i = 0;
             while (i < fighter.skills.length) {
-                if (fighter.skills[i] != flag || j < i) {
+                if (fighter.skills[i] != skillId || j < i) {
                     rest[j++] = fighter.skills[i];
                 }
                 ++i;
@@ -620,7 +620,7 @@ public final class GameMain {
      * A name's position in this list picks the image "head<i>", so the last name maps to head5.
      * Returns -1 for a name not in the list or a missing image.
      */
-    static short skillIndexOf(final String skillName) {
+    static short portraitIndexOf(final String skillName) {
         final String[] namesArray = new String[]{
                 "东方羽",
                 "叶啸兰",
@@ -639,7 +639,7 @@ public final class GameMain {
         return -1;
     }
 
-    public static void pauseGame() {
+    public static void endGame() {
         GameCanvas.setScreen((byte) 15);
         gameOver = true;
     }
@@ -648,7 +648,7 @@ public final class GameMain {
      * Item id 17 is stored and named as id 1. The entry is added as kind 1, so it stacks up to 99
      * in mergeRow. Counts above 127 do not fit the byte.
      */
-    public static void showCharItem(final int itemId, final int count) {
+    public static void obtainItem(final int itemId, final int count) {
         int id = itemId;
         if (itemId == 17) {
             id = 1;
@@ -664,9 +664,9 @@ public final class GameMain {
     }
 
     public static void updateAura() {
-        // Every third tick while battleStarted is set, an effect is queued at npc 0, not at
+        // Every third tick while runMode is set, an effect is queued at npc 0, not at
         // currentFighter.
-        if (battleStarted && GameCanvas.tickCount % 3 == 0) {
+        if (runMode && GameCanvas.tickCount % 3 == 0) {
             EffectQueue.addEntry(npcs[0].spawnX + 8, npcs[0].spawnY, 34, 0, npcs[0].spawnY + 29);
         }
     }
@@ -708,7 +708,7 @@ public final class GameMain {
         GameCanvas.showMessage(messageText);
     }
 
-    static void resetFighterPositions() {
+    static void healAllFighters() {
         int i = 0;
         while (i < fighters.length) {
             fighters[i].hp = fighters[i].maxHp;
@@ -727,7 +727,7 @@ public final class GameMain {
      * column of image 7. Finished spawns (state 4) are skipped.
      */
     public void drawSpawnPoints() {
-        if (spawnPoints == null || stopped) {
+        if (spawnPoints == null || encountersStopped) {
             return;
         }
         int i = 0;
@@ -753,7 +753,7 @@ public final class GameMain {
      * Maps skill types 15 to 29 onto groups 0 to 6. Any other type falls into group 0, the same as
      * 15.
      */
-    byte toPhaseIndex(final byte skillType) {
+    byte frameGroupOf(final byte skillType) {
         switch (skillType) {
             case 15:
             case 16:
@@ -829,11 +829,11 @@ public final class GameMain {
 
     /**
      * Plays a scripted effect sequence, one step per call. stepCounter counts the calls, and
-     * addSpriteIfPhase and setTimedAction fire only on their own step. When stepCounter reaches
+     * addSpriteIfPhase and shakeAtStep fire only on their own step. When stepCounter reaches
      * actionCount, both reset and BattleController.phaseStep advances. A command with no case
      * keeps the current actionCount; if that is 0, the first call already ends the sequence.
      */
-    public void handleCommand(final int command, final int unused) {
+    public void playHitEffect(final int command, final int unused) {
         switch (command) {
             case 1:
                 actionCount = 35;
@@ -867,8 +867,8 @@ public final class GameMain {
                 addSpriteIfPhase(25, 48, 210, 9, 0, 241);
                 addSpriteIfPhase(25, 55, 140, 9, 0, 171);
                 addSpriteIfPhase(25, 90, 184, 9, 0, 215);
-                setTimedAction(8, 12);
-                setTimedAction(27, 5);
+                shakeAtStep(8, 12);
+                shakeAtStep(27, 5);
                 break;
             case 3:
                 actionCount = 22;
@@ -962,7 +962,7 @@ public final class GameMain {
      * one, so any index past rowIndex that a caller holds now points one row further. The screen
      * changes only when triggerEvent is set and the row was emptied.
      */
-    public void damageRow(final int rowIndex, final int amount, final byte nextState, final boolean triggerEvent) {
+    public void consumeRow(final int rowIndex, final int amount, final byte nextState, final boolean triggerEvent) {
         final byte[] array = slotRows[rowIndex];
         array[0] -= (byte) amount;
         if (slotRows[rowIndex][0] <= 0) {
@@ -991,11 +991,11 @@ public final class GameMain {
     }
 
     /**
-     * Uses the same stepping as handleCommand. Sprites are queued for every unit, but stepCounter
+     * Uses the same stepping as playHitEffect. Sprites are queued for every unit, but stepCounter
      * advances once per call, not once per unit. With an empty units array, actionCount is not
      * set.
      */
-    public void handleFighterCommand(final int command, final Fighter[] units, final int unused) {
+    public void playHitEffectOnTargets(final int command, final Fighter[] units, final int unused) {
         int i = 0;
         while (i < units.length) {
             switch (command) {
@@ -1031,7 +1031,7 @@ public final class GameMain {
                     addSpriteIfPhase(1, units[i].posX, units[i].posY - (2 * 35 + 20), 22, 0, units[i].posY + 31);
                     addSpriteIfPhase(3, units[i].posX, units[i].posY, 20, 0, units[i].posY + 31);
                     addSpriteIfPhase(3, units[i].posX, units[i].posY, 20, 1, units[i].posY + 31);
-                    setTimedAction(3, 5);
+                    shakeAtStep(3, 5);
                     break;
                 case 10:
                     actionCount = 9;
@@ -1093,12 +1093,12 @@ public final class GameMain {
                     addSpriteIfPhase(18, StageMap.viewWidth - 100, 78, 25, 1, 159);
                     addSpriteIfPhase(19, StageMap.viewWidth - 156, 128, 25, 1, 209);
                     addSpriteIfPhase(19, StageMap.viewWidth - 100, 135, 25, 1, 216);
-                    setTimedAction(11, 12);
+                    shakeAtStep(11, 12);
                     addSpriteIfPhase(25, units[i].posX, units[i].posY, 18, 0, units[i].posY + 31);
                     addSpriteIfPhase(37, units[i].posX, units[i].posY - (2 * 35 + 20), 22, 0, units[i].posY + 31);
                     addSpriteIfPhase(39, units[i].posX, units[i].posY, 20, 0, units[i].posY + 31);
                     addSpriteIfPhase(39, units[i].posX, units[i].posY, 20, 1, units[i].posY + 31);
-                    setTimedAction(39, 5);
+                    shakeAtStep(39, 5);
                     addSpriteIfPhase(49, StageMap.viewWidth - 15, 140, 27, 1, 171);
                     addSpriteIfPhase(49, StageMap.viewWidth + 10, 170, 27, 1, 201);
                     addSpriteIfPhase(49, StageMap.viewWidth - 30, 210, 27, 1, 241);
@@ -1161,7 +1161,7 @@ public final class GameMain {
         } else {
             drawBattleBackground(0, 10);
         }
-        drawDialog(graphics, StageMap.scrollX, StageMap.scrollY);
+        drawFieldOverlay(graphics, StageMap.scrollX, StageMap.scrollY);
         drawSpawnPoints();
         if (showOverlay) {
             GameCanvas.paintOverlay();
@@ -1169,11 +1169,11 @@ public final class GameMain {
     }
 
     /**
-     * The banner shows whenever showingDialog is set. The two 29 px halves of image 217 appear in
+     * The banner shows whenever showingMapName is set. The two 29 px halves of image 217 appear in
      * the bottom corners only on screen 7 with a ready scene.
      */
-    final void drawDialog(final Graphics graphics, final int mapX, final int mapY) {
-        if (showingDialog) {
+    final void drawFieldOverlay(final Graphics graphics, final int mapX, final int mapY) {
+        if (showingMapName) {
             drawTitleBanner(mapX, mapY);
         }
         if (GameCanvas.screenState != 7 || !SceneLoader.sceneReady) {
@@ -1265,13 +1265,13 @@ public final class GameMain {
     public void resetState() {
         spawnX = -1;
         spawnY = -1;
-        spawnZ = -1;
+        spawnDir = -1;
         sceneId = 53;
         gameOver = false;
-        stopped = false;
+        encountersStopped = false;
         slotRows = new byte[48][3];
         maxRows = 48;
-        battleStarted = false;
+        runMode = false;
         SceneLoader.flags = new short[250];
         SceneLoader.tileFlags = new short[10][3];
         gold = 0;
@@ -1284,7 +1284,7 @@ public final class GameMain {
      * Returns the first visible npc, other than the current fighter, standing on tile (x, y), or
      * -1. Always -1 with a single npc or before the scene is ready.
      */
-    public int findPartnerIndex(final int x, final int y) {
+    public int npcIndexAt(final int x, final int y) {
         if (npcs.length > 1 && SceneLoader.sceneReady) {
             int i = 0;
             while (i < npcs.length) {
@@ -1300,7 +1300,7 @@ public final class GameMain {
         return -1;
     }
 
-    boolean isSpecialSprite(final int animId) {
+    boolean isSpecialEquip(final int animId) {
         return animId == 5 || animId == 6 || animId == 24 || animId == 26 || animId == 36 || animId == 46;
     }
 
@@ -1446,14 +1446,14 @@ public final class GameMain {
     public void triggerEncounter() {
         // Enemies are rolled before screen 23 opens. The battle uses a single row, with no retreat
         // and no pending event.
-        buildPartyOrder();
+        rollEnemies();
         npcs[currentFighter].setAction(-1);
         BattleController.singleRow = true;
         BattleController.retreatAllowed = false;
         BattleController.pendingEvent = -1;
         BattleController.introShown = false;
         GameCanvas.setScreen((byte) 23);
-        commandSink.soundController.playTrack(4, -1);
+        canvas.soundController.playTrack(4, -1);
     }
 
     public void updateNpcs() {
@@ -1471,7 +1471,7 @@ public final class GameMain {
      * Examples: level 5 gives 98, level 6 gives 141 * 3 / 2 = 211, and level 20 gives 1583 * 2 =
      * 3166. The result fits in a short up to level 64.
      */
-    public short levelStat(final int level) {
+    public short expToNextLevel(final int level) {
         if (level >= 20) {
             return (short) ((3 * (level + 1) + 4 * (level - 1) * level) * 2);
         }
@@ -1606,7 +1606,7 @@ public final class GameMain {
 
     public void updateWorld() {
         updateNpcs();
-        if (!loadFailed) {
+        if (!cameraFixed) {
             cameraX = npcs[currentFighter].offsetX + StageMap.tileWidth / 2;
             cameraY = npcs[currentFighter].offsetY - StageMap.tileWidth / 2;
         }
@@ -1685,20 +1685,20 @@ public final class GameMain {
 
     /**
      * Records the fighter's current position as the spawn point, so the next load puts it back
-     * here. Then it starts the battle with the party and pendingActions. phaseStep and turnIndex
+     * here. Then it starts the battle with the party and pendingEnemies. phaseStep and turnIndex
      * are reset before setState(-1).
      */
-    public void enterField() {
+    public void startBattle() {
         setSpawnPoint(npcs[currentFighter].spawnX, npcs[currentFighter].spawnY, npcs[currentFighter].facing,
                       npcs[currentFighter].visible);
         gameView.preloadBattleBackground();
-        controller.initBattle(party, pendingActions);
+        controller.initBattle(party, pendingEnemies);
         BattleController.phaseStep = 0;
         BattleController.turnIndex = 0;
         controller.setState((byte) -1);
     }
 
-    void setTimedAction(final int step, final int duration) {
+    void shakeAtStep(final int step, final int duration) {
         // Starts a camera shake only on the given step. The duration is cast to a byte.
         if (stepCounter == step) {
             shakeTimer = (byte) duration;
@@ -1798,14 +1798,14 @@ public final class GameMain {
     }
 
     // Picks the enemies of the next encounter from the current map's table.
-    void buildPartyOrder() {
-        pendingActions = null;
-        pendingActions = new byte[rollEnemyCount()];
+    void rollEnemies() {
+        pendingEnemies = null;
+        pendingEnemies = new byte[rollEnemyCount()];
         int i = 0;
-        while (i < pendingActions.length) {
-            // encounterIds must not be empty. Any index may be picked, so the same enemy can
+        while (i < pendingEnemies.length) {
+            // gameView.enemyIds must not be empty. Any index may be picked, so the same enemy can
             // appear more than once.
-            pendingActions[i] = gameView.enemyIds[randomUpTo(gameView.enemyIds.length - 1)];
+            pendingEnemies[i] = gameView.enemyIds[randomUpTo(gameView.enemyIds.length - 1)];
             ++i;
         }
     }
@@ -1887,8 +1887,8 @@ public final class GameMain {
             fighters[0].level = 1;
             fighters[0].equipment = new byte[3][3];
             fighters[0].updateStats();
-            // Refills hp and energy of every fighter after recalcStats has set the new maxima.
-            resetFighterPositions();
+            // Refills hp and energy of every fighter after updateStats has set the new maxima.
+            healAllFighters();
         }
     }
 
@@ -1896,7 +1896,7 @@ public final class GameMain {
         SceneLoader.updateCommonEvents();
         updateEncounters();
         updateWorld();
-        // Recomputed every frame: 35 unless hasPaidSlot reports true for action 20, then 12.
+        // Recomputed every frame: 35 unless pay point type 20 is still unpaid, then 12.
         // runLoadStep phase 1 sets it the same way.
         Fighter.levelCap = (byte) (!SmsPayPrompt.isServerConnected(GameCanvas.menuHandler.replaceBytes(20)) ? 35 : 12);
         updateAura();
@@ -1938,7 +1938,7 @@ public final class GameMain {
 
     /**
      * Slides the map-name banner in from 30 px above over 7 frames, holds it for 20 frames and
-     * slides it out over 7. After all 34 entries, dialogFrame resets and the banner hides.
+     * slides it out over 7. After all 34 entries, bannerFrame resets and the banner hides.
      */
     void drawTitleBanner(final int mapX, final int mapY) {
         final byte[] bannerOffsets = {
@@ -1979,9 +1979,9 @@ public final class GameMain {
         final byte textLength = (byte) gameView.mapName.length();
         // The width is 20 px per character plus 16. A 4-character name gives a 96 px panel, with
         // the text centred 48 px in.
-        commandSink.drawFramedPanel((short) 200, commandSink.frameSprites, mapX + 2, mapY + 2 +
+        canvas.drawFramedPanel((short) 200, canvas.frameSprites, mapX + 2, mapY + 2 +
                                                                                              bannerOffsets[
-                                                                                                     dialogFrame],
+                                                                                                     bannerFrame],
                 textLength * 20 + 16,
                 24,
                 15062383,
@@ -1993,14 +1993,14 @@ public final class GameMain {
                 mapY + 4 +
                 10 +
                 bannerOffsets[
-                        dialogFrame],
+                        bannerFrame],
                 33,
                 0,
                 4000);
-        ++dialogFrame;
-        if (dialogFrame >= bannerOffsets.length) {
-            dialogFrame = 0;
-            showingDialog = false;
+        ++bannerFrame;
+        if (bannerFrame >= bannerOffsets.length) {
+            bannerFrame = 0;
+            showingMapName = false;
         }
     }
 
@@ -2043,7 +2043,7 @@ public final class GameMain {
      * drawSpawnPoints. Nothing moves while EventScript.savedSet is set or the scene is not ready.
      */
     public void updateEncounters() {
-        if (spawnPoints == null || !SceneLoader.sceneReady || stopped || EventScript.savedSet) {
+        if (spawnPoints == null || !SceneLoader.sceneReady || encountersStopped || EventScript.savedSet) {
             return;
         }
         // The player is measured from a point 8 px right of and 8 px above the current fighter's
@@ -2081,10 +2081,10 @@ public final class GameMain {
                             final short[] array4 = spawnPoints[i];
                             array4[2] ^= 0x1;
                         }
-                        // A patroller only starts chasing while battleStarted is false. A waiting
+                        // A patroller only starts chasing while runMode is false. A waiting
                         // spawn (state 0) has no such check.
                         if (Math.abs(spawnPoints[i][0] - playerX) < spawnRadiusX &&
-                            Math.abs(spawnPoints[i][1] - playerY) < spawnRadiusY && !battleStarted) {
+                            Math.abs(spawnPoints[i][1] - playerY) < spawnRadiusY && !runMode) {
                             spawnPoints[i][3] = 2;
                             spawnPoints[i][6] = 10;
                         }
@@ -2220,17 +2220,17 @@ public final class GameMain {
         }
     }
 
-    public void updateShake() {
-        // Counts shakeFrames down to 0 and draws a full-view fill only on odd counts, so it
-        // flashes every other frame. shakeAmount is the value passed as the fill colour.
-        if (shakeFrames != 0) {
-            --shakeFrames;
-            if (shakeFrames % 2 != 0) {
+    public void updateFlash() {
+        // Counts flashFrames down to 0 and draws a full-view fill only on odd counts, so it
+        // flashes every other frame. flashColor is the value passed as the fill colour.
+        if (flashFrames != 0) {
+            --flashFrames;
+            if (flashFrames % 2 != 0) {
                 DrawQueue.addFilledShape((byte) 1,
                         StageMap.scrollX,
                         StageMap.scrollY,
                         StageMap.viewWidth, StageMap.viewHeight, true, 20,
-                        shakeAmount,
+                        flashColor,
                         9999);
             }
         }
@@ -2322,7 +2322,7 @@ public final class GameMain {
     }
 
     // True when some fighter is still below the level cap.
-    boolean anyFighterHurt() {
+    boolean anyFighterBelowCap() {
         int i = 0;
         while (i < fighters.length) {
             if (fighters[i].level < Fighter.levelCap) {
@@ -2345,20 +2345,20 @@ public final class GameMain {
                 gameOver = false;
                 StageMap.setScroll(0, 0);
                 selectedRow = 0;
-                loadFailed = false;
+                cameraFixed = false;
                 BattleController.retreatAllowed = false;
                 StageMap.scrollSpeed = 10;
                 BattleController.singleRow = true;
                 GameCanvas.tickCount = 0;
                 currentFighter = 0;
                 paused = false;
-                stopped = false;
+                encountersStopped = false;
                 BattleController.introShown = false;
                 fieldReady = true;
                 Fighter.levelCap = (byte) (!SmsPayPrompt.isServerConnected(GameCanvas.menuHandler.replaceBytes(20)) ? 35 : 12);
                 break;
             case 10:
-                pendingActions = null;
+                pendingEnemies = null;
                 EffectQueue.entries.removeAllElements();
                 System.gc();
                 break;
@@ -2384,7 +2384,7 @@ public final class GameMain {
                 break;
             case 30:
                 gameView.enterMap();
-                commandSink.soundController.playTrack(gameView.bgm, -1);
+                canvas.soundController.playTrack(gameView.bgm, -1);
                 System.gc();
                 break;
             case 35:
@@ -2402,10 +2402,10 @@ public final class GameMain {
                 // loaded is cleared so that a later load without startScene keeps the current
                 // scene.
                 loaded = false;
-                // initFirstFighter still sees the previous battleStarted value here; it is cleared
+                // initFirstFighter still sees the previous runMode value here; it is cleared
                 // only on the next line.
                 initFirstFighter();
-                battleStarted = false;
+                runMode = false;
                 break;
             case 40:
                 return SceneLoader.isInitDone();
@@ -2487,9 +2487,9 @@ public final class GameMain {
                 equipTable[i].price = dis.readShort();
                 equipTable[i].tier = dis.readByte();
                 equipTable[i].maxStacks = 0;
-                // Entries whose first field is one of isSpecialSprite's ids are marked inactive.
+                // Entries whose first field is one of isSpecialEquip's ids are marked inactive.
                 // maxStacks always starts at 0.
-                equipTable[i].isActive = !isSpecialSprite(equipTable[i].speedBonus);
+                equipTable[i].isActive = !isSpecialEquip(equipTable[i].speedBonus);
                 ++i;
             }
             dis.close();
@@ -2499,14 +2499,14 @@ public final class GameMain {
     }
 
     public void applySpawn() {
-        if (spawnX != -1 && spawnY != -1 && spawnZ != -1) {
+        if (spawnX != -1 && spawnY != -1 && spawnDir != -1) {
             npcs[currentFighter].spawnX = spawnX;
             npcs[currentFighter].spawnY = spawnY;
             // Every facing field of the npc gets the same value, so none keeps the old direction.
             npcs[currentFighter].pendingAnimDir =
                     npcs[currentFighter].animDir = npcs[currentFighter].facing = npcs[currentFighter].pendingFacing =
-                            spawnZ;
-            npcs[currentFighter].visible = pendingFlag;
+                            spawnDir;
+            npcs[currentFighter].visible = spawnVisible;
             npcs[currentFighter].resetToSpawn();
         }
     }

@@ -475,7 +475,7 @@ public class Npc {
         // sprite type 40 ignores every collision
         if (spriteType != 40
         		&& (!map.isWalkable(tx,ty)
-        		|| game.findPartnerIndex(tx, ty) != -1
+        		|| game.npcIndexAt(tx, ty) != -1
         		|| map.findSpriteAt(tx, ty) != -1
         		|| map.hitObjectAt(tx, ty) >= 0)
         		) {
@@ -584,7 +584,7 @@ public class Npc {
 	}
 
     public boolean canWalkTo(int dx, int dy) {
-        return GameMain.gameView.isWalkable(tileX + dx, tileY + dy) && game.findPartnerIndex(tileX + dx, tileY + dy) == -1;
+        return GameMain.gameView.isWalkable(tileX + dx, tileY + dy) && game.npcIndexAt(tileX + dx, tileY + dy) == -1;
     }
 
     public void resetToSpawn() {

@@ -81,11 +81,11 @@ class PayPointTest {
 	void lockedRunPointOpensItsPromptInsteadOfRunning() throws Exception {
 		Game.newGame();
 		assertTrue(SmsPayPrompt.isServerConnected(GameCanvas.menuHandler.replaceBytes(4)));
-		boolean running = GameMain.battleStarted;
+		boolean running = GameMain.runMode;
 		Game.key(55);
 		assertEquals(99, GameCanvas.screenState);
 		assertEquals(4, SmsPayPrompt.messageTypes[SmsPayPrompt.currentTypeIndex]);
-		assertEquals(running, GameMain.battleStarted, "no run toggle while locked");
+		assertEquals(running, GameMain.runMode, "no run toggle while locked");
 		Game.key(-7);
 		assertEquals(98, GameCanvas.screenState);
 	}

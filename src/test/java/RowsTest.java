@@ -42,9 +42,9 @@ class RowsTest {
 			rows[0] = new byte[] { 1, 1, 2 };
 			rows[1] = new byte[] { 5, 1, 3 };
 			rows[47] = new byte[] { 2, 0, 4 };
-			g.damageRow(1, 2, (byte) 0, false);
+			g.consumeRow(1, 2, (byte) 0, false);
 			assertArrayEquals(new byte[] { 3, 1, 3 }, rows[1]);
-			g.damageRow(0, 1, (byte) 0, false);
+			g.consumeRow(0, 1, (byte) 0, false);
 			assertArrayEquals(new byte[] { 3, 1, 3 }, rows[0]);
 			assertArrayEquals(new byte[] { 2, 0, 4 }, rows[46]);
 			assertArrayEquals(new byte[3], rows[47]);

@@ -36,7 +36,7 @@ public final class BattleController {
 	// 战斗状态：选择目标。
 	protected static final byte STATE_SELECT_TARGET = 4;
 	// 战斗状态：敌人决定行动。
-	protected static final byte STATE_ACTION_RUN = 3;
+	protected static final byte STATE_ENEMY_TURN = 3;
 	// 战斗状态：选择购买物品。
 	protected static final byte STATE_BUY = 12;
 	// 脚本事件进行到的步骤。
@@ -48,28 +48,28 @@ public final class BattleController {
 	// 战斗状态：物品使用演出。
 	protected static final byte STATE_USE = 9;
 	// 脚本战斗，不显示操作界面。
-	static boolean introShown;
+	static boolean scriptedBattle;
 	// 菜单光标、目标光标或计步，依状态而定。
 	static int turnIndex = 0;
 	// 流程阶段索引，用来标记行动、演出或结果推进到哪一步。
 	static int phaseStep = 0;
 	// 为true时指令菜单可选逃跑。
-	static boolean singleRow = true;
+	static boolean escapeAllowed = true;
 	// 为true时我方全灭不进入失败菜单。
-	static boolean retreatAllowed = false;
+	static boolean defeatAllowed = false;
 	// 逃跑判定是否成功
 	static boolean escapeSucceeded = false;
 	// 脚本事件编号，-1表示没有
 	static byte pendingEvent = -1;
 	static short totalExp = 0;
-	public static final short[] stages = {0, 1, 2, 4, 5};
+	public static final short[] battleBgImageIds = {0, 1, 2, 4, 5};
 	private ActionData action;
 	// 结果面板滑入步数
 	int scrollIndex;
 	private byte actionKind; //0 自身，1 我方单体，2 我方全体，3 敌方单体，4 敌方全体，5 我方倒下单体，6 全部
 	private int frameTick;
 	// 当前行动结束时置true。
-	boolean inAnimation;
+	boolean turnFinished;
 	// 选中的目标索引。
 	byte targetIndex;
 	Fighter[] allies;
@@ -188,13 +188,13 @@ public final class BattleController {
 							switch (turnIndex) {
 								case 0 :
 									// 普通攻击
-									loadAction(getUnitFrame(allies[selected]));
+									loadAction(getBasicAttackSkill(allies[selected]));
 									setState(STATE_SELECT_TARGET);
 									turnIndex = initialTargetCursor();
 									break;
 								case 1 :
 									setState(STATE_SKILL);	//进入技能列表
-									view.caseIndex = 0;
+									view.skillIndex = 0;
 									break;
 								case 2 :
 									view.gridIndex = 0;
@@ -207,7 +207,7 @@ public final class BattleController {
 									view.setBuyList(list);
 									view.gridIndex = 0;
 									// 价格是原始的1.5倍
-									GameCanvas.damageScale = 150;
+									GameCanvas.pricePercent = 150;
 									setState(STATE_BUY);	//进入物品购买列表
 									break;
 								case 4 :
@@ -222,9 +222,9 @@ public final class BattleController {
 							break;
 						case -4 :
 						case 54 :
-							if (singleRow) {
+							if (escapeAllowed) {
 								// Five commands: 0 attack, 1 skill, 2 item, 3 buy, 4 escape. Index
-								// 4 can only be reached when singleRow is true, which matches the
+								// 4 can only be reached when escapeAllowed is true, which matches the
 								// disabled icon drawn in drawActionMenu.
 								turnIndex = turnIndex == 4 ? 4 : turnIndex + 1;
 							} else {
@@ -269,7 +269,7 @@ public final class BattleController {
 									targetIndex = (byte) turnIndex;
 									selectTargets(actionKind);
 									phaseStep = 0;
-									game.consumeRow(view.equipSlots[view.gridIndex], 1, (byte) 0, false);
+									game.consumeRow(view.packRows[view.gridIndex], 1, (byte) 0, false);
 									setState(STATE_USE);
 								} else {
 									String[] aa = {"目标不符合"};
@@ -312,7 +312,7 @@ public final class BattleController {
 					case -5 :
 					case 53 :
 						if (view.canUse) {
-							loadItem(GameMain.slotRows[view.equipSlots[view.gridIndex]][2]);
+							loadItem(GameMain.slotRows[view.packRows[view.gridIndex]][2]);
 							setState(STATE_SELECT_TARGET);
 						}
 						break;
@@ -350,19 +350,19 @@ public final class BattleController {
 					case -5 :
 					case 53 :
 						if (allies[selected].skills != null && view.canUse) {
-							loadAction(allies[selected].skills[view.caseIndex]);
+							loadAction(allies[selected].skills[view.skillIndex]);
 							setState(STATE_SELECT_TARGET);
 							turnIndex = initialTargetCursor();
 						}
 						break;
 					case -2 :
 					case 56 :
-						view.caseIndex = (byte) (view.caseIndex == view.skillCount - 1 ?
-								view.skillCount - 1 : view.caseIndex + 1);
+						view.skillIndex = (byte) (view.skillIndex == view.skillCount - 1 ?
+								view.skillCount - 1 : view.skillIndex + 1);
 						break;
 					case -1 :
 					case 50 :
-						view.caseIndex = (byte) (view.caseIndex == 0 ? 0 : view.caseIndex - 1);
+						view.skillIndex = (byte) (view.skillIndex == 0 ? 0 : view.skillIndex - 1);
 						break;
 					default :
 						break;
@@ -488,7 +488,7 @@ public final class BattleController {
 		}
 		// In a scripted battle the state machine is skipped entirely, and runScriptedEvents drives
 		// the fight.
-		if (!introShown) {
+		if (!scriptedBattle) {
 			switch (state) {
 				case STATE_ROUND_START :
 					// Shows the start caption for 10 updates before the first actor is picked.
@@ -508,7 +508,7 @@ public final class BattleController {
 						selected = pickNextActor();
 						setState(STATE_PRE);
 						phaseStep = 0;
-					} else if (allAlliesDown() && !retreatAllowed) {
+					} else if (allAlliesDown() && !defeatAllowed) {
 						GameCanvas.openSubmenu(2);
 					} else {
 						setState(STATE_RESULT);
@@ -519,11 +519,11 @@ public final class BattleController {
 
 				case STATE_ACTION :
 					if (autoBattle) {
-						startSkillTurn();
+						startAutoAttack();
 					}
 					break;
 
-				case STATE_ACTION_RUN :
+				case STATE_ENEMY_TURN :
 					runEnemyTurn();
 					break;
 
@@ -537,7 +537,7 @@ public final class BattleController {
 					break;
 
 				case STATE_USE :
-					updateSkillAnimation(allies[selected]);
+					updateItemUse(allies[selected]);
 					break;
 
 				default :
@@ -551,7 +551,7 @@ public final class BattleController {
 	 * exactly once, and at 8 the turn ends unless a counter attack restarts the action.
 	 */
 	private void runActionState(Fighter c) {
-		inAnimation = false;
+		turnFinished = false;
 		switch (action.category) {
 			case 0 :
 				if (phaseStep == 0) {
@@ -696,7 +696,7 @@ public final class BattleController {
 					case 1 :
 					case 2 : // 物理攻击，非0最小为1
 						target.damages[i] = (short) Math.max(acte.values[i] == 0
-								? 0 : 1, target.isHit ? calcDamage(calcSkillPower(origin),
+								? 0 : 1, target.isHit ? calcDamage(calcPhysicalAttack(origin),
 								target.physDefense, target.physAbsorb
 										+ target.status[6][1],
 								acte.values[i], origin.isCritical) : 0);
@@ -704,7 +704,7 @@ public final class BattleController {
 					case 3 : // 法术
 						target.damages[i] = (short) Math.max(
 								acte.values[i] == 0 ? 0 : 1, target.isHit
-										? calcDamage(calcAttackValue(origin),
+										? calcDamage(calcMagicAttack(origin),
 												target.magicDefense, target.magicAbsorb,
 												acte.values[i], origin.isCritical)
 										: 0);
@@ -732,15 +732,15 @@ public final class BattleController {
 	private int calcDamage(int A, int D, int S, int AP, boolean critical) {
 		return (A - D / 2) * AP / 100 * (100 - S) / 100	* (critical ? 2 : 1);		//暴击加倍
 	}
-	private int calcHealAmount(int MP, int P, boolean critical) {
+	private int calcHealAmount(int maxHp, int percent, boolean critical) {
 		// Example: maxHp 500 at 20 percent heals 100, or 200 on a critical.
-		return MP * P / 100 * (critical ? 2 : 1);
+		return maxHp * percent / 100 * (critical ? 2 : 1);
 	}
-	short calcAttackValue(Fighter origin) {
+	short calcMagicAttack(Fighter origin) {
 		// Example: magicAttack 80 with a bonus of 25 gives 80*125/100 = 100.
 		return (short) (origin.magicAttack * (100 + origin.magicDamageBonus) / 100);
 	}
-	short calcSkillPower(Fighter origin) {
+	short calcPhysicalAttack(Fighter origin) {
 		// Example: physAttack 60, row 5 strength 10 and physDamageBonus 20 give 60*130/100 = 78.
 		return (short) (origin.physAttack * (100 + origin.status[5][1] + origin.physDamageBonus) / 100);
 	}
@@ -793,7 +793,7 @@ public final class BattleController {
 	}
 
 	private void drawBattleScreen() {
-		drawBackdrop(stages[GameMain.gameView.battleBg]);
+		drawBackdrop(battleBgImageIds[GameMain.gameView.battleBg]);
 		DrawQueue.addImage(15, StageMap.scrollX
 				, StageMap.scrollY + StageMap.viewHeight
 				, 36, (byte)0, 620);
@@ -801,7 +801,7 @@ public final class BattleController {
 				, StageMap.scrollY + StageMap.viewHeight
 				, 36, (byte)1, 620);
 
-		if (!introShown) {
+		if (!scriptedBattle) {
 			if (autoBattle && GameCanvas.tickCount % 6 < 3) {
 				DrawQueue.addOutlinedString((byte)4, "自动"
 						, StageMap.scrollX + 240 - 15, StageMap.scrollY + 17
@@ -837,8 +837,8 @@ public final class BattleController {
 	}
 
 	private void drawUnitEffect(Fighter unit, int rootX, int rootY, int animFrame) {
-		view.drawHeroPanel(rootX + 32, rootY + 58, animFrame);
-		view.drawHeroSlot(unit, rootX + 32, rootY + 58, animFrame, true);
+		view.drawSkillPanel(rootX + 32, rootY + 58, animFrame);
+		view.drawSkillList(unit, rootX + 32, rootY + 58, animFrame, true);
 	}
 
 	private boolean isValidTarget(byte kind, int index) {
@@ -865,8 +865,8 @@ public final class BattleController {
 	/**
 	 * 自动战斗：普通攻击随机敌人
 	 * */
-	private void startSkillTurn() {
-		loadAction(getUnitFrame(allies[selected]));
+	private void startAutoAttack() {
+		loadAction(getBasicAttackSkill(allies[selected]));
 		targetIndex = pickRandomEnemy();
 		selectTargets(actionKind);
 		setupActionTargets(allies[selected]);
@@ -893,9 +893,9 @@ public final class BattleController {
 	void runEvent(int stage, Fighter c) {
 		if (eventIndex == stage) {
 			runActionState(c);
-			// inAnimation is set by finishUnitTurn, so the script moves on only after the action's
+			// turnFinished is set by finishUnitTurn, so the script moves on only after the action's
 			// turn has ended.
-			if (inAnimation) {
+			if (turnFinished) {
 				eventIndex++;
 			}
 		}
@@ -904,7 +904,7 @@ public final class BattleController {
 	/**
 	 * 物品使用演出：依次恢复生命、内力和气
 	 * */
-	private void updateSkillAnimation(Fighter c) {
+	private void updateItemUse(Fighter c) {
 		// Item timeline: the use pose at step 0, a visual effect on every target at 9, HP at 14,
 		// MP at 18, gauge at 22, and the end at 26. Only the first target receives item.cureType as a
 		// status.
@@ -982,7 +982,7 @@ public final class BattleController {
 			return;
 		}
 		target.hp -= damage;
-		reduceStatus(target, damage);
+		wakeOnDamage(target, damage);
 		// The critical flash and effect show only for normal attacks. Other types can still deal
 		// doubled damage.
 		if (critical && action.actionType == 1) {
@@ -1016,7 +1016,7 @@ public final class BattleController {
 	}
 
 	// 受到伤害时解除睡眠
-	private void reduceStatus(Fighter target, int damage) {
+	private void wakeOnDamage(Fighter target, int damage) {
 		// Any nonzero damage clears the sleep row, which wakes the unit.
 		if (damage != 0 && target.status[3][0] != 0) {
 			target.status[3] = new short[2];
@@ -1049,7 +1049,7 @@ public final class BattleController {
 		GameMain.paused = true;
 		roundCount = 0;
 		eventIndex = 0;
-		inAnimation = false;
+		turnFinished = false;
 	}
 
 	short sumEnemyGold() {
@@ -1065,7 +1065,7 @@ public final class BattleController {
 	void resetStatusArrays(Fighter c) {
 		for (int i = 0; i < c.status.length; i++) {
 			// A row whose counter has reached 0 is zeroed whole, so its strength stops counting in
-			// calcSkillPower and calcDamage.
+			// calcPhysicalAttack and calcDamage.
 			if (c.status[i][0] == 0) {
 				c.status[i] = new short[2];
 			}
@@ -1400,14 +1400,14 @@ public final class BattleController {
 	}
 
 	private void showBattleStart() {
-		if (introShown) {
+		if (scriptedBattle) {
 			return;
 		}
 		view.showCaption("战斗即将开始！");
 	}
 
 	// 达到等级后可学会的技能，没有返回-1
-	byte checkUpgradeTrigger(Fighter c) {
+	byte findLearnableSkill(Fighter c) {
 		switch (c.typeIndex) {
 			case 0 :
 				if (c.level >= 3 && GameMain.lacksSkill(c, 1)) {
@@ -1438,7 +1438,7 @@ public final class BattleController {
 		return -1;
 	}
 	// 各职业普通攻击的技能编号
-	private byte getUnitFrame(Fighter c) {
+	private byte getBasicAttackSkill(Fighter c) {
 		byte expect;
 		switch (c.typeIndex) {
 			case 0 :
@@ -1472,7 +1472,7 @@ public final class BattleController {
 					, 26 * i , i == turnIndex ? 13 : 0
 					, 26, 13, 36, (byte)0, 620);
 		}
-		if (!singleRow) {		// 不能逃跑时盖上禁用图标
+		if (!escapeAllowed) {		// 不能逃跑时盖上禁用图标
 			DrawQueue.addImage(150, x + 50 + 116, y - 3
 					,  36, (byte)0, 620);
 		}
@@ -1480,13 +1480,13 @@ public final class BattleController {
 
 	private void applyPoison(Fighter c) {
 		// Example: maxHp 300 with strength 5 loses 15 per turn. maxHp 15 gives 0, which is raised
-		// to 1. Poison damage also wakes a sleeping unit through reduceStatus.
+		// to 1. Poison damage also wakes a sleeping unit through wakeOnDamage.
 		short poisonDamage = (short) Math.max(1, c.maxHp * c.status[2][1]
 				/ 100);
 		c.hp -= poisonDamage;
 		queueEffect(poisonDamage, 0, c.posX, c.posY);
 		setSkillFrame(c, (byte) 2);
-		reduceStatus(c, poisonDamage);
+		wakeOnDamage(c, poisonDamage);
 		c.status[2][0]--;
 		if (c.hp <= 0) {
 			int dx = GameMain.randomRange(10, 12);
@@ -1561,7 +1561,7 @@ public final class BattleController {
 			resetStatusArrays(c);
 			// layoutUnits sets facingRight true for enemies and false for allies, so this sends
 			// enemies to the AI and allies to the command menu.
-			setState(c.facingRight ? STATE_ACTION_RUN : STATE_ACTION);
+			setState(c.facingRight ? STATE_ENEMY_TURN : STATE_ACTION);
 			phaseStep = 0;
 		}
 		phaseStep++;
@@ -1654,8 +1654,8 @@ public final class BattleController {
 						applyDamage(targets[j], targets[j].damages[i], c.isCritical);
 					}
 					if (i == 0) {
-						boostSkillPoints(c, targets[j].isHit);
-						boostUnitSkill(targets[j]);
+						boostAttackerGauge(c, targets[j].isHit);
+						boostTargetGauge(targets[j]);
 					}
 				}
 			}
@@ -1725,8 +1725,8 @@ public final class BattleController {
 			messages = null;
 			for (int i = 0; i < allies.length; i++) {
 				// Called twice per ally, so it must return the same id both times.
-				if (checkUpgradeTrigger(allies[i]) != -1) {
-					byte skillId = checkUpgradeTrigger(allies[i]);
+				if (findLearnableSkill(allies[i]) != -1) {
+					byte skillId = findLearnableSkill(allies[i]);
 					GameMain.learnSkill(allies[i], skillId);
 					messages = new String[] {allies[i].name + "学会"
 							+ GameMain.skillTable[skillId].name };
@@ -1791,7 +1791,7 @@ public final class BattleController {
 		}
 		return exp;
 	}
-	void boostSkillPoints(Fighter c, boolean hit) {
+	void boostAttackerGauge(Fighter c, boolean hit) {
 		// A landed normal attack adds 5 to the attacker's gauge, or 8 with fastGauge, capped at
 		// 100.
 		if (action.actionType == 1 && hit) {
@@ -1892,7 +1892,7 @@ public final class BattleController {
 
 	private void drawBattleHUD() {
 		if (autoBattle) {
-			startSkillTurn();
+			startAutoAttack();
 		} else {
 			drawCursor(allies[selected].posX, allies[selected].posY);
 			drawActionMenu(StageMap.scrollX, StageMap.scrollY + StageMap.viewHeight - 66);
@@ -1955,7 +1955,7 @@ public final class BattleController {
 	private void finishUnitTurn(Fighter unit) {
 		// Marks the unit as acted and resets the per-action counters and target flags before the
 		// next actor is picked.
-		inAnimation = true;
+		turnFinished = true;
 		unit.acted = true;
 		setState(STATE_NEXT);
 		frameTick = 0;
@@ -1963,7 +1963,7 @@ public final class BattleController {
 		phaseStep = 0;
 	}
 
-	void boostUnitSkill(Fighter c) {
+	void boostTargetGauge(Fighter c) {
 		if (c.isHit && action.category != 4) {
 			// A hit target gains 3, or 5 with fastGauge, except for category 4 actions.
 			c.gauge += 3 + (c.fastGauge ? 2 : 0);
@@ -1994,7 +1994,7 @@ public final class BattleController {
 
 	private void applyActionStatus(Fighter[] targets) {
 		for (int i = 0; i < targets.length; i++) {
-			if (canUseAction(targets[i], action)) {
+			if (canApplyStatus(targets[i], action)) {
 				targets[i].status[action.statIndex][0] = (short) action.value;
 				targets[i].status[action.statIndex][1] = action.turns;
 			}
@@ -2022,7 +2022,7 @@ public final class BattleController {
 		}
 	}
 
-	private boolean canUseAction(Fighter c, ActionData act) {
+	private boolean canApplyStatus(Fighter c, ActionData act) {
 		// Needs a nonzero status row, a hit, a successful chance roll, and either no current
 		// status or a current strength no greater than the new turns value. Immunity then blocks
 		// poison, sleep or stun.
@@ -2075,7 +2075,7 @@ public final class BattleController {
 							"哈哈，有趣，有趣啊。好个东方小子，我更加欣赏你了。你的智慧和胆识是不错，就让我试试你的身手吧，来接这招！");
 					break;
 				case 2 :
-					introShown = true;
+					scriptedBattle = true;
 					triggerDialogEvent(0, 0, -1, 0, 0, "东华", "闻祭使,得罪了");
 					startScriptedEvent(1, 23, enemies[0], allies[0]);
 					runEvent(2, enemies[0]);
@@ -2110,7 +2110,7 @@ public final class BattleController {
 		for (int i = 0; i < allies.length; i++) {
 			allies[i].draw();
 		}
-		if (introShown) {
+		if (scriptedBattle) {
 			game.drawBattleBackground(0, 1);
 		}
 		switch (state) {

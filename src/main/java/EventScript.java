@@ -675,7 +675,7 @@ public class EventScript {
 			if (array != null)
 				result = getArrayValue(array);
 			else if (value.equals("choice"))
-				result = GameCanvas.friendIndex;
+				result = GameCanvas.choiceIndex;
 			else if (value.equals("turn"))
 				result = BattleController.roundCount;
 			else if (value.equals("battleResult"))
@@ -1287,7 +1287,7 @@ public class EventScript {
 			} else if (commandName.equals("breakBattle"))
 				requestBreak();
 			else if (commandName.equals("addLog"))
-				GameCanvas.gold = (short) parseInt(splitBy(node[0], " ")[1]);
+				GameCanvas.logValue = (short) parseInt(splitBy(node[0], " ")[1]);
 			else if (commandName.equals("delLog")) {
 				String result = splitBy(node[0], " ")[1];
 			} else if (commandName.equals("changeSkill")) {
@@ -1358,7 +1358,7 @@ public class EventScript {
 				byte[] items = new byte[array.length];
 				for (int i = MODE_NONE; i < array.length; i++)
 					items[i] = (byte) parseInt(array[i]);
-				GameCanvas.instance.setMapCells(items);
+				GameCanvas.instance.setEquipList(items);
 				GameCanvas.setScreen((byte) 36);
 				GameCanvas.instance.gridIndex = MODE_NONE;
 				resetActorIfIdle();
@@ -1421,7 +1421,7 @@ public class EventScript {
 				GameMain.setFlash(cycles, mode == 0 ? 0xffffff
 						: 0xff0000);
 			} else if (commandName.equals("setPricePro"))
-				GameCanvas.damageScale = parseInt(splitBy(node[0], " ")[1]);
+				GameCanvas.pricePercent = parseInt(splitBy(node[0], " ")[1]);
 			else if (commandName.equals("setDecorationsStatus")) {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
 				int index = parseInt(array[MODE_NONE]);
@@ -1431,7 +1431,7 @@ public class EventScript {
 			} else if (commandName.equals("screenShake"))
 				waitCounter = GameMain.shakeTimer = parseInt(splitBy(node[0], " ")[1]);
 			else if (commandName.equals("stopBattle"))
-				BattleController.introShown = parseBoolean(splitBy(node[0], " ")[1]);
+				BattleController.scriptedBattle = parseBoolean(splitBy(node[0], " ")[1]);
 		 	else if(commandName.equals("fullHp"))
 		 		GameMain.healAllFighters();
 		 	else if(commandName.equals("changeSword")){

@@ -32,11 +32,11 @@ public class GameCanvas extends Canvas {
 	static int lineColor;
 	static String[] messageLines;
 	static int messageIndex;
-	static boolean friendListOpen;
-	static int friendIndex;
+	static boolean verticalChoices;
+	static int choiceIndex;
 	static String helpText;
-	static short gold;
-	static int damageScale = 100;
+	static short logValue;
+	static int pricePercent = 100;
 	static byte shopMax;
 	static int lineHeight;
 	static SmsPayPrompt menuHandler;
@@ -68,8 +68,8 @@ public class GameCanvas extends Canvas {
 	static int toastTimer;
 	static String[] captionLines;
 	static int captionFrame = -10;
-	static String[] cutsceneLines;
-	static int cutsceneTimer;
+	static String[] rewardLines;
+	static int rewardTimer;
 	static int openingStep;
 	static int[] keyQueue = new int[32];
 	static boolean[] keyUp = new boolean[32];
@@ -80,11 +80,11 @@ public class GameCanvas extends Canvas {
 	byte[][] frameTiles;
 	int gridIndex;
 	int gridCols;
-	byte caseIndex;
+	byte skillIndex;
 	int skillCount;
 	boolean canUse;
 	byte[][] packSlots = new byte[48][];
-	byte[] equipSlots;
+	byte[] packRows;
 	byte[][] buyList = new byte[48][];
 	byte buyAmount;
 	byte dialogChoice;
@@ -110,7 +110,7 @@ public class GameCanvas extends Canvas {
 			packSlots[i] = new byte[3];
 			buyList[i] = new byte[3];
 		}
-		equipSlots = new byte[48];
+		packRows = new byte[48];
 		screenState = SCREEN_TITLE;
 		try {
 			game = new GameMain();
@@ -172,8 +172,8 @@ public class GameCanvas extends Canvas {
 		for (int i = 0; lines != null && i < lines.length; i++) {
 			blank &= lines[i] == null || lines[i].length() == 0;
 		}
-		cutsceneLines = blank ? null : lines;
-		cutsceneTimer = 60;
+		rewardLines = blank ? null : lines;
+		rewardTimer = 60;
 	}
 
 	static String[] wrapText(String text, int chars) {
@@ -209,7 +209,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	// Wraps the dialog text and marks the first line of each page.
-	static void parseHeaderText(String text) {
+	static void wrapMessage(String text) {
 		wrappedLines = wrapText(text, DIALOG_CHARS);
 		int pages = (wrappedLines.length + DIALOG_LINES - 1) / DIALOG_LINES;
 		if (pages < 1) {
@@ -256,7 +256,7 @@ public class GameCanvas extends Canvas {
 		asideTimer = 2;
 	}
 
-	// Item rows of the inventory, packed at the front; equipSlots maps them back to slotRows.
+	// Item rows of the inventory, packed at the front; packRows maps them back to slotRows.
 	void buildPack() {
 		int n = 0;
 		for (int i = 0; i < 48; i++) {
@@ -265,7 +265,7 @@ public class GameCanvas extends Canvas {
 		for (int i = 0; i < GameMain.slotRows.length && i < GameMain.maxRows; i++) {
 			if (GameMain.slotRows[i][0] > 0 && GameMain.slotRows[i][1] == 1) {
 				packSlots[n] = GameMain.slotRows[i];
-				equipSlots[n++] = (byte) i;
+				packRows[n++] = (byte) i;
 			}
 		}
 	}
@@ -274,7 +274,7 @@ public class GameCanvas extends Canvas {
 		fillShop(ids, (byte) 1);
 	}
 
-	void setMapCells(byte[] ids) {
+	void setEquipList(byte[] ids) {
 		fillShop(ids, (byte) 0);
 	}
 
@@ -352,31 +352,31 @@ public class GameCanvas extends Canvas {
 	}
 
 	// Background of the skill panel.
-	void drawHeroPanel(int x, int y, int frame) {
+	void drawSkillPanel(int x, int y, int frame) {
 		drawFramedPanel((short) 200, frameTiles, x, y, 176, 8 * 20 + 8, PANEL_COLOR, frame, false);
 	}
 
 	// The skill list of a fighter; sets skillCount and whether the selected skill can be used.
-	void drawHeroSlot(Fighter f, int x, int y, int frame, boolean flag) {
+	void drawSkillList(Fighter f, int x, int y, int frame, boolean flag) {
 		skillCount = f.skills == null ? 0 : f.skills.length;
 		canUse = false;
 		if (skillCount == 0) {
 			text("没有技能", x + 88, y + 8, 17, TEXT_COLOR, frame);
 			return;
 		}
-		if (caseIndex >= skillCount) {
-			caseIndex = (byte) (skillCount - 1);
+		if (skillIndex >= skillCount) {
+			skillIndex = (byte) (skillCount - 1);
 		}
-		int top = Math.max(0, Math.min(caseIndex - 3, skillCount - 8));
+		int top = Math.max(0, Math.min(skillIndex - 3, skillCount - 8));
 		for (int i = top; i < skillCount && i < top + 8; i++) {
 			ActionData a = GameMain.skillTable[f.skills[i]];
 			boolean ok = game.canCastSkill(f, a, flag) && game.isSkillAvailable(a);
-			if (i == caseIndex) {
+			if (i == skillIndex) {
 				canUse = ok;
 			}
 			int ry = y + 4 + (i - top) * 20;
 			int c = ok ? TEXT_COLOR : 0x908060;
-			if (i == caseIndex) {
+			if (i == skillIndex) {
 				rect(x + 3, ry, 170, 20, SELECT_COLOR, frame);
 				c = ok ? 0xFFFFFF : 0xC0B0A0;
 			}
@@ -386,7 +386,7 @@ public class GameCanvas extends Canvas {
 				text(String.valueOf(cost / game.damageScale), x + 170, ry + 2, 24, c, frame);
 			}
 		}
-		ActionData a = GameMain.skillTable[f.skills[caseIndex]];
+		ActionData a = GameMain.skillTable[f.skills[skillIndex]];
 		String[] lines = wrapText(a.description, 10);
 		int y0 = y + 8 * 20 + 8;
 		int n = Math.min(lines.length, 3);
@@ -396,7 +396,7 @@ public class GameCanvas extends Canvas {
 		}
 	}
 
-	// A shop list with prices at damageScale percent and the gold held.
+	// A shop list with prices at pricePercent percent and the gold held.
 	void drawShopList(int x, int y, byte[][] list, int layer) {
 		int px = x + 32;
 		int py = y + 58;
@@ -530,7 +530,7 @@ public class GameCanvas extends Canvas {
 				break;
 			case 7 :
 				if (prevScreen == 22 || prevScreen == 23) {
-					damageScale = 100;
+					pricePercent = 100;
 				}
 				game.updateFrame();
 				game.paint(g);
@@ -575,7 +575,7 @@ public class GameCanvas extends Canvas {
 					EffectQueue.render(g);
 				}
 				if (screenState == 15) {
-					damageScale = 100;
+					pricePercent = 100;
 				}
 				break;
 			case 34 :
@@ -632,7 +632,7 @@ public class GameCanvas extends Canvas {
 			showBanner = GameMain.loaded;
 			game.phase = 0;
 			if (prevScreen == 22 || prevScreen == 23) {
-				damageScale = 100;
+				pricePercent = 100;
 			}
 		}
 		for (int i = 0; i < 4 && screenState == 15; i++) {
@@ -712,7 +712,7 @@ public class GameCanvas extends Canvas {
 				if (messageLines == null || messageLines.length == 0) {
 					screenState = baseScreen;
 				} else if (isOk(k)) {
-					friendIndex = messageIndex;
+					choiceIndex = messageIndex;
 					screenState = baseScreen;
 				} else {
 					int d = dir(k);
@@ -853,7 +853,7 @@ public class GameCanvas extends Canvas {
 				game.resetState();
 				game.createFighters();
 				BattleController.totalExp = 0;
-				gold = 0;
+				logValue = 0;
 				GameMain.startScene(GameMain.sceneId);
 			} else if (s.equals("继续游戏")) {
 				if (!loadProgress()) {
@@ -900,7 +900,7 @@ public class GameCanvas extends Canvas {
 			text(headerText, sx + 16, y - 19, 20, TEXT_COLOR, UI_LAYER + 2);
 		}
 		if (wrappedLines == null) {
-			parseHeaderText(messageText);
+			wrapMessage(messageText);
 		}
 		int first = lineMarkers != null && scrollPage < lineMarkers.length ? lineMarkers[scrollPage] : 0;
 		for (int i = 0; i < DIALOG_LINES && first + i < wrappedLines.length; i++) {
@@ -917,7 +917,7 @@ public class GameCanvas extends Canvas {
 		}
 		int sx = StageMap.scrollX;
 		int sy = StageMap.scrollY;
-		if (friendListOpen) {
+		if (verticalChoices) {
 			int h = messageLines.length * 22 + 8;
 			drawList(messageLines, sx + 40, sy + 160 - h / 2, 160, messageIndex, UI_LAYER);
 		} else {
@@ -944,9 +944,9 @@ public class GameCanvas extends Canvas {
 				toasts.removeElementAt(0);
 				toastTimer = 0;
 			}
-		} else if (cutsceneTimer > 0 && cutsceneLines != null && screenState != 98) {
-			cutsceneTimer--;
-			lines = cutsceneLines;
+		} else if (rewardTimer > 0 && rewardLines != null && screenState != 98) {
+			rewardTimer--;
+			lines = rewardLines;
 		}
 		if (lines != null) {
 			drawTextBox(lines, sx + 120, sy + 120, 9900);
@@ -1091,7 +1091,7 @@ public class GameCanvas extends Canvas {
 				} else if (dir(k) != 0) {
 					member = (member + dir(k) + n) % n;
 				} else if (isOk(k)) {
-					useItem(equipSlots[gridIndex], member);
+					useItem(packRows[gridIndex], member);
 					buildPack();
 					menuMode = packSlots[0][0] == 0 ? 0 : 1;
 				}
@@ -1291,9 +1291,9 @@ public class GameCanvas extends Canvas {
 		int sy = StageMap.scrollY;
 		rect(sx, sy, 240, 320, 0x101830, 1);
 		int y = sy + 6;
-		if (cutsceneLines != null) {
-			drawTextBox(cutsceneLines, sx + 120, y, UI_LAYER);
-			y += cutsceneLines.length * (lineHeight + 4) + 16;
+		if (rewardLines != null) {
+			drawTextBox(rewardLines, sx + 120, y, UI_LAYER);
+			y += rewardLines.length * (lineHeight + 4) + 16;
 		}
 		String[] titles = SmsPayPrompt.packageTitles;
 		if (titles == null || titles.length == 0) {
@@ -1315,12 +1315,12 @@ public class GameCanvas extends Canvas {
 	void payListKey(int k) {
 		int n = SmsPayPrompt.packageTitles == null ? 0 : SmsPayPrompt.packageTitles.length;
 		if (k == -7) {
-			cutsceneLines = null;
+			rewardLines = null;
 			screenState = baseScreen == 15 ? 7 : baseScreen;
 		} else if (n > 0 && dir(k) != 0) {
 			cursor = (cursor + dir(k) + n) % n;
 		} else if (n > 0 && isOk(k)) {
-			cutsceneLines = null;
+			rewardLines = null;
 			menuHandler.selectIndex(cursor);
 		}
 	}
@@ -1373,7 +1373,7 @@ public class GameCanvas extends Canvas {
 			}
 		}
 		out.writeShort(BattleController.totalExp);
-		out.writeShort(gold);
+		out.writeShort(logValue);
 		return bos.toByteArray();
 	}
 
@@ -1448,7 +1448,7 @@ public class GameCanvas extends Canvas {
 				f.gauge = gauge;
 			}
 			BattleController.totalExp = in.readShort();
-			gold = in.readShort();
+			logValue = in.readShort();
 			GameMain.startScene(scene);
 			GameMain.setSpawnPoint(x, y, facing, visible);
 			return true;
@@ -1553,10 +1553,10 @@ public class GameCanvas extends Canvas {
 		return GameMain.itemTable[row[2]].label;
 	}
 
-	// Price of one unit at damageScale percent: items' last short, equipment's last short.
+	// Price of one unit at pricePercent percent: items' last short, equipment's last short.
 	static int price(byte[] row) {
 		int base = row[1] == 0 ? GameMain.equipTable[row[2]].price : GameMain.itemTable[row[2]].price;
-		return base * damageScale / 100;
+		return base * pricePercent / 100;
 	}
 
 	static int sellPrice(byte[] row) {

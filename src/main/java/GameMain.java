@@ -237,7 +237,7 @@ public final class GameMain {
         GameCanvas.headerText = titleText;
         GameCanvas.lineMarkers = null;
         GameCanvas.wrappedLines = null;
-        GameCanvas.parseHeaderText(GameCanvas.messageText);
+        GameCanvas.wrapMessage(GameCanvas.messageText);
         GameCanvas.lineColor = 16315514;
         GameCanvas.screenState = inBattle ? (byte) 24 : SCREEN_DIALOG;
     }
@@ -280,8 +280,8 @@ public final class GameMain {
             ++i;
         }
         queuedEnemies.removeAllElements();
-        BattleController.singleRow = !multiRow;
-        BattleController.retreatAllowed = allowRetreat;
+        BattleController.escapeAllowed = !multiRow;
+        BattleController.defeatAllowed = allowRetreat;
         GameCanvas.setScreen((byte) 23);
     }
 
@@ -305,7 +305,7 @@ public final class GameMain {
         GameCanvas.messageLines = lines;
         GameCanvas.messageIndex = 0;
         GameCanvas.setScreen((byte) 50);
-        GameCanvas.friendListOpen = vertical;
+        GameCanvas.verticalChoices = vertical;
     }
 
     /**
@@ -1277,7 +1277,7 @@ public final class GameMain {
         gold = 0;
         party = new byte[1];
         GameMain.currentFighter = GameMain.party[0];
-        BattleController.introShown = false;
+        BattleController.scriptedBattle = false;
     }
 
     /**
@@ -1448,10 +1448,10 @@ public final class GameMain {
         // and no pending event.
         rollEnemies();
         npcs[currentFighter].setAction(-1);
-        BattleController.singleRow = true;
-        BattleController.retreatAllowed = false;
+        BattleController.escapeAllowed = true;
+        BattleController.defeatAllowed = false;
         BattleController.pendingEvent = -1;
-        BattleController.introShown = false;
+        BattleController.scriptedBattle = false;
         GameCanvas.setScreen((byte) 23);
         canvas.soundController.playTrack(4, -1);
     }
@@ -2346,14 +2346,14 @@ public final class GameMain {
                 StageMap.setScroll(0, 0);
                 selectedRow = 0;
                 cameraFixed = false;
-                BattleController.retreatAllowed = false;
+                BattleController.defeatAllowed = false;
                 StageMap.scrollSpeed = 10;
-                BattleController.singleRow = true;
+                BattleController.escapeAllowed = true;
                 GameCanvas.tickCount = 0;
                 currentFighter = 0;
                 paused = false;
                 encountersStopped = false;
-                BattleController.introShown = false;
+                BattleController.scriptedBattle = false;
                 fieldReady = true;
                 Fighter.levelCap = (byte) (!SmsPayPrompt.isServerConnected(GameCanvas.menuHandler.replaceBytes(20)) ? 35 : 12);
                 break;

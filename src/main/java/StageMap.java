@@ -1208,7 +1208,7 @@ public final class StageMap {
      */
     public void preloadBattleBackground() {
         // Fetching the image is what loads it. Ids other than 0, 1, 2 and 4 are left alone.
-        switch (BattleController.stages[battleBg]) {
+        switch (BattleController.battleBgImageIds[battleBg]) {
             case 0:
                 DrawQueue.getImage(0);
                 break;

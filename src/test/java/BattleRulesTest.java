@@ -34,7 +34,7 @@ class BattleRulesTest {
 			assertEquals(20, f.physDamageBonus);
 			assertEquals(100, f.escapeChance);
 			// attack power: 70 * (100 + row 5 strength 0 + damage bonus 20) / 100
-			assertEquals(84, new BattleController(g).calcSkillPower(f));
+			assertEquals(84, new BattleController(g).calcPhysicalAttack(f));
 			for (int i = 0; i < 50; i++) assertTrue(DrawQueue.rollChance(f.escapeChance));
 			f.equipment[0][0] = 0;
 			f.updateStats();

@@ -189,7 +189,7 @@ final class Game {
 		drive();
 		GameCanvas.takeKeys();
 		GameCanvas.toasts.removeAllElements();
-		GameCanvas.cutsceneLines = null;
+		GameCanvas.rewardLines = null;
 		BattleController.autoBattle = false;
 		GameCanvas.hasProgress = GameCanvas.readStore(GameCanvas.SAVE_STORE) != null;
 		GameCanvas.screenState = 1;

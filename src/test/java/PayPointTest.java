@@ -45,7 +45,7 @@ class PayPointTest {
 			Game.send();
 			assertEquals(0, SmsPayPrompt.remainingMessages[save]);
 			assertEquals(98, GameCanvas.screenState);
-			assertArrayEquals(new String[] { "您可以随时保存" }, GameCanvas.cutsceneLines);
+			assertArrayEquals(new String[] { "您可以随时保存" }, GameCanvas.rewardLines);
 			Game.key(-7);
 			assertEquals(7, GameCanvas.screenState);
 
@@ -99,7 +99,7 @@ class PayPointTest {
 			Game.key(-5);
 			Game.sendUntilClosed();
 			assertEquals(98, GameCanvas.screenState);
-			assertArrayEquals(new String[] { "获得罗刹套装" }, GameCanvas.cutsceneLines);
+			assertArrayEquals(new String[] { "获得罗刹套装" }, GameCanvas.rewardLines);
 			for (int id = 50; id <= 52; id++) assertEquals(1, Game.count(0, id), "equipment " + id);
 		} finally {
 			Game.restorePay(found);

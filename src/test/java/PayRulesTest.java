@@ -113,7 +113,7 @@ class PayRulesTest {
 			Fighter a = SlipTest.unit(g, 10), dead = SlipTest.unit(g, 0), e = SlipTest.unit(g, 0);
 			GameMain.fighters = new Fighter[] { a };
 			e.exp = 10;
-			e.gold = 7; // gold
+			e.gold = 7;
 			bc.allies = new Fighter[] { a, dead };
 			bc.enemies = new Fighter[] { e };
 			BattleController.phaseStep = 0;

@@ -24,7 +24,7 @@ class SlipTest {
 			BattleController bc = new BattleController(g);
 			bc.allies = new Fighter[] { unit(g, 50) };
 			bc.enemies = new Fighter[] { unit(g, 50) };
-			bc.view.equipSlots = new byte[] { 0, 2 };
+			bc.view.packRows = new byte[] { 0, 2 };
 			bc.view.gridIndex = 1;
 			bc.state = 7; // STATE_ITEM: choose the item, then the target
 			bc.setState((byte) 4);

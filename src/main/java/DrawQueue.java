@@ -1453,18 +1453,18 @@ public final class DrawQueue
     }
 
     //查表求值，放大1000倍：0度为0，90度为1000
-    public int cos(int angle)
+    public int sin(int angle)
     {
         // The angle must not be negative, because Java's % keeps the sign and the index would
-        // leave the table. The result has 10-degree steps, for example cos(30) = 500 and cos(200)
+        // leave the table. The result has 10-degree steps, for example sin(30) = 500 and sin(200)
         // = -342.
         return 180 - angle % 360 >= 0 ? angleTable[9 - Math.abs(90 - angle % 360) / 10] : angleTable[9 - Math.abs(270 - angle % 360) / 10] * -1;
     }
 
     //查表求值，放大1000倍：0度为1000，90度为0
-    public int sin(int angle)
+    public int cos(int angle)
     {
-        // The angle must not be negative, as in cos. For example, sin(0) = 1000 and sin(120) =
+        // The angle must not be negative, as in sin. For example, cos(0) = 1000 and cos(120) =
         // -500.
         return 90 - angle % 360 < 0 && angle % 360 - 270 < 0 ? 180 - angle % 360 >= 0 ? angleTable[(angle % 360 - 90) / 10] * -1 : angleTable[9 - angle % 360 % 90 / 10] * -1
                 : 90 - angle % 360 >= 0 ? angleTable[9 - angle % 360 / 10] : angleTable[angle % 360 % 90 / 10];

@@ -26,7 +26,7 @@ public class EventScript {
 
 	private int areaType;
 
-	private int[] spriteIds;
+	private int[] triggerNpcs;
 
 	public boolean keyOk;
 
@@ -42,13 +42,13 @@ public class EventScript {
 
 	boolean inArea;
 
-	boolean waiting;
+	boolean running;
 
-	static boolean savedFlag;
+	static boolean savedVisible;
 
-	static int savedStage;
+	static int savedSceneId;
 
-	static int savedRow;
+	static int savedX;
 
 	static int waitCounter;
 
@@ -56,9 +56,9 @@ public class EventScript {
 
 	static boolean breakRequested;
 
-	static int savedCol;
+	static int savedY;
 
-	static int savedTurn;
+	static int savedFacing;
 
 	static final int MODE_NONE = 0;
 
@@ -361,14 +361,14 @@ public class EventScript {
 		return result;
 	}
 
-	public static void saveState(int stage, int row, int col, int turn,
-			boolean immediate) {
-		savedStage = stage;
-		savedRow = row;
-		savedCol = col;
-		savedTurn = turn;
+	public static void saveState(int sceneId, int x, int y, int facing,
+			boolean visible) {
+		savedSceneId = sceneId;
+		savedX = x;
+		savedY = y;
+		savedFacing = facing;
 		savedSet = true;
-		savedFlag = immediate;
+		savedVisible = visible;
 	}
 
 	private void setEventValue(String[] value, int v) {
@@ -486,9 +486,9 @@ public class EventScript {
 			int areaHeight = parseInt(results[4]);
 			areaBounds = new int[] { areaX, areaY, areaWidth, areaHeight };
 		} else if (triggerType.equals("sprite")) {
-			spriteIds = new int[results.length - 1];
-			for (int i = MODE_NONE; i < spriteIds.length; i++) {
-				spriteIds[i] = parseInt(results[i + 1]);
+			triggerNpcs = new int[results.length - 1];
+			for (int i = MODE_NONE; i < triggerNpcs.length; i++) {
+				triggerNpcs[i] = parseInt(results[i + 1]);
 			}
 			areaType = MODE_ONE;
 			// Sprite triggers always need the action key, handled in checkTrigger, so keyOk is
@@ -638,7 +638,7 @@ public class EventScript {
 		if (array != null)
 			setEventValue(array, newValue);
 		else if (result.equals("temp"))
-			SceneLoader.npcCount = evalInt(value);
+			SceneLoader.tempValue = evalInt(value);
 		else if (result.equals("cd")) {
 		} else if (result.equals("ef")) {
 		} else if (result.equals("gh")) {
@@ -683,7 +683,7 @@ public class EventScript {
 			else if (value.equals("money"))
 				result = GameMain.gold;
 			else if (value.equals("temp"))
-				result = SceneLoader.npcCount;
+				result = SceneLoader.tempValue;
 			else if (value.equals("isRest"))
 				result = SceneLoader.sceneId;
 			else {
@@ -796,7 +796,7 @@ public class EventScript {
 	}
 
 	private void checkTrigger() {
-		if (SceneLoader.sceneReady == false)
+		if (SceneLoader.controlEnabled == false)
 			return;
 		int left = GameMain.npcs[GameMain.currentFighter].tileX;
 		int top = GameMain.npcs[GameMain.currentFighter].tileY;
@@ -842,39 +842,39 @@ public class EventScript {
 				// stays clear, so the area is rechecked every frame until the key is pressed.
 				if (!keyOk) {
 					inArea = true;
-					waiting = true;
+					running = true;
 					GameMain.initFirstFighter();
 					GameMain.runMode = false;
 				} else if (GameCanvas.actionPressed) {
-					waiting = true;
+					running = true;
 					GameMain.initFirstFighter();
 					GameMain.runMode = false;
 				}
 			}
 			break;
 		case MODE_ONE:
-			if (spriteIds != null && GameCanvas.actionPressed) {
-				for (int i = MODE_NONE; i < spriteIds.length; i++) {
-					if (!GameMain.npcs[spriteIds[i]].visible)
+			if (triggerNpcs != null && GameCanvas.actionPressed) {
+				for (int i = MODE_NONE; i < triggerNpcs.length; i++) {
+					if (!GameMain.npcs[triggerNpcs[i]].visible)
 						continue;
 					// Only visible sprites whose 17x16 box at their spawn point contains the probe
 					// point count, and only the first match starts the event.
 					if (DrawQueue.overlaps(left, top, MODE_NONE,
 							MODE_NONE,
-							GameMain.npcs[spriteIds[i]].spawnX,
-							GameMain.npcs[spriteIds[i]].spawnY, 17, 16)) {
-						if(GameMain.npcs[spriteIds[i]].spriteType==35)
-						GameMain.npcs[spriteIds[i]].setAction(7);
+							GameMain.npcs[triggerNpcs[i]].spawnX,
+							GameMain.npcs[triggerNpcs[i]].spawnY, 17, 16)) {
+						if(GameMain.npcs[triggerNpcs[i]].spriteType==35)
+						GameMain.npcs[triggerNpcs[i]].setAction(7);
 						GameMain.initFirstFighter();
 						GameMain.runMode = false;
-						waiting = true;
+						running = true;
 						break;
 					}
 				}
 			}
 			break;
 		case MODE_TWO:
-			waiting = true;
+			running = true;
 			break;
 		}
 	}
@@ -931,8 +931,8 @@ public class EventScript {
 	}
 
 	public static void restoreState() {
-		GameMain.setSpawnPoint(savedRow, savedCol, savedTurn, savedFlag);
-		GameMain.startScene(savedStage);
+		GameMain.setSpawnPoint(savedX, savedY, savedFacing, savedVisible);
+		GameMain.startScene(savedSceneId);
 	}
 
 	private static boolean parseBoolean(String value) {
@@ -945,9 +945,9 @@ public class EventScript {
 	public void update() {
 		// Runs only while the event's flag is 0, or when it has no id (negative).
 		if (eventId < MODE_NONE || SceneLoader.flags[eventId] == MODE_NONE) {
-			if (!waiting)
+			if (!running)
 				checkTrigger();
-			if (waiting) {
+			if (running) {
 				runBlock(commands);
 				if (((String) commands.elementAt(1))
 						.equals(END_TAG)) {
@@ -955,7 +955,7 @@ public class EventScript {
 					// nonzero.
 					boolean completed = eventId < MODE_NONE
 							|| SceneLoader.flags[eventId] == MODE_NONE;
-					waiting = false;
+					running = false;
 					if (completed)
 						resetBlock(commands);
 				}
@@ -979,7 +979,7 @@ public class EventScript {
 					.equals(END_TAG)) {
 				boolean completed = eventId < MODE_NONE
 						|| SceneLoader.flags[eventId] == MODE_NONE;
-				waiting = false;
+				running = false;
 				if (completed)
 					resetBlock(commands);
 			}
@@ -1110,7 +1110,7 @@ public class EventScript {
 			// instead.
 			String commandName = firstToken(node[0]);
 			if (commandName.equals("ctrl")) {
-				SceneLoader.sceneReady = parseBoolean(splitBy(node[0], " ")[1]);
+				SceneLoader.controlEnabled = parseBoolean(splitBy(node[0], " ")[1]);
 				resetActorIfIdle();
 			} else if (commandName.equals("set")) {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
@@ -1120,9 +1120,9 @@ public class EventScript {
 				int index = array[0].indexOf("[");
 				int index2 = array[0].indexOf("]");
 				int id = parseInt(array[0].substring(index + 1, index2));
-				SceneLoader.tileFlags[id][MODE_NONE] = parseShortValue(array[1]);
-				SceneLoader.tileFlags[id][MODE_ONE] = parseShortValue(array[2]);
-				SceneLoader.tileFlags[id][MODE_TWO] = parseShortValue(array[3]);
+				SceneLoader.npcInitPositions[id][MODE_NONE] = parseShortValue(array[1]);
+				SceneLoader.npcInitPositions[id][MODE_ONE] = parseShortValue(array[2]);
+				SceneLoader.npcInitPositions[id][MODE_TWO] = parseShortValue(array[3]);
 			} else if (commandName.equals("debug")) {
 				int index = node[0].indexOf(" ");
 				String result = node[0]
@@ -1133,7 +1133,7 @@ public class EventScript {
 				if (eventId >= MODE_NONE) {
 					SceneLoader.flags[eventId] = (short) completed;
 					if (completed > 0)
-						waiting = false;
+						running = false;
 				}
 				if (savedSet)
 					restoreState();
@@ -1230,15 +1230,12 @@ public class EventScript {
 				resetActorIfIdle();
 			} else if (commandName.equals("setScene")) {
 				String[] array = splitBy(splitBy(node[0], " ")[1], ",");
-				int row = parseInt(array[0]);
-				int col = parseInt(array[1]);
-				int flags = parseInt(array[2]);
+				int sceneId = parseInt(array[0]);
+				int spawnX = parseInt(array[1]);
+				int spawnY = parseInt(array[2]);
 				int facing = Npc.directionIndex(array[3]);
-				boolean immediate = parseBoolean(array[4]);
-				// The first script argument becomes the saved stage. The second and third become
-				// the spawn row and column, and the direction becomes the saved turn. restoreState
-				// passes them on in that order.
-				saveState(row, col, flags, facing, immediate);
+				boolean visible = parseBoolean(array[4]);
+				saveState(sceneId, spawnX, spawnY, facing, visible);
 				resetActorIfIdle();
 			} else if (commandName.equals("setCamera")) {
 				GameMain.cameraFixed = false;

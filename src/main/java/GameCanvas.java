@@ -1348,9 +1348,9 @@ public class GameCanvas extends Canvas {
 		}
 		out.writeByte(GameMain.maxRows);
 		writeShorts(out, SceneLoader.flags);
-		out.writeByte(SceneLoader.tileFlags.length);
-		for (int i = 0; i < SceneLoader.tileFlags.length; i++) {
-			writeShorts(out, SceneLoader.tileFlags[i]);
+		out.writeByte(SceneLoader.npcInitPositions.length);
+		for (int i = 0; i < SceneLoader.npcInitPositions.length; i++) {
+			writeShorts(out, SceneLoader.npcInitPositions[i]);
 		}
 		out.writeInt(GameMain.gold);
 		out.writeByte(GameMain.party.length);
@@ -1418,7 +1418,7 @@ public class GameCanvas extends Canvas {
 			for (int i = 0; i < tiles.length; i++) {
 				tiles[i] = readShorts(in);
 			}
-			SceneLoader.tileFlags = tiles;
+			SceneLoader.npcInitPositions = tiles;
 			GameMain.gold = in.readInt();
 			byte[] party = new byte[in.readByte()];
 			in.readFully(party);

@@ -1176,7 +1176,7 @@ public final class GameMain {
         if (showingMapName) {
             drawTitleBanner(mapX, mapY);
         }
-        if (GameCanvas.screenState != 7 || !SceneLoader.sceneReady) {
+        if (GameCanvas.screenState != 7 || !SceneLoader.controlEnabled) {
             return;
         }
         DrawQueue.addImageRegion(217,
@@ -1273,7 +1273,7 @@ public final class GameMain {
         maxRows = 48;
         runMode = false;
         SceneLoader.flags = new short[250];
-        SceneLoader.tileFlags = new short[10][3];
+        SceneLoader.npcInitPositions = new short[10][3];
         gold = 0;
         party = new byte[1];
         GameMain.currentFighter = GameMain.party[0];
@@ -1285,7 +1285,7 @@ public final class GameMain {
      * -1. Always -1 with a single npc or before the scene is ready.
      */
     public int npcIndexAt(final int x, final int y) {
-        if (npcs.length > 1 && SceneLoader.sceneReady) {
+        if (npcs.length > 1 && SceneLoader.controlEnabled) {
             int i = 0;
             while (i < npcs.length) {
                 if (i != currentFighter && npcs[i].visible) {
@@ -2043,7 +2043,7 @@ public final class GameMain {
      * drawSpawnPoints. Nothing moves while EventScript.savedSet is set or the scene is not ready.
      */
     public void updateEncounters() {
-        if (spawnPoints == null || !SceneLoader.sceneReady || encountersStopped || EventScript.savedSet) {
+        if (spawnPoints == null || !SceneLoader.controlEnabled || encountersStopped || EventScript.savedSet) {
             return;
         }
         // The player is measured from a point 8 px right of and 8 px above the current fighter's

@@ -137,14 +137,14 @@ public class Npc {
 			walkFrameCount = 4;
 			repeatCount = 0;
 			
-			// A saved position in tileFlags (x, y, direction) replaces the attrib one unless both
+			// A saved position in npcInitPositions (x, y, direction) replaces the attrib one unless both
 			// x and y are zero. scriptVar must index one of its 10 rows.
 			if (scriptVar != -1
-					&& (SceneLoader.tileFlags[scriptVar][0] != 0 || SceneLoader.tileFlags[scriptVar][1] != 0)) {
-				spawnX = SceneLoader.tileFlags[scriptVar][0];
-				spawnY = SceneLoader.tileFlags[scriptVar][1];
-				pendingFacing = SceneLoader.tileFlags[scriptVar][2];
-				facing = SceneLoader.tileFlags[scriptVar][2];
+					&& (SceneLoader.npcInitPositions[scriptVar][0] != 0 || SceneLoader.npcInitPositions[scriptVar][1] != 0)) {
+				spawnX = SceneLoader.npcInitPositions[scriptVar][0];
+				spawnY = SceneLoader.npcInitPositions[scriptVar][1];
+				pendingFacing = SceneLoader.npcInitPositions[scriptVar][2];
+				facing = SceneLoader.npcInitPositions[scriptVar][2];
 			}
 			
 			
@@ -522,7 +522,7 @@ public class Npc {
         update();
     }
     public void requestStop() {
-        if(SceneLoader.sceneReady)stopRequested = true;
+        if(SceneLoader.controlEnabled)stopRequested = true;
     }
     public void setFrameDuration(int i) {
     	if(i < FRAME_DURATION_TABLE.length){
@@ -547,7 +547,7 @@ public class Npc {
 		if (walkingToTarget
 			|| actionQueued
 			|| stepping
-			|| !SceneLoader.sceneReady) {
+			|| !SceneLoader.controlEnabled) {
 			return;
 		}
 		

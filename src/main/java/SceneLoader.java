@@ -8,7 +8,7 @@ import javax.microedition.util.ContextHolder;
 public final class SceneLoader {
 	
 	static int sceneId;
-	static int npcCount;
+	static int tempValue;
 	public static int[] activeNpcIds;
 	static final int MAX_FLAGS = 250;
 	
@@ -23,8 +23,8 @@ public final class SceneLoader {
 	 * Rows hold x, y and direction for an Npc's scriptVar. A row of all zeros means no saved
 	 * position.
 	 */
-	static short[][] tileFlags = new short[10][3];
-	static boolean sceneReady = true;
+	static short[][] npcInitPositions = new short[10][3];
+	static boolean controlEnabled = true;
 	
 	/**
 	 * Reads the whole resource and decodes it as UTF-8. On any exception it prints the trace and
@@ -76,9 +76,9 @@ public final class SceneLoader {
 			flags[i] = 0;
 		}
 		
-		for(int i=0;i<tileFlags.length;i++){
-			for(int j=0;j<tileFlags[i].length;j++){
-				tileFlags[i][j] = 0;
+		for(int i=0;i<npcInitPositions.length;i++){
+			for(int j=0;j<npcInitPositions[i].length;j++){
+				npcInitPositions[i][j] = 0;
 			}
 		}
 	}
@@ -112,9 +112,9 @@ public final class SceneLoader {
 			return;
 		}
 		int i = -1;
-		// The first waiting event runs alone. Otherwise every common event updates.
+		// The first running event runs alone. Otherwise every common event updates.
 		for (int j = 0; j < commonEvents.length; j++) {
-			if (commonEvents[j].waiting) {
+			if (commonEvents[j].running) {
 				i = j;
 				break;
 			}
@@ -152,7 +152,7 @@ public final class SceneLoader {
 	 * earlier fields as they were.
 	 */
 	public static void loadScene(int num) {
-		sceneReady = true;
+		controlEnabled = true;
 		try {
 			String text = readResourceText("/scene/"+num +".txt");
 			

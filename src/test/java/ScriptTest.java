@@ -17,13 +17,13 @@ class ScriptTest {
 	@Test
 	void conditionsReadFlagsAndNamedValuesAndGroupToTheRight() throws Exception {
 		short[] flags = SceneLoader.flags;
-		int gold = GameMain.gold, temp = SceneLoader.npcCount;
+		int gold = GameMain.gold, temp = SceneLoader.tempValue;
 		try {
 			SceneLoader.flags = new short[250];
 			SceneLoader.flags[3] = 1;
 			SceneLoader.flags[7] = 5;
 			GameMain.gold = 150;
-			SceneLoader.npcCount = 7;
+			SceneLoader.tempValue = 7;
 			assertTrue(EventScript.evalBool("event[3]=1"));
 			assertFalse(EventScript.evalBool("event[3]~1"));
 			assertTrue(EventScript.evalBool("event[temp]>4&money<200"));
@@ -37,7 +37,7 @@ class ScriptTest {
 		} finally {
 			SceneLoader.flags = flags;
 			GameMain.gold = gold;
-			SceneLoader.npcCount = temp;
+			SceneLoader.tempValue = temp;
 		}
 	}
 

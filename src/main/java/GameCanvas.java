@@ -293,9 +293,9 @@ public class GameCanvas extends Canvas {
 		actionPending = false;
 	}
 
-	void drawFramedPanel(short imageId, byte[][] cels, int x, int y, int w, int h, int color, int layer, boolean flag) {
+	void drawFramedPanel(short imageId, byte[][] cels, int x, int y, int w, int h, int color, int layer, boolean highlight) {
 		rect(x, y, w, h, 0x201008, layer);
-		rect(x + 1, y + 1, w - 2, h - 2, flag ? 0xFFFFFF : 0xA07838, layer);
+		rect(x + 1, y + 1, w - 2, h - 2, highlight ? 0xFFFFFF : 0xA07838, layer);
 		rect(x + 2, y + 2, w - 4, h - 4, color, layer);
 	}
 
@@ -352,16 +352,16 @@ public class GameCanvas extends Canvas {
 	}
 
 	// Background of the skill panel.
-	void drawSkillPanel(int x, int y, int frame) {
-		drawFramedPanel((short) 200, frameTiles, x, y, 176, 8 * 20 + 8, PANEL_COLOR, frame, false);
+	void drawSkillPanel(int x, int y, int layer) {
+		drawFramedPanel((short) 200, frameTiles, x, y, 176, 8 * 20 + 8, PANEL_COLOR, layer, false);
 	}
 
 	// The skill list of a fighter; sets skillCount and whether the selected skill can be used.
-	void drawSkillList(Fighter f, int x, int y, int frame, boolean flag) {
+	void drawSkillList(Fighter f, int x, int y, int layer, boolean inBattle) {
 		skillCount = f.skills == null ? 0 : f.skills.length;
 		canUse = false;
 		if (skillCount == 0) {
-			text("没有技能", x + 88, y + 8, 17, TEXT_COLOR, frame);
+			text("没有技能", x + 88, y + 8, 17, TEXT_COLOR, layer);
 			return;
 		}
 		if (skillIndex >= skillCount) {
@@ -370,29 +370,29 @@ public class GameCanvas extends Canvas {
 		int top = Math.max(0, Math.min(skillIndex - 3, skillCount - 8));
 		for (int i = top; i < skillCount && i < top + 8; i++) {
 			ActionData a = GameMain.skillTable[f.skills[i]];
-			boolean ok = game.canCastSkill(f, a, flag) && game.isSkillAvailable(a);
+			boolean ok = game.canCastSkill(f, a, inBattle) && game.isSkillAvailable(a);
 			if (i == skillIndex) {
 				canUse = ok;
 			}
 			int ry = y + 4 + (i - top) * 20;
 			int c = ok ? TEXT_COLOR : 0x908060;
 			if (i == skillIndex) {
-				rect(x + 3, ry, 170, 20, SELECT_COLOR, frame);
+				rect(x + 3, ry, 170, 20, SELECT_COLOR, layer);
 				c = ok ? 0xFFFFFF : 0xC0B0A0;
 			}
-			text(a.name, x + 8, ry + 2, 20, c, frame);
+			text(a.name, x + 8, ry + 2, 20, c, layer);
 			int cost = a.energyCost > 0 ? a.energyCost : a.gaugeCost > 0 ? a.gaugeCost : a.hpCost;
 			if (cost > 0) {
-				text(String.valueOf(cost / game.damageScale), x + 170, ry + 2, 24, c, frame);
+				text(String.valueOf(cost / game.damageScale), x + 170, ry + 2, 24, c, layer);
 			}
 		}
 		ActionData a = GameMain.skillTable[f.skills[skillIndex]];
 		String[] lines = wrapText(a.description, 10);
 		int y0 = y + 8 * 20 + 8;
 		int n = Math.min(lines.length, 3);
-		drawFramedPanel((short) 200, frameTiles, x, y0, 176, 8 + n * (lineHeight + 2), PANEL_COLOR, frame, false);
+		drawFramedPanel((short) 200, frameTiles, x, y0, 176, 8 + n * (lineHeight + 2), PANEL_COLOR, layer, false);
 		for (int i = 0; i < n; i++) {
-			text(lines[i], x + 6, y0 + 4 + i * (lineHeight + 2), 20, TEXT_COLOR, frame);
+			text(lines[i], x + 6, y0 + 4 + i * (lineHeight + 2), 20, TEXT_COLOR, layer);
 		}
 	}
 
@@ -542,10 +542,10 @@ public class GameCanvas extends Canvas {
 				game.paint(g);
 				drawMenu();
 				break;
-			case 10 :
+			case GameMain.SCREEN_DIALOG :
 			case 50 :
 				drawBase(g);
-				if (screenState == 10) {
+				if (screenState == GameMain.SCREEN_DIALOG) {
 					drawDialogBox();
 				} else {
 					drawChoices();
@@ -674,7 +674,7 @@ public class GameCanvas extends Canvas {
 		game.updateParticles();
 		game.drawAuraParticles(StageMap.scrollX, StageMap.scrollY, UI_LAYER);
 		if (++openingStep >= 14) {
-			GameMain.controller.setState((byte) 0);
+			GameMain.controller.setState(BattleController.STATE_ROUND_START);
 			screenState = 22;
 		}
 	}
@@ -690,7 +690,7 @@ public class GameCanvas extends Canvas {
 			case SCREEN_MENU :
 				menuKey(k);
 				break;
-			case 10 :
+			case GameMain.SCREEN_DIALOG :
 			case 24 :
 				if (frameCounter < 3) {
 					break;
@@ -1148,15 +1148,15 @@ public class GameCanvas extends Canvas {
 			if (it.targetKind == 5 ? f.hp > 0 : f.hp <= 0) {
 				continue;
 			}
-			int a = game.percentOf(f.maxHp, it.hpPercent, it.hpFlat);
-			int b = game.percentOf(f.maxEnergy, it.energyPercent, it.energyFlat);
-			int c = game.percentOf(100, it.gaugePercent, it.gaugeFlat);
-			if (a == 0 && b == 0 && c == 0 && it.cureType == 0) {
+			int hpGain = game.percentOf(f.maxHp, it.hpPercent, it.hpFlat);
+			int energyGain = game.percentOf(f.maxEnergy, it.energyPercent, it.energyFlat);
+			int gaugeGain = game.percentOf(100, it.gaugePercent, it.gaugeFlat);
+			if (hpGain == 0 && energyGain == 0 && gaugeGain == 0 && it.cureType == 0) {
 				continue;
 			}
-			f.hp = Math.min(f.hp + a, f.maxHp);
-			f.energy = Math.min(f.energy + b, f.maxEnergy);
-			f.gauge = (byte) Math.min(f.gauge + c, 100);
+			f.hp = Math.min(f.hp + hpGain, f.maxHp);
+			f.energy = Math.min(f.energy + energyGain, f.maxEnergy);
+			f.gauge = (byte) Math.min(f.gauge + gaugeGain, 100);
 			game.clearBuff(it.cureType, f);
 			used = true;
 		}

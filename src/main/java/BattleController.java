@@ -1121,11 +1121,11 @@ public final class BattleController {
 				c.isCritical = false;
 			} else {
 				//判断回避
-				targets[i].isHit = (!DrawQueue.rollChance((int) targets[i].dodgeChance)
+				targets[i].isHit = (!DrawQueue.rollChance(targets[i].dodgeChance)
 						|| targets[i].status[4][0] != 0
 						|| targets[i].status[3][0] != 0) && targets[i].hp > 0;
 				//暴击
-				c.isCritical = DrawQueue.rollChance((int) c.critChance)
+				c.isCritical = DrawQueue.rollChance(c.critChance)
 						&& targets[i].isHit;
 			}
 			applyActionEffects(c, targets[i], action);

@@ -71,7 +71,7 @@ public final class EffectQueue {
 			// type uses its row of frameTableA.
 			if((entry[3] == EffectQueue.TYPE_SPRITE_11) || (entry[3] == EffectQueue.TYPE_SPRITE_12) || (entry[3] == EffectQueue.TYPE_SPRITE_35)) {
 				if(entry[3] == EffectQueue.TYPE_SPRITE_11) {
-					byte spriteId = (byte)context.indexOfByte((byte)11, SpriteData.effectIds);
+					byte spriteId = context.indexOfByte((byte)11, SpriteData.effectIds);
 					short imgId = (short)context.indexOfName("eft"+entry[3]);
 					byte frame = (byte)SpriteData.effect11Sequence[entry[2]][0];
 					int blend = entry[5];
@@ -98,7 +98,7 @@ public final class EffectQueue {
 				} else if(entry[3] == EffectQueue.TYPE_SPRITE_12) {
 					// Type 12 shares the type 11 sprite set and image and differs only in its
 					// frame table.
-					byte spriteId = (byte)context.indexOfByte((byte)11, SpriteData.effectIds);
+					byte spriteId = context.indexOfByte((byte)11, SpriteData.effectIds);
 					short imgId = (short)context.indexOfName("eft11");
 					int blend = entry[5];
 					byte frame = (byte)SpriteData.effect12Sequence[entry[2]][0];
@@ -138,7 +138,7 @@ public final class EffectQueue {
 					}
 				}
 			} else {
-				byte spriteId = (byte)context.indexOfByte((byte)entry[3], SpriteData.effectIds);
+				byte spriteId = context.indexOfByte((byte)entry[3], SpriteData.effectIds);
 				if(spriteId == -1) {
 					entries.removeElementAt(i);
 					i--;
@@ -160,9 +160,9 @@ public final class EffectQueue {
 						byte fx = (byte)(entry[4] == 1 ? SpriteData.effectSequences[spriteId][0][entry[2]][1] ^ 1 : SpriteData.effectSequences[spriteId][0][entry[2]][1]);
 						// The negated offset is cast back to a byte, so it wraps into the range
 						// -128 to 127.
-						short x1 = (short)(byte)(SpriteData.effectSequences[spriteId][0][entry[2]][3]*-1);
-						short x1Alt = (short)(byte)(SpriteData.effectSequences[spriteId][0][entry[2]][4]*-1);
-						short y1 = (short)(byte)(SpriteData.effectSequences[spriteId][0][entry[2]][5]*-1);
+						short x1 = (byte)(SpriteData.effectSequences[spriteId][0][entry[2]][3]*-1);
+						short x1Alt = (byte)(SpriteData.effectSequences[spriteId][0][entry[2]][4]*-1);
+						short y1 = (byte)(SpriteData.effectSequences[spriteId][0][entry[2]][5]*-1);
 
 						// With no frame images the whole image is drawn. With images but no
 						// palette the frame region is drawn. Otherwise the paletted sprite frame

@@ -1507,10 +1507,10 @@ public final class Fighter {
       speed = (byte)SpriteData.fighterStats[typeIndex][11];
       physAbsorb = (byte)SpriteData.fighterStats[typeIndex][12];
       magicAbsorb = (byte)SpriteData.fighterStats[typeIndex][13];
-      poisonImmune = SpriteData.fighterStats[typeIndex][14] != (short)0 ? true : false;
-      sleepImmune = SpriteData.fighterStats[typeIndex][15] != (short)0 ? true : false;
-      stunImmune = SpriteData.fighterStats[typeIndex][16] != (short)0 ? true : false;
-      hasCombo = SpriteData.fighterStats[typeIndex][17] != (short)0 ? true : false;
+      poisonImmune = SpriteData.fighterStats[typeIndex][14] != 0;
+      sleepImmune = SpriteData.fighterStats[typeIndex][15] != 0;
+      stunImmune = SpriteData.fighterStats[typeIndex][16] != 0;
+      hasCombo = SpriteData.fighterStats[typeIndex][17] != 0;
       gold = SpriteData.fighterStats[typeIndex][18];
       aiPattern = (byte)SpriteData.fighterStats[typeIndex][19];
       if (SpriteData.fighterSkills[typeIndex] != null) {
@@ -1651,10 +1651,10 @@ public final class Fighter {
     if (spriteId != -1 && (typeIndex < 4 || mode != 4 || frameIndex < frameSequence.length - 1)) {
       drawAuras();
       if(SpriteData.fighterRegions[kind] == null)
-        DrawQueue.addImage(spriteId, drawX, drawY, (byte)36, facingRight && !skipFlip ? (byte)1 : (byte)0,posY + 30);
+        DrawQueue.addImage(spriteId, drawX, drawY, 36, facingRight && !skipFlip ? (byte)1 : (byte)0,posY + 30);
       else
       if(SpriteData.fighterFrames[kind] == null)
-        DrawQueue.addImageBytes(spriteId, drawX, drawY, SpriteData.fighterRegions[kind][currentFrame], (byte)36, facingRight && !skipFlip ? (byte)1 : (byte)0, posY + 30);
+        DrawQueue.addImageBytes(spriteId, drawX, drawY, SpriteData.fighterRegions[kind][currentFrame], 36, facingRight && !skipFlip ? (byte)1 : (byte)0, posY + 30);
       else {
         // Under leadSpecialEquip, typeIndex 0 gets an extra shadow. Its per-frame offset comes from
         // frameGroupOffsets, indexed through frameGroupOf.

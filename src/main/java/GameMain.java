@@ -239,7 +239,7 @@ public final class GameMain {
         GameCanvas.wrappedLines = null;
         GameCanvas.wrapMessage(GameCanvas.messageText);
         GameCanvas.lineColor = 16315514;
-        GameCanvas.screenState = inBattle ? (byte) 24 : SCREEN_DIALOG;
+        GameCanvas.screenState = inBattle ? 24 : SCREEN_DIALOG;
     }
 
     /**
@@ -1583,7 +1583,7 @@ public final class GameMain {
                 itemTable[i].stage = dis.readByte();
                 itemTable[i].hpFlat = dis.readShort();
                 itemTable[i].energyFlat = dis.readShort();
-                itemTable[i].gaugeFlat = (short) dis.readByte();
+                itemTable[i].gaugeFlat = dis.readByte();
                 itemTable[i].hpPercent = dis.readByte();
                 itemTable[i].energyPercent = dis.readByte();
                 itemTable[i].gaugePercent = dis.readByte();

@@ -292,7 +292,7 @@ public class Npc {
         		}else{
         			chooseRandomStep();
         			// After choosing to step, only one extra step is queued.
-        			waitCounter = nextAction == STATE_WALK ? (byte)1 : waitFrames;
+        			waitCounter = nextAction == STATE_WALK ? 1 : waitFrames;
         		}
         		break;
         	default:
